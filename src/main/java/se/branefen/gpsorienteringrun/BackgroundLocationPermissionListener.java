@@ -1,0 +1,19 @@
+package se.branefen.gpsorienteringrun;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import androidx.core.app.ActivityCompat;
+
+class BackgroundLocationPermissionListener implements DialogInterface.OnClickListener {
+    final CourseActivity activity;
+
+    BackgroundLocationPermissionListener(CourseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+    }
+}

@@ -1,0 +1,20 @@
+package se.branefen.gpsorienteringrun;
+
+import android.view.View;
+
+/**
+ * Shows the context menu registered for whichever view was clicked.
+ */
+class ContextMenuOpenListener implements View.OnClickListener {
+
+    final CoursesFragment fragment;
+
+    ContextMenuOpenListener(CoursesFragment coursesFragment) {
+        fragment = coursesFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.g().openContextMenu(view);
+    }
+}

@@ -1,0 +1,46 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.HashMap;
+
+class CourseListItemClickListener implements AdapterView.OnItemClickListener 
+{
+	final ResultListFragment owner;
+
+	CourseListItemClickListener(ResultListFragment owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void onItemClick(AdapterView arg0, View target, int arg2,
+			long arg3) {
+		// With no results, a tap calls finish and returns before filteredResults is read.
+		if (owner.hasResults == false)
+		{
+			owner.g().finish();
+			return;
+		}
+
+		// Clear focus from the edit field
+		owner.filterInput.clearFocus();
+		// Remember the selected position
+		owner.selectedPosition = arg2;
+		// arg2 indexes filteredResults. The stored filename has no extension, because ".gpx" is
+		// appended below.
+		String filename = (String)((HashMap)owner.filteredResults.get(arg2)).get("filename");
+
+		// Create the intent to open this course
+		Intent intent = new Intent(owner.g(),ResultTableActivity.class);
+		Bundle contents = new Bundle();
+		contents.putString("resultfile", filename + ".gpx");
+		contents.putString("courseid", (String)((HashMap)owner.filteredResults.get(arg2)).get("courseid"));
+		intent.putExtras(contents);
+		owner.a(intent, 3);
+	}
+
+}

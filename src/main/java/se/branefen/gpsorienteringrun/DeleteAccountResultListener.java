@@ -1,0 +1,44 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Completion handler for the deletion request started by DeleteAccountClickListener.
+ */
+class DeleteAccountResultListener implements OnCompleteListener<Void> {
+    final DeleteAccountClickListener clickListener;
+
+    DeleteAccountResultListener(DeleteAccountClickListener clickListener)
+    {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onComplete(Task<Void> task) {
+        if (task.e()) {
+            clickListener.activity.auth.getCurrentUser().i();
+
+            // Local username and email are cleared only after switchAccount. commit writes them
+            // synchronously before the screen finishes.
+            SynchronizeDeviceActivity.switchAccount(clickListener.activity);
+
+            // Clear username and email from settings
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(clickListener.activity.getApplicationContext());
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString("username", "");
+            editor.putString("user_email", "");
+            editor.commit();
+
+            clickListener.activity.finish();
+        } else {
+            // On this branch the screen stays open after the toast so the user can retry.
+            if (clickListener.activity.progressDialog != null) clickListener.activity.progressDialog.dismiss();
+            Toast.makeText(clickListener.activity.getApplicationContext(), clickListener.activity.getString(R.string.authentication_failed), Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package se.branefen.gpsorienteringrun;
+
+public interface DoneCallback {
+    void onFinished();
+}

@@ -1,0 +1,5 @@
+package se.branefen.gpsorienteringrun;
+
+public interface DownloadCallback {
+    public void onComplete(String courseOrMapIdFile, boolean isMapFile, String errorMessage);
+}

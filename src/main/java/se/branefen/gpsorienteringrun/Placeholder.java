@@ -1,0 +1,6 @@
+package se.branefen.gpsorienteringrun;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+class Placeholder {}

@@ -1,0 +1,17 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.DialogInterface;
+
+class RaceSaveYesListener implements DialogInterface.OnClickListener {
+	final RaceActivity activity;
+
+	RaceSaveYesListener(RaceActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Ends the race with the save flag true; the no-listener passes false.
+		RaceActivity.finishRace(activity, true);
+	}
+}

@@ -1,0 +1,19 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.DialogInterface;
+
+class RaceServiceStartListener implements DialogInterface.OnClickListener {
+
+    final RaceActivity activity;
+
+    RaceServiceStartListener( RaceActivity activity ) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.raceService = RaceService.getInstance( );
+        if( activity.raceService != null )
+            activity.raceService.stopRace( true );
+    }
+}

@@ -1,0 +1,276 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.Context;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Vector;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ResourceUploader {
+
+    String resourceType  = "";
+    String remoteFolder  = "";
+    private String remotePath     = "";
+    boolean isPrivate    = false;
+    private String fileName       = "";
+    String id            = "";
+    String title         = "";
+    int    mode;
+    String name;
+    Vector createdFiles  = new Vector( );
+    private b.b.b.u.n storageRef;
+    String userId         = "undefined";
+    String itemName       = "undefined";
+    private String remoteCategory = "undefined";
+    boolean skipped        = false;
+    Context context        = null;
+    private UploadCallback callback = null;
+
+    final void writeArchiveAndUpload( String[] fileList ) {
+        try {
+            // Write archive file combining all resource files
+            String koFilename = id + ".kof";
+            File dir = context.getFilesDir();
+            File targetFile = new File( dir + "/gpsorienteering/" + koFilename );
+            createdFiles.add( "/gpsorienteering/" + koFilename );
+            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos.write( (Integer.toString(fileList.length)+":").getBytes("UTF-8") );
+            for (String file : fileList) {
+                File inputFile = new File(dir + remoteFolder + "/" + file);
+                String name = file.replaceFirst("punchonly.", ".");
+                if (mode == 4)
+                    name = this.name + name.substring( name.length()-4 );
+                byte[] bytesName = name.getBytes("UTF-8");
+                fos.write((Integer.toString(bytesName.length) + ":").getBytes("UTF-8"));
+                fos.write(bytesName);
+                fos.write( (Long.toString(inputFile.length()) + ":").getBytes("UTF-8") );
+            }
+            try {
+                for (String file : fileList) {
+                    File inputFile = new File(dir + remoteFolder + "/" + file);
+                    if (inputFile.exists()) {
+                        FileInputStream fis = new FileInputStream(inputFile);
+                        copyStream(fis, fos);
+                    } else {
+                        if (isPrivate) {
+                            SharedFilesStore sharedFiles = new SharedFilesStore( context );
+                            sharedFiles.removePrivateItem(id);
+                            sharedFiles.save(context);
+                        }
+                        completeUpload((String)null);
+                        return;
+                    }
+                }
+            } catch( Exception ex ) {
+                completeUpload( context.getString( R.string.create_file_failed ) );
+                return;
+            }
+            fos.close();
+            // Compress or encrypt the kof file into the upload file
+            File targetFileCompressed = new File( dir + "/gpsorienteering/" + fileName );
+            createdFiles.add( "/gpsorienteering/" + fileName );
+            FileInputStream fis = new FileInputStream( targetFile );
+            if ((mode != 4) || isPrivate) {
+                fos = new FileOutputStream(targetFileCompressed );
+                DeflaterOutputStream dos = new DeflaterOutputStream(fos);
+                byte[] buffer = new byte[512];
+                int length;
+                while ((length = fis.read(buffer)) != -1) {
+                    dos.write(buffer, 0, length);
+                }
+                dos.finish();
+                dos.close();
+                fis.close();
+            } else {
+                // Encrypt file
+                try {
+                    byte[] keyBytes = (id + id).getBytes();
+                    SecretKeySpec secretKey = new SecretKeySpec( keyBytes, "AES" );
+                    Cipher cipher = Cipher.getInstance( "AES/ECB/PKCS5Padding" );
+                    cipher.init( Cipher.ENCRYPT_MODE, secretKey );
+                    FileOutputStream encryptedStream = new FileOutputStream( targetFileCompressed );
+                    CipherOutputStream cos = new CipherOutputStream( encryptedStream, cipher );
+                    byte[] buffer = new byte[512];
+                    int length;
+                    while( ( length = fis.read( buffer ) ) != -1 ) {
+                        cos.write( buffer, 0, length );
+                    }
+                    cos.close( );
+                    fis.close( );
+                } catch( Exception ex ) {
+                    completeUpload( context.getString( R.string.encryption_failed ) );
+                    return;
+                }
+            }
+            // Upload to Firebase
+            Uri file = Uri.fromFile(targetFileCompressed);
+            b.b.b.u.c0 uploadTask = storageRef.a(remotePath + fileName).b(file);
+            uploadTask.a_5(new ResultUploadFailureHandler(this));
+            uploadTask.a_4( new ResultUploadSuccessHandler(this));
+        } catch( SocketException ex ) {
+            completeUpload(ex.getMessage());
+        } catch( UnknownHostException ex ) {
+            completeUpload(ex.getMessage());
+        } catch( IOException ex ) {
+            completeUpload(ex.getMessage());
+        }
+    }
+
+    public void start2( Context context, UploadCallback callback, boolean isPrivate, int mode, String name, String id, String title ) {
+        this.context = context;
+        this.callback = callback;
+        FirebaseAuth auth = FirebaseAuth.getInstance( );
+        FirebaseUser user = auth.getCurrentUser();
+        if( user == null ) {
+            Toast.makeText( this.context, this.context.getString( R.string.user_not_logged_in ), Toast.LENGTH_SHORT ).show( );
+            return;
+        }
+        userId = user.o( );
+        if( !NetworkUtils.isServerAvailable( ) ) {
+            Toast.makeText( this.context, this.context.getString( R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT ).show( );
+            return;
+        }
+        this.isPrivate = isPrivate;
+        this.mode = mode;
+        this.name = name;
+        this.id = id;
+        storageRef = b.b.b.u.e.f().e();
+        switch( this.mode ) {
+            case 4:
+                resourceType = "map";
+                itemName = this.name;
+                remoteFolder = "/gpsorienteering/mapids";
+                if( this.isPrivate ) {
+                    remotePath = "privatemaps/" + userId + "/";
+                    remoteCategory = "private_maps";
+                    fileName = id + ".koc";
+                } else {
+                    remotePath = "protectedmaps/";
+                    remoteCategory = "published_maps";
+                    fileName = b.b.c.v.a.j.b( id ) + ".koe";
+                }
+                break;
+            case 8:
+                resourceType = "course";
+                itemName = this.name;
+                remoteFolder = "/gpsorienteering/courses";
+                if( this.isPrivate ) {
+                    remotePath = "privatecourses/" + userId + "/";
+                    remoteCategory = "private_courses";
+                } else {
+                    remotePath = "protectedcourses/";
+                    remoteCategory = "published_courses";
+                }
+                fileName = id + ".koc";
+
+                break;
+            case 12:
+                resourceType = "result";  // Course completion
+                this.title = title;
+                itemName = this.title;
+                remoteFolder = "/gpsorienteering/result";
+                if( this.isPrivate ) {
+                    remotePath = "privateresult/" + userId + "/" + this.title + "/";
+                    remoteCategory = "private_results";
+                } else {
+                    remotePath = "protectedresult/" + this.title + "/";
+                    remoteCategory = "published_results";
+                }
+                fileName = id + ".koc";
+                break;
+        }
+        createdFiles.clear( );
+        storageRef.a( remotePath + fileName ).c( ).a( new UploadSuccessListener(this) ).a( new UploadFailureListener(this) );
+    }
+
+    // Collects the local files of the resource and starts the upload
+    static void prepareUpload( ResourceUploader uploader ) {
+        switch( uploader.mode ) {
+            case 4:
+                String mapFile = new MapFileInfo( uploader.id ).getFileName( uploader.context );
+                uploader.uploadFiles( new String[ ] { uploader.id + ".xml", mapFile } );
+                break;
+            case 8:
+                uploader.uploadFiles( new String[ ] { uploader.name + "(" + uploader.id + ").gpx" } );
+                break;
+            case 12:
+                if( uploader.remoteFolder.equals( "/gpsorienteering" ) )
+                    uploader.createdFiles.add( uploader.remoteFolder + "/" + uploader.name + ".gpx" );
+                uploader.uploadFiles( new String[ ] { uploader.name + ".gpx" } );
+                break;
+        }
+    }
+
+    private void uploadFiles( String[] fileList ) {
+        if( id.equals( "" ) ) {
+            completeUpload( context.getString( R.string.not_upload_old_file ) );
+            return;
+        }
+        Runnable runnable = new UploadRunnable(this, fileList);
+        new Thread( runnable ).start( );
+    }
+
+    private void finishUpload( boolean result, String message ) {
+        File dir = context.getFilesDir( );
+        for( Object item : createdFiles ) {
+            String koFilePath = dir + (String)item;
+            File koFile = new File( koFilePath );
+            koFile.delete( );
+        }
+        createdFiles.clear( );
+        callback.onUploadDone(id, result, message);
+    }
+
+    private void completeUpload( String message ) {
+        // Remove local files
+        File dir = context.getFilesDir( );
+        for( Object item : createdFiles ) {
+            String koFilePath = dir + (String)item;
+            File koFile = new File( koFilePath );
+            koFile.delete( );
+        }
+        createdFiles.clear( );
+        if( message != null )
+            finishUpload( false, message );
+        else {
+            // Write into user list of uploaded resources
+            b.b.b.p.h rootRef = b.b.b.p.j.b("https://realtime-db.example/").a();
+            rootRef.b("users").b(userId).b("resources").b(remoteCategory).b(id).a((Object) itemName);
+            if (remoteCategory.equals("published_courses")) {
+                rootRef.b("users").b(userId).b("resources").b("downloaded_courses").b(id).a((Object) itemName);
+            }
+            if (remoteCategory.equals("published_maps")) {
+                MapCalibration calibration = new MapCalibration(context);
+                calibration.loadFile(id);
+                if (!calibration.getSource().equals("")) {
+                    rootRef.b("users").b(userId).b("resources").b("downloaded_3rd_maps").b(calibration.getMapId()).a((Object) calibration.getSource());
+                }
+            }
+            finishUpload(true, null);
+        }
+    }
+
+    private void copyStream( FileInputStream fis, FileOutputStream fos ) throws IOException {
+        byte[ ] buffer = new byte[ 1024 ];
+        int length;
+        while( ( length = fis.read( buffer ) ) != -1 ) {
+            fos.write( buffer, 0, length );
+        }
+        fis.close( );
+    }
+
+}

@@ -1,0 +1,21 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.DialogInterface;
+
+class ResultDialogListener implements DialogInterface.OnClickListener {
+    final ResultForOneCourseTableActivity activity;
+
+    ResultDialogListener(ResultForOneCourseTableActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Filename without file extension
+        String filename = b.b.c.v.a.j.a(activity.selectedResultFile);
+
+        RaceStarter raceStarter = new RaceStarter();
+        raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+
+    }
+}

@@ -1,0 +1,89 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.Context;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+public class ResultLoader implements DoneCallback {
+
+    Vector results = new Vector();
+    String eventName = "";
+    String eventInfo = "";
+    int mapScale = 1;
+    int minPunches = 2;
+    int controlCount = 0;
+    private b.b.b.p.h resultsReference = null;
+    private b.b.b.p.w resultsListener = null;
+    Refreshable listener = null;
+
+    String courseId;
+
+    ResultCache localLoader;
+
+    public ResultLoader(Context context, Refreshable listener, String courseId) {
+        this.listener = listener;
+        this.courseId = courseId;
+        // load local
+        localLoader = new ResultCache(context, this);
+        results =  localLoader.getResultsByCourse(this.courseId);
+        Course c = new Course(this.courseId);
+        if (c.load(context)) {
+            eventName = c.getRouteName();
+            eventInfo = c.getMap();
+            mapScale = c.getLength2();
+            minPunches = c.getWaypointCount();
+            controlCount = c.getRaceType();
+        }
+
+        listenForResults();
+
+    }
+
+    @Override
+    public void onFinished() {
+        listenForResults();
+    }
+
+    private void listenForResults() {
+
+        // listen for results
+        resultsReference = b.b.b.p.j.b("https://results-db.example/").a(new StringBuilder("protectedcourses/").append(courseId).append("/result").toString());
+        resultsListener = new ResultsSnapshotListener(this);
+        resultsReference.a(resultsListener);
+    }
+
+    // sort results by time
+    public Vector getSortedResults() {
+        Collections.sort(results, new ResultComparator());
+
+        return results;
+    }
+
+    // helper: reformat start time
+
+    final String formatStartTime(String formattedTime) {
+        Long timeInMillis;
+        // parse UTC string to time
+        SimpleDateFormat utcDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utcDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        Date d;
+        try {
+            d = utcDate.parse(formattedTime);
+            // store as milliseconds
+            timeInMillis = d.getTime();
+            // set local time format
+            SimpleDateFormat utcDateLocalTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+
+            formattedTime = utcDateLocalTime.format(timeInMillis);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return formattedTime;
+    }
+}

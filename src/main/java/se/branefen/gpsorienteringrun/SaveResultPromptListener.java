@@ -1,0 +1,24 @@
+package se.branefen.gpsorienteringrun;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+class SaveResultPromptListener implements DialogInterface.OnClickListener {
+	final RaceActivity activity;
+
+	SaveResultPromptListener(RaceActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Asks whether to save the result. "No" goes to the activity's GPS retry listener and
+		// "yes" to its live tracking dismiss listener.
+		new AlertDialog.Builder(activity)
+		.setTitle(activity.getString(R.string.msg_save_result))
+		.setNegativeButton(activity.getString(R.string.no),
+				activity.gpsRetryListener)
+		.setPositiveButton(activity.getString(R.string.yes),
+				activity.liveTrackingDismissListener).show();
+	}
+}

@@ -1,0 +1,51 @@
+package se.branefen.gpsorienteringrun;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Listener handling the completion of the sign-in check for the entered email
+ */
+class SignInMethodListener implements b.b.a.a.g.e
+{
+	final LoginClickListener2 owner; 
+	SignInMethodListener(LoginClickListener2 owner)
+	{
+		this.owner = owner; 
+	}
+	@Override
+	public void a(b.b.a.a.g.j task)
+	{
+		// Get the contents of the username field
+		String email = owner.activity.usernameField.getText().toString(); 
+
+		// Get the error code of the result
+		com.google.firebase.auth.i signInResult = (com.google.firebase.auth.i)task.a();
+		String errorMessage = signInResult.a();
+		// Only the exact ERROR_USER_NOT_FOUND code leads to account creation. Any other code opens
+		// login. Both paths pass the typed email and use request code 53.
+		if (errorMessage.equals("ERROR_USER_NOT_FOUND"))
+		{
+			// User wants to create an account, start the User account activity
+
+			Intent intent = new Intent(owner.activity, UserAccountActivity.class);
+			Bundle contents = new Bundle();
+			contents.putString("action", "create_account");
+			contents.putString("email", email);
+			intent.putExtras(contents);
+			owner.activity.startActivityForResult(intent, 53);
+		}
+		else
+		{
+			// Switch to sign-in method
+			Intent intent = new Intent(owner.activity, UserAccountActivity.class);
+			Bundle contents = new Bundle();
+			contents.putString("action", "login_only");
+			contents.putString("email", email);
+			intent.putExtras(contents);
+			owner.activity.startActivityForResult(intent, 53);
+
+		}
+	}
+
+}
