@@ -128,7 +128,7 @@ public final class RaceUtils {
         if (user == null) {
             return 0;
         }
-        return user.p() ? 1 : 2;
+        return user.isAnonymous() ? 1 : 2;
     }
 
     /**

@@ -7,25 +7,25 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import com.journeyapps.barcodescanner.f0.m;
-import com.journeyapps.barcodescanner.f0.o;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 /**
  * Switches the torch from ambient light readings. Readings strictly between 45 and 450 lux post
  * nothing, so the last decision holds until light crosses the other threshold.
  */
 public final class TorchSensor implements SensorEventListener {
-    m callback;
+    CameraManager callback;
     private Context context;
     private Handler handler;
-    private o settings;
+    private CameraSettings settings;
     private Sensor sensor;
 
     /**
      * The Handler is bound to the constructing thread's looper, so callback calls happen on that
      * thread.
      */
-    public TorchSensor(Context context, m callback, o settings) {
+    public TorchSensor(Context context, CameraManager callback, CameraSettings settings) {
         this.context = context;
         this.callback = callback;
         this.settings = settings;
@@ -44,11 +44,11 @@ public final class TorchSensor implements SensorEventListener {
     }
 
     /**
-     * Does nothing unless settings.d() is true. Sensor type 5 is the light sensor. On devices
+     * Does nothing unless settings.isAutoTorchEnabled() is true. Sensor type 5 is the light sensor. On devices
      * without one the field stays null.
      */
     public void start() {
-        if (this.settings.d()) {
+        if (this.settings.isAutoTorchEnabled()) {
             SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
             this.sensor = sensorManager.getDefaultSensor(5);
             Sensor lightSensor = this.sensor;

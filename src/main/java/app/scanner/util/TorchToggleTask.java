@@ -14,6 +14,6 @@ class TorchToggleTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.callback.a(this.enabled);
+        this.owner.callback.setTorch(this.enabled);
     }
 }

@@ -18,10 +18,10 @@ class AccountDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int item) {
         //Open the login screen
-        Intent log = new Intent(host.k(), UserAccountActivity.class);
+        Intent log = new Intent(host.getContext(), UserAccountActivity.class);
         Bundle b = new Bundle();
         b.putString("action", "default");
         log.putExtras(b);
-        host.a(log, 53);
+        host.startActivityForResult(log, 53);
     }
 }

@@ -15,6 +15,6 @@ class ContextMenuOpenListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.g().openContextMenu(view);
+        fragment.getActivity().openContextMenu(view);
     }
 }

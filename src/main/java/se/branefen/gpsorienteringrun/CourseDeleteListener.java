@@ -1,4 +1,6 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import app.scanner.util.RaceUtils;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,7 +37,7 @@ class CourseDeleteListener implements DialogInterface.OnClickListener {
             return;
         }
         if( isPrivate || isPublic ) {
-            if( b.b.c.v.a.j.b( ) == 0 ) {
+            if( RaceUtils.getUserStatus( ) == 0 ) {
                 new AlertDialog.Builder( activity )
                         .setTitle( R.string.user_not_logged_in )
                         .setMessage( R.string.user_need_to_be_logged_in )
@@ -47,13 +49,13 @@ class CourseDeleteListener implements DialogInterface.OnClickListener {
             FirebaseAuth auth = FirebaseAuth.getInstance( );
             FirebaseUser user = auth.getCurrentUser();
 
-            b.b.b.p.j.b( "https://realtime-db.example/" ).a().b( "users" )
-                    .b( user.o( ) ).b( "resources" ).b( "downloaded_courses" ).b( activity.courseId ).a( (Object) null );
+            FirebaseDatabase.getInstance( "https://realtime-db.example/" ).getReference().child( "users" )
+                    .child( user.getUid( ) ).child( "resources" ).child( "downloaded_courses" ).child( activity.courseId ).setValue(null);
         }
         sharedFiles.removeFile( 8, true, activity.courseId );
         sharedFiles.removeFile( 8, false, activity.courseId );
         sharedFiles.save( activity );
-        String filePath = "/gpsorienteering/courses/" + b.b.c.v.a.j.a( activity.course.getRouteName(), activity.courseId );
+        String filePath = "/gpsorienteering/courses/" + RaceUtils.gpxFileName( activity.course.getRouteName(), activity.courseId );
         File dir = activity.getFilesDir();
         File file = new File( dir, filePath );
         file.delete( );

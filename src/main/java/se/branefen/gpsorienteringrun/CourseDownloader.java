@@ -1,4 +1,8 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.FileDownloadTask;
+import app.scanner.util.RaceUtils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -20,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CourseDownloader {
 
-    private b.b.b.u.n storageRef;
+    private StorageReference storageRef;
     private String remotePath = "";
     String courseName = "";
     String localSubFolder = "";
@@ -50,17 +54,17 @@ public class CourseDownloader {
         downloadedFiles.clear();
 
         // Get a reference to the firebase storage object
-        storageRef = b.b.b.u.e.f().e();
+        storageRef = FirebaseStorage.getInstance().getReference();
 
         // Get the user UID
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             Toast.makeText(this.context, this.context.getString(R.string.user_not_logged_in), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        userId = user.o();
+        userId = user.getUid();
 
         switch (this.kind) {
             case 8: // Course definition
@@ -113,7 +117,7 @@ public class CourseDownloader {
         if (kind == 4) {
             if (!this.isPrivate) {
                 // Special handling of protected map grids
-                filename = b.b.c.v.a.j.b(name) + ".koe";
+                filename = RaceUtils.unpackPairs(name) + ".koe";
             }
         }
 
@@ -126,12 +130,12 @@ public class CourseDownloader {
         Uri uri = Uri.fromFile(localFile);
 
         // Get a reference to the file on server storage
-        b.b.b.u.n srFile = storageRef.a(remotePath + filename);
+        StorageReference srFile = storageRef.child(remotePath + filename);
 
         // Download the file
-        b.b.b.u.c0 task = srFile.a(uri);
-        task.a_4(new ExportCallback(this, localFile));
-        task.a_5(new LoadErrorHandler(this));
+        FileDownloadTask task = srFile.getFile(uri);
+        task.addOnSuccessListener(new ExportCallback(this, localFile));
+        task.addOnFailureListener(new LoadErrorHandler(this));
     }
 
 
@@ -224,7 +228,7 @@ public class CourseDownloader {
             // Contents of the packed files
             for (int n = 0; n < count; n++) {
                 String fileName = entries[n].fileName;
-                String baseName = b.b.c.v.a.j.a(fileName);
+                String baseName = RaceUtils.stripExtension(fileName);
                 String extension = fileName.substring(fileName.length() - 4);
                 if (baseName.endsWith("punchonly")) {
                     fileName = baseName.substring(0, baseName.lastIndexOf("punchonly")) + ".gpx";
@@ -240,7 +244,7 @@ public class CourseDownloader {
                     }
                 } else if (kind == 8) {
                     if (!baseName.endsWith("(" + id + ")")) {
-                        fileName = b.b.c.v.a.j.a(baseName, id);
+                        fileName = RaceUtils.gpxFileName(baseName, id);
                     }
                     target = new File(filesDir + localSubFolder + "/" + fileName);
 

@@ -21,7 +21,7 @@ class CourseItemClickListener implements AdapterView.OnItemClickListener {
         // Clicks do nothing while hasCourses is false.
         if (fragment.hasCourses) {
             Intent myIntent =
-                    new Intent(fragment.g(), CourseActivity.class);
+                    new Intent(fragment.getActivity(), CourseActivity.class);
             Bundle data = new Bundle();
             // Position indexes visibleCourses, the filtered list, so the id comes from the row
             // actually shown.
@@ -29,7 +29,7 @@ class CourseItemClickListener implements AdapterView.OnItemClickListener {
             myIntent.putExtras(data);
             // Request code 35 ties the returned result to this launch; the clicked row is
             // remembered afterwards.
-            fragment.g().startActivityForResult(myIntent, 35);
+            fragment.getActivity().startActivityForResult(myIntent, 35);
             fragment.selectedIndex = position;
         }
     }

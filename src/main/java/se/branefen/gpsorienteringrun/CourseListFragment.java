@@ -1,4 +1,6 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,7 +35,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 // Courses are currently held on a flat file in XML GPX format.
-public class CourseListFragment extends androidx.fragment.app.k {
+public class CourseListFragment extends androidx.fragment.app.Fragment {
 
     EditText filterField = null;
     TextView filterTypeView = null;
@@ -55,7 +57,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
     private DialogInterface.OnClickListener loginDialogListener = new AccountDialogClickListener(this);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.run_list, container, false);
 
@@ -70,7 +72,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
 
         courseList = (ListView) view.findViewById(R.id.runlist);
         courseList.setOnItemClickListener(itemClickListener);
-        c(true);
+        setHasOptionsMenu(true);
 
         fab = (MovableFloatingActionButton)view.findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
@@ -78,19 +80,19 @@ public class CourseListFragment extends androidx.fragment.app.k {
         fab.setOnCreateContextMenuListener(this);
 
         if(!loadCourses()) {
-            Toast.makeText(g(), a(R.string.error_restart_app), Toast.LENGTH_LONG).show();
-            g().finish();
+            Toast.makeText(getActivity(), getString(R.string.error_restart_app), Toast.LENGTH_LONG).show();
+            getActivity().finish();
         }
 
         return view;
     }
     
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         // Reload the courses when the preferences ask for it
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         if(prefs.getBoolean("refresh_fragment_courses", false)) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -110,27 +112,27 @@ public class CourseListFragment extends androidx.fragment.app.k {
 
     // NOTE: this is used for context menu items in the fab button
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean result;
 
         filterField.clearFocus();
 
         switch (item.getItemId()) {
             case 12:
-                k();
-                int userStatus = b.b.c.v.a.j.b();
+                getContext();
+                int userStatus = RaceUtils.getUserStatus();
                 if(userStatus == 2 || userStatus == 1) {
-                    Intent intent = new Intent(g(), FileDownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), FileDownloadActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("itemtype", 8);     // typed 8 character code
                     bundle.putString("courseid", "");
                     bundle.putBoolean("show_help", !hasCourses);
                     intent.putExtras(bundle);
-                    g().startActivityForResult(intent, 47);
+                    getActivity().startActivityForResult(intent, 47);
                     result = true;
                 } else {
                     // user not logged in
-                    new AlertDialog.Builder(k())
+                    new AlertDialog.Builder(getContext())
                             .setTitle(R.string.user_not_logged_in)
                             .setMessage(R.string.user_need_to_be_logged_in)
                             .setPositiveButton(R.string.login, this.loginDialogListener)
@@ -141,24 +143,24 @@ public class CourseListFragment extends androidx.fragment.app.k {
                 break;
 
             case 13:
-                b.b.c.y.a.a_2 intentQR = new b.b.c.y.a.a_2(g());
-                intentQR.a(b.b.c.y.a.a_2.g);
-                intentQR.a(a(R.string.qrcode_scan));
-                intentQR.a(0);
-                intentQR.b(false);
-                intentQR.a(false);
-                intentQR.a();
+                IntentIntegrator intentQR = new IntentIntegrator(getActivity());
+                intentQR.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+                intentQR.setPrompt(getString(R.string.qrcode_scan));
+                intentQR.setCameraId(0);
+                intentQR.setBeepEnabled(false);
+                intentQR.setBarcodeImageEnabled(false);
+                intentQR.initiateScan();
                 result = true;
                 break;
             default:
-                super.a(item);
+                super.onContextItemSelected(item);
                 result = false;
         }
         return result;
     }
 
     void sortCourses() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String sortOrder = (prefs.getString("sort_courses", "1"));
 
         if(sortOrder.equals("1")) {
@@ -168,7 +170,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
         } else {
             // Chronological
             Collections.sort(allCourses, new MapKeyComparator("createTime",false));
-            sortOrderView.setText(new StringBuilder().append("\u2193").append(a(R.string.date)).toString());      // down arrow
+            sortOrderView.setText(new StringBuilder().append("\u2193").append(getString(R.string.date)).toString());      // down arrow
         }
 
     }
@@ -176,10 +178,10 @@ public class CourseListFragment extends androidx.fragment.app.k {
     public boolean loadCourses() {
         boolean loadOK = true;
 
-        if(v()) {       // Check fragment is attached
+        if(isAdded()) {       // Check fragment is attached
             // Show list of gpx course files from the courses directory.
-            File directory = k().getFilesDir();
-            String fullPath = b.a.a.a.a_2.a(directory, "/gpsorienteering/courses");
+            File directory = getContext().getFilesDir();
+            String fullPath = directory + "/gpsorienteering/courses";
 
             File listProvider = new File(fullPath);
             String[] files = listProvider.list(new SuffixFilenameFilter(this, "gpx"));
@@ -192,7 +194,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
                 int length;
                 if (files.length == 0) {
                     HashMap courseMap = new HashMap();
-                    courseMap.put("name", a(R.string.press_plus_course));
+                    courseMap.put("name", getString(R.string.press_plus_course));
                     courseMap.put("filename", "");
                     courseMap.put("createTime", "-");
                     courseMap.put("code", "");
@@ -205,7 +207,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
                 } else {
                     String mapName;
                     String runName;
-                    SharedFilesStore sharedStore = new SharedFilesStore(k());
+                    SharedFilesStore sharedStore = new SharedFilesStore(getContext());
 
                     for (int i = 0; i < files.length; i++) {
                         length = files[i].length();
@@ -229,7 +231,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
                         int courseLength = 0;
 
                         try {
-                            File directory1 = k().getFilesDir();
+                            File directory1 = getContext().getFilesDir();
                             File ExternalFile = new File(directory1 +"/gpsorienteering/courses");
 
                             File file = new File(ExternalFile, files[i]);
@@ -333,16 +335,16 @@ public class CourseListFragment extends androidx.fragment.app.k {
                         }
 
                         courseID.equals("--------");
-                        String s = a(R.string.course_type_standard);
+                        String s = getString(R.string.course_type_standard);
                         switch(raceType) {
                             case 1:
-                                s = a(R.string.course_type_any_order);
+                                s = getString(R.string.course_type_any_order);
                                 break;
                             case 2:
-                                s = a(R.string.course_type_rogaining);
+                                s = getString(R.string.course_type_rogaining);
                                 break;
                             case 3:
-                                s = a(R.string.course_type_scatter);
+                                s = getString(R.string.course_type_scatter);
                                 break;
                             case 0:
                             default:
@@ -350,22 +352,22 @@ public class CourseListFragment extends androidx.fragment.app.k {
                         }    // End case
 
                         String info1 = s;
-                        String info2 = new StringBuilder().append(Integer.toString(mapCount)).append(" ").append(a(R.string.control_points)).append(", ").append(courseLength).append(" m").toString();
+                        String info2 = new StringBuilder().append(Integer.toString(mapCount)).append(" ").append(getString(R.string.control_points)).append(", ").append(courseLength).append(" m").toString();
                         if(penaltyTotal > 0) {
-                            String penaltyString = b.a.a.a.a_2.a(info2, ", ").append(Integer.toString(penaltyTotal)).append(a(R.string.course_penalty_manual_punch_unit)).toString();
+                            String penaltyString = new StringBuilder().append(info2).append(", ").append(Integer.toString(penaltyTotal)).append(getString(R.string.course_penalty_manual_punch_unit)).toString();
                             info2 = penaltyString;
                         }
-                        s = new StringBuilder().append(a(R.string.map)).append(": ").toString();
+                        s = new StringBuilder().append(getString(R.string.map)).append(": ").toString();
                         if (mapName.equals("")) {
-                            s = new StringBuilder().append(s).append(a(R.string.no_map)).toString();
+                            s = new StringBuilder().append(s).append(getString(R.string.no_map)).toString();
                         } else {
-                            s = b.a.a.a.a_2.b(s,mapName);
+                            s = s + mapName;
                         }
                         String info3 = s;
                         String info4 = "";
 
                         if(sharedStore.isKnownAny(courseID)) {
-                            info4 = b.a.a.a.a_2.a(new StringBuilder().append(a(R.string.published)).append(". ").append(a(R.string.code)), ": ", courseID);
+                            info4 = new StringBuilder().append(getString(R.string.published)).append(". ").append(getString(R.string.code)).append(": ").append(courseID).toString();
                         }
 
                         HashMap coursesMap = new HashMap();
@@ -423,7 +425,7 @@ public class CourseListFragment extends androidx.fragment.app.k {
             }
         }
 
-        UploadBadgeAdapter adapter = new UploadBadgeAdapter(this, g(), visibleCourses, R.layout.run_list_row,
+        UploadBadgeAdapter adapter = new UploadBadgeAdapter(this, getActivity(), visibleCourses, R.layout.run_list_row,
                 new String[] {"name", "upload", "info1", "info2", "info3"},
                 new int[] {R.id.NAME, R.id.UPLOADED, R.id.INFO1, R.id.INFO2, R.id.INFO3});
         courseList.setAdapter(adapter);

@@ -22,7 +22,7 @@ class CourseListItemClickListener implements AdapterView.OnItemClickListener
 		// With no results, a tap calls finish and returns before filteredResults is read.
 		if (owner.hasResults == false)
 		{
-			owner.g().finish();
+			owner.getActivity().finish();
 			return;
 		}
 
@@ -35,12 +35,12 @@ class CourseListItemClickListener implements AdapterView.OnItemClickListener
 		String filename = (String)((HashMap)owner.filteredResults.get(arg2)).get("filename");
 
 		// Create the intent to open this course
-		Intent intent = new Intent(owner.g(),ResultTableActivity.class);
+		Intent intent = new Intent(owner.getActivity(),ResultTableActivity.class);
 		Bundle contents = new Bundle();
 		contents.putString("resultfile", filename + ".gpx");
 		contents.putString("courseid", (String)((HashMap)owner.filteredResults.get(arg2)).get("courseid"));
 		intent.putExtras(contents);
-		owner.a(intent, 3);
+		owner.startActivityForResult(intent, 3);
 	}
 
 }

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import com.google.zxing.WriterException;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -42,7 +43,7 @@ class CourseShareListener implements DialogInterface.OnClickListener {
                 sendIntent.setType( "image/png" );
                 sendIntent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
                 activity.startActivity( Intent.createChooser( sendIntent, activity.getResources().getText( R.string.share_course_code ) + " " + activity.course.getCourseId( ) ) );
-            } catch( b.b.c.t exception ) {
+            } catch( WriterException exception ) {
                 exception.printStackTrace();
             }
         } else {

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.view.View;
 import android.widget.Toast;
@@ -47,9 +48,9 @@ class CourseStartClickListener implements View.OnClickListener
 				break;
 				
 			case 0:
-				// j.e's result is used as epoch milliseconds and formatted in the device's default
+				// RaceUtils.parseTimestamp's result is used as epoch milliseconds and formatted in the device's default
 				// time zone.
-				long startTime = b.b.c.v.a.j.e(activity.course.getStartOpens());
+				long startTime = RaceUtils.parseTimestamp(activity.course.getStartOpens());
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				String timeText = dateFormat.format(new Date(startTime));
 				String info2 = activity.getString(R.string.start_open) + " " + timeText;

@@ -18,7 +18,7 @@ class DeleteAccountClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if(activity.user.p()) {
+        if(activity.user.isAnonymous()) {
             //User is a guest - delete all data
             String keyword = activity.keywordField.getText().toString().trim();
             // The trimmed keyword must match the resource string exactly, including case.
@@ -36,7 +36,7 @@ class DeleteAccountClickListener implements View.OnClickListener {
                     activity.showProgress();
 
                     //Delete all data
-                    activity.user.i();
+                    activity.user.delete();
                     SynchronizeDeviceActivity.resetSynchronization(activity);
 
                     //Remove user info from the preferences
@@ -74,8 +74,8 @@ class DeleteAccountClickListener implements View.OnClickListener {
 
                     // The outcome arrives asynchronously in DeleteAccountResultListener, which is
                     // given this listener.
-                    activity.auth.a().b(credential)
-                        .a(new DeleteAccountResultListener(this));
+                    activity.auth.getCurrentUser().reauthenticate(credential)
+                        .addOnCompleteListener(new DeleteAccountResultListener(this));
                 }
             }
         }

@@ -20,8 +20,8 @@ class DeleteAccountResultListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
-        if (task.e()) {
-            clickListener.activity.auth.getCurrentUser().i();
+        if (task.isSuccessful()) {
+            clickListener.activity.auth.getCurrentUser().delete();
 
             // Local username and email are cleared only after switchAccount. commit writes them
             // synchronously before the screen finishes.

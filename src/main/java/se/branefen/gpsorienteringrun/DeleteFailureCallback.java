@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.storage.StorageException;
 
 import android.widget.Toast;
 
@@ -6,7 +9,7 @@ import android.widget.Toast;
  * Failure handler for the storage delete started by DeleteFileClickListener; every path ends by
  * finishing the activity.
  */
-class DeleteFailureCallback implements b.b.a.a.g.f {
+class DeleteFailureCallback implements OnFailureListener {
 
     final DeleteFileClickListener owner;
 
@@ -15,18 +18,18 @@ class DeleteFailureCallback implements b.b.a.a.g.f {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         owner.activity.progressDialog.dismiss();
         if (!owner.activity.isPrivate) {
-            // Every exception reaching here is cast to b.b.b.u.i before its message and code are
+            // Every exception reaching here is cast to StorageException before its message and code are
             // read.
-            String info = ((b.b.b.u.i)e).getMessage();
+            String info = ((StorageException) e).getMessage();
 
             // The file is already gone from storage: still drop the published entry and the local record
-            if (((b.b.b.u.i) e).a()==-13010) {
-                b.b.b.p.j.b("https://realtime-db.example/").a()
-                        .b("users").b(owner.activity.userId).b("resources").b(owner.activity.publishedType).b(owner.activity.idCode)
-                        .a((Object) null);
+            if (((StorageException) e).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND) {
+                FirebaseDatabase.getInstance("https://realtime-db.example/").getReference()
+                        .child("users").child(owner.activity.userId).child("resources").child(owner.activity.publishedType).child(owner.activity.idCode)
+                        .setValue(null);
                 SharedFilesStore store = new SharedFilesStore(owner.activity.getApplicationContext());
                 store.removeFile(owner.activity.itemType, true, owner.activity.idCode);
                 store.persist(owner.activity.getApplicationContext());

@@ -1,4 +1,6 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.storage.FirebaseStorage;
+import app.scanner.util.RaceUtils;
 
 import android.app.ProgressDialog;
 import android.view.View;
@@ -32,15 +34,15 @@ class DeleteFileClickListener implements View.OnClickListener {
         // Type 4 uses a .koe name derived from the id code; every other type uses idCode plus
         // .koc, so "abc" gives "abc.koc".
         if (activity.itemType == 4) {
-            fileName = b.b.c.v.a.j.b(activity.idCode) + ".koe";
+            fileName = RaceUtils.unpackPairs(activity.idCode) + ".koe";
         } else {
             fileName = courseFileName;
         }
 
         // Delete the file from cloud storage; the callbacks clean up and close the activity
-        b.b.b.u.e.f().e().a(activity.folderPrefix + activity.subfolder + fileName).a()
-                .a(new DeleteSuccessCallback(DeleteFileClickListener.this))
-                .a(new DeleteFailureCallback(DeleteFileClickListener.this));
+        FirebaseStorage.getInstance().getReference().child(activity.folderPrefix + activity.subfolder + fileName).delete()
+                .addOnSuccessListener(new DeleteSuccessCallback(DeleteFileClickListener.this))
+                .addOnFailureListener(new DeleteFailureCallback(DeleteFileClickListener.this));
     }
 
 }

@@ -1,9 +1,11 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Success handler for the storage delete started by DeleteFileClickListener.
  */
-class DeleteSuccessCallback implements b.b.a.a.g.g {
+class DeleteSuccessCallback implements OnSuccessListener {
 
     final DeleteFileClickListener owner;
 
@@ -12,16 +14,16 @@ class DeleteSuccessCallback implements b.b.a.a.g.g {
     }
 
     @Override
-    public void a(Object o) {
+    public void onSuccess(Object o) {
         //success
         owner.activity.progressDialog.dismiss();
         // For private items nothing is cleaned up and no result is set; the activity just
         // finishes.
         if (!owner.activity.isPrivate) {
             // Drop the published entry from the user's resources and the local record
-            b.b.b.p.j.b("https://realtime-db.example/").a()
-                    .b("users").b(owner.activity.userId).b("resources").b(owner.activity.publishedType).b(owner.activity.idCode)
-                    .a((Object) null);
+            FirebaseDatabase.getInstance("https://realtime-db.example/").getReference()
+                    .child("users").child(owner.activity.userId).child("resources").child(owner.activity.publishedType).child(owner.activity.idCode)
+                    .setValue(null);
             SharedFilesStore store = new SharedFilesStore(owner.activity.getApplicationContext());
             store.removeFile(owner.activity.itemType, true, owner.activity.idCode);
             store.persist(owner.activity.getApplicationContext());

@@ -50,9 +50,9 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
 
         // Set up the action bar.
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-        actionBar.d(true);
-        actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences extPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         extPrefs.getString("username",  "");

@@ -1,8 +1,10 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import android.widget.Toast;
 
-class EmailChangeAuthListener implements b.b.a.a.g.e {
+class EmailChangeAuthListener implements OnCompleteListener {
 
     final EmailChangeClickListener owner;
 
@@ -11,9 +13,9 @@ class EmailChangeAuthListener implements b.b.a.a.g.e {
     }
 
     @Override
-    public void a(b.b.a.a.g.j task) {
+    public void onComplete(Task task) {
         // Only the failure branch unlocks the screen orientation here.
-        if (task.e()) {
+        if (task.isSuccessful()) {
             // success
             owner.activity.sendVerification();
         } else {

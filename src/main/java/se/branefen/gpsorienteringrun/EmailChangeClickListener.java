@@ -36,7 +36,7 @@ class EmailChangeClickListener implements View.OnClickListener {
         a_.showProgress();
         AuthCredential credential = EmailAuthProvider.getCredential(a_.currentEmail, pwd);
 
-        a_.auth.a().b(credential)
-            .a(new EmailChangeAuthListener(EmailChangeClickListener.this));
+        a_.auth.getCurrentUser().reauthenticate(credential)
+            .addOnCompleteListener(new EmailChangeAuthListener(EmailChangeClickListener.this));
     }
 }

@@ -24,7 +24,7 @@ class EmailUpdateListener implements OnCompleteListener<Void> {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("user_email", a_.newEmail);
             editor.commit();
-            String uid = a_.auth.a().o();
+            String uid = a_.auth.getCurrentUser().getUid();
             DatabaseReference ref = FirebaseDatabase.getInstance("https://realtime-db.example/").getReference();
             ref.child("users").child(uid).child("persondata").child("email").setValue(a_.newEmail);
             Toast.makeText(a_.getApplicationContext(), R.string.email_new, Toast.LENGTH_LONG).show();

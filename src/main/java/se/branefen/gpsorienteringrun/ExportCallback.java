@@ -1,8 +1,10 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
 
 import java.io.File;
 
-class ExportCallback implements b.b.a.a.g.g
+class ExportCallback implements OnSuccessListener
 {
 	final CourseDownloader owner; 
 	final File file; 
@@ -12,9 +14,9 @@ class ExportCallback implements b.b.a.a.g.g
 		this.file = file; 
 	}
 	@Override
-	public void a(Object arg0)
+	public void onSuccess(Object arg0)
 	{
-		b.b.b.u.c task = (b.b.b.u.c)arg0; 
+		FileDownloadTask.TaskSnapshot task = (FileDownloadTask.TaskSnapshot) arg0;
 		// Save task
 		boolean result = owner.saveTaskText(owner.name, file);
 		owner.updateExportStatus(result);

@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -42,8 +45,8 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
   String errorMessage = null;
   int itemType;
   String userId = "undefined";
-  b.b.b.p.h dbRef = null;
-  b.b.b.p.w dbListener = null;
+  DatabaseReference dbRef = null;
+  ValueEventListener dbListener = null;
   private boolean thirdPartySource = false;
   boolean published = false;
 
@@ -70,9 +73,9 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
     if (itemType == 8)
     {
       // Courses: listen to the user's published courses first
-      dbRef = b.b.b.p.j.b("https://app-database.example/").a("users/" + userId + "/resources/published_courses");
+      dbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("users/" + userId + "/resources/published_courses");
       dbListener = new PublishedCoursesListener(this);
-      dbRef.a(dbListener);
+      dbRef.addValueEventListener(dbListener);
     }
     else
     {
@@ -118,7 +121,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
       {
         // userId stays "undefined" until set here, and it is part of every database path used
         // below.
-        userId = user.o();
+        userId = user.getUid();
 
         if (!ConnectionChecker.isServerAvailable())
         {
@@ -225,7 +228,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
     // Detaches the database listener so it no longer calls back into a stopped activity.
     if ((dbRef != null) && (dbListener != null))
     {
-      dbRef.c(dbListener);
+      dbRef.removeEventListener(dbListener);
     }
   }
 
@@ -246,8 +249,8 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
         setResult(219, intent);
         String addText = RaceUtils.stripTrailingParens(message);
         String text = getString(R.string.course) + " " + addText + " " + getString(R.string.downloaded_now);
-        b.b.b.p.h connectRef = b.b.b.p.j.b("https://app-database.example/").a().b("users").b(userId).b("resources").b("downloaded_courses").b(firebaseStorageKey);
-        connectRef.a((Object) addText);
+        DatabaseReference connectRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference().child("users").child(userId).child("resources").child("downloaded_courses").child(firebaseStorageKey);
+        connectRef.setValue(addText);
       }
       else if (itemType == 4)
       {
@@ -255,8 +258,8 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
         intent.putExtra("code", this.code);
         setResult(219, intent);
         String text = getString(R.string.map) + " " + message + " " + getString(R.string.downloaded_now);
-        b.b.b.p.h connectRef = b.b.b.p.j.b("https://app-database.example/").a().b("users").b(userId).b("resources").b("downloaded_maps").b(firebaseStorageKey);
-        connectRef.a((Object) message);
+        DatabaseReference connectRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference().child("users").child(userId).child("resources").child("downloaded_maps").child(firebaseStorageKey);
+        connectRef.setValue(message);
       }
       else
       {

@@ -23,7 +23,7 @@ class FileDownloadCallback implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        a_.errorMessage = databaseError.b();
+        a_.errorMessage = databaseError.getMessage();
         a_.items.add(a_.code);
         a_.total = a_.items.size();
         a_.index = 0;

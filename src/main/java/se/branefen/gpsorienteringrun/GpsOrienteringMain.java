@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,8 +24,8 @@ import app.scanner.util.RaceUtils;
  */
 public class GpsOrienteringMain extends Activity
 {
-  private b.b.b.p.h dbRef = null;
-  private b.b.b.p.w dbListener = null;
+  private DatabaseReference dbRef = null;
+  private ValueEventListener dbListener = null;
   
   DialogInterface.OnClickListener exitListener = new RetryClickListener(this);
   DialogInterface.OnClickListener fatalErrorListener = new ExitOnClickListener(this);
@@ -288,9 +291,9 @@ public class GpsOrienteringMain extends Activity
       if (ConnectionChecker.isNetworkAvailable(this))
       {
         dbOk = true;
-        dbRef = b.b.b.p.j.b("https://app-database.example/").a("system");
+        dbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("system");
         dbListener = new GpsVersionCheckListener(this);
-        dbRef.a(dbListener);
+        dbRef.addValueEventListener(dbListener);
       }
       if (!dbOk)
       {

@@ -2,20 +2,20 @@ package se.branefen.gpsorienteringrun;
 
 import android.app.AlertDialog;
 
-import b.b.b.p.c;
-import b.b.b.p.d;
-import b.b.b.p.w;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class GpsVersionCheckListener implements w {
+class GpsVersionCheckListener implements ValueEventListener {
     final GpsOrienteringMain main;
     GpsVersionCheckListener(GpsOrienteringMain main) {
         this.main = main;
     }
     @Override
-    public void a(c snapshot) {
+    public void onDataChange(DataSnapshot snapshot) {
         // get and parse server version info
-        int serverVersion = Integer.parseInt(snapshot.a("server_version").e().toString());
-        Boolean isServerInMaintenance = (Boolean)snapshot.a("server_maintenance").e();
+        int serverVersion = Integer.parseInt(snapshot.child("server_version").getValue().toString());
+        Boolean isServerInMaintenance = (Boolean)snapshot.child("server_maintenance").getValue();
 
         // store server version in network utils
         NetworkUtils.setServerVersion(serverVersion);
@@ -36,8 +36,8 @@ class GpsVersionCheckListener implements w {
 
     }
     @Override
-    public void a(d error) {
-        error.b();
+    public void onCancelled(DatabaseError error) {
+        error.getMessage();
         main.openStartScreen();
     }
 }

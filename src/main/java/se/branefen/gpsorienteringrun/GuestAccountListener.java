@@ -1,11 +1,15 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.auth.FirebaseUser;
 
-class GuestAccountListener implements b.b.a.a.g.e {
+class GuestAccountListener implements OnCompleteListener {
 
     final UserAccountActivity activity;
 
@@ -14,21 +18,21 @@ class GuestAccountListener implements b.b.a.a.g.e {
     }
 
     @Override
-    public void a(b.b.a.a.g.j task) {
-        if (task.e()) {
+    public void onComplete(Task task) {
+        if (task.isSuccessful()) {
             // On success, write the guest information to the database
-            FirebaseUser user = activity.auth.a();
+            FirebaseUser user = activity.auth.getCurrentUser();
 
             // Get stored preferences
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             String name = prefs.getString("username", "");
 
-            b.b.b.p.h database = b.b.b.p.j.b("https://database-host.example/").a();
+            DatabaseReference database = FirebaseDatabase.getInstance("https://database-host.example/").getReference();
 
             // Mark the account as a guest account and store the name
-            String uid = user.o();
-            database.b("users").b(uid).b("account").b("type").a((Object) "guest");
-            database.b("users").b(uid).b("persondata").b("name").a((Object) name);
+            String uid = user.getUid();
+            database.child("users").child(uid).child("account").child("type").setValue("guest");
+            database.child("users").child(uid).child("persondata").child("name").setValue(name);
         }
         activity.hideProgress();
 

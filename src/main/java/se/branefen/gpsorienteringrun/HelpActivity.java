@@ -29,9 +29,9 @@ public class HelpActivity extends AppCompatActivity
       e.printStackTrace();
     }
     ActionBar ab = getSupportActionBar();
-    ab.a(R.drawable.icon_action_bar);
-    ab.d(true);
-    ab.c(true);
+    ab.setIcon(R.drawable.icon_action_bar);
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setDisplayHomeAsUpEnabled(true);
 
     TextView linkText = findViewById(R.id.privacy_link);
     // Makes the links in the privacy text clickable.

@@ -1,6 +1,8 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.storage.StorageException;
 
-class LoadErrorHandler implements b.b.a.a.g.f {
+class LoadErrorHandler implements OnFailureListener {
 
     final CourseDownloader downloader;
 
@@ -9,9 +11,9 @@ class LoadErrorHandler implements b.b.a.a.g.f {
     }
 
     @Override
-    public void a(Exception exception) {
+    public void onFailure(Exception exception) {
         // -13010: the requested file was not found
-        if (((b.b.b.u.i) exception).a() == -13010) {
+        if (((StorageException) exception).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND) {
             this.downloader.errorMessage = this.downloader.context.getString(R.string.file_not_found) + "  " + this.downloader.context.getString(R.string.code) + ": " + this.downloader.name;
         } else {
             this.downloader.errorMessage = exception.getMessage();

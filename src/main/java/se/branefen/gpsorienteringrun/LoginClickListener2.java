@@ -49,8 +49,8 @@ class LoginClickListener2 implements View.OnClickListener {
         if(username.contains("@")) {
             // It is possible this is an email address and thus is not an anonymous Firebase signin
             FirebaseAuth.getInstance()
-                    .b(username,"PASSWORD_PLACEHOLDER")
-                    .a(activity, new SignInMethodListener(this));
+                    .signInWithEmailAndPassword(username,"PASSWORD_PLACEHOLDER")
+                    .addOnCompleteListener(activity, new SignInMethodListener(this));
 
         } else {
             // This is not an email (probably), so treat as anonymous then...

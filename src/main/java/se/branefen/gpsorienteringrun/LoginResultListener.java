@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.FirebaseDatabase;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,7 +10,7 @@ import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-class LoginResultListener implements b.b.a.a.g.e
+class LoginResultListener implements OnCompleteListener
 {
 	final UserAccountSubmitListener holder;
 	
@@ -17,9 +20,9 @@ class LoginResultListener implements b.b.a.a.g.e
 	}
 	
 	@Override
-	public void a(b.b.a.a.g.j task)
+	public void onComplete(Task task)
 	{
-		if (task.e())
+		if (task.isSuccessful())
 		{
 			int atPos = holder.activity.email.indexOf('@');
 			if(atPos == -1)
@@ -33,14 +36,14 @@ class LoginResultListener implements b.b.a.a.g.e
 			prefs.commit();
 			FirebaseAuth auth = FirebaseAuth.getInstance();
 			String p = "https://app-database.example/";
-			String userEmail = auth.a().o();
-			b.b.b.p.j database = b.b.b.p.j.b(p);
-			// The persondata path is keyed by the value auth.a().o() returns. Reference and
+			String userEmail = auth.getCurrentUser().getUid();
+			FirebaseDatabase database = FirebaseDatabase.getInstance(p);
+			// The persondata path is keyed by the value auth.getCurrentUser().getUid() returns. Reference and
 			// listener are both stored on the activity.
 			p = "users/" + userEmail + "/persondata";
-			holder.activity.dbRef = database.a(p);
+			holder.activity.dbRef = database.getReference(p);
 			holder.activity.dbListener = new LoginSuccessListener(this);
-			holder.activity.dbRef.a(holder.activity.dbListener);
+			holder.activity.dbRef.addValueEventListener(holder.activity.dbListener);
 		}
 		else
 		{

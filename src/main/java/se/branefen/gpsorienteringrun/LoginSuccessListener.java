@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import b.b.b.p.c;
-import b.b.b.p.d;
-import b.b.b.p.w;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class LoginSuccessListener implements w {
+class LoginSuccessListener implements ValueEventListener {
     final LoginResultListener parent;
 
     LoginSuccessListener(LoginResultListener parent) {
@@ -16,9 +16,9 @@ class LoginSuccessListener implements w {
     }
 
     @Override
-    public void a(c snapshot) {
+    public void onDataChange(DataSnapshot snapshot) {
 
-        String displayName = snapshot.a("name").e().toString();
+        String displayName = snapshot.child("name").getValue().toString();
         // save e-mail and user name
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(parent.holder.activity.getApplicationContext());
         SharedPreferences.Editor editor = settings.edit();
@@ -34,9 +34,9 @@ class LoginSuccessListener implements w {
     }
 
     @Override
-    public void a(d error) {
+    public void onCancelled(DatabaseError error) {
         // Something went wrong or something is not quite OK with the connection
 
-        error.b();
+        error.getMessage();
     }
 }

@@ -14,9 +14,9 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // clear saved username and e-mail
-        if (activity.account.a() != null) {
-            activity.account.c();
-            SynchronizeDeviceActivity.a(activity);
+        if (activity.auth.getCurrentUser() != null) {
+            activity.auth.signOut();
+            SynchronizeDeviceActivity.clearLocalFiles(activity);
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("username", "");

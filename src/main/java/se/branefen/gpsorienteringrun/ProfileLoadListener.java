@@ -1,6 +1,8 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-class ProfileLoadListener implements b.b.a.a.g.e
+class ProfileLoadListener implements OnCompleteListener
 {
 	final UserAccountSubmitListener owner;
 	
@@ -10,7 +12,7 @@ class ProfileLoadListener implements b.b.a.a.g.e
 	}
 	
 	@Override
-	public void a(b.b.a.a.g.j task)
+	public void onComplete(Task task)
 	{
 		// Forwards the finished task to UserAccountActivity's static handler with the owning
 		// activity.

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -20,7 +21,7 @@ class PublishResultClickListener2 implements View.OnClickListener {
         if (store.isResultKnown(activity.idCode) || activity.idCode.equals("7a1ehe6x"))
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.uploaded_already), Toast.LENGTH_SHORT).show();
         else {
-            int status = b.b.c.v.a.j.b();
+            int status = RaceUtils.getUserStatus();
             // Status 1 or 2 lets the user choose a complete result or punches only; any other
             // status asks them to log in first.
             if (status == 2 || status == 1) {

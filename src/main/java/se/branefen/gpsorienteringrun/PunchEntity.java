@@ -1,13 +1,13 @@
 package se.branefen.gpsorienteringrun;
 
-@b.b.b.p.k
+@com.google.firebase.database.IgnoreExtraProperties
 public class PunchEntity {
     public String type;
     public String code;
     public String subcode;
     public boolean uploaded;
     public boolean pending;
-    @b.b.b.p.i
+    @com.google.firebase.database.Exclude
     public long rowId;
 
     public PunchEntity() {}

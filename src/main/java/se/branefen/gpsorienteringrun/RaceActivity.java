@@ -399,9 +399,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		super.onCreate(bundle);
 		setContentView(R.layout.perform_race);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(R.drawable.icon_action_bar);
-		actionBar.d(true);
-		actionBar.c(true);
+		actionBar.setIcon(R.drawable.icon_action_bar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		performRaceList = (ListView) findViewById(R.id.performracelist);
 		selectButtons = (LinearLayout) findViewById(R.id.selectbuttons);
 		selectMapButton = (Button) findViewById(R.id.select_map);

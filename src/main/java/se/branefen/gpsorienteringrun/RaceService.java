@@ -1,4 +1,6 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 
 import android.Manifest;
 import android.app.Notification;
@@ -259,13 +261,13 @@ public class RaceService extends Service implements LocationListener, SensorEven
             Intent notificationIntent = new Intent(this, RaceService.class);
 
             notificationBuilder = new NotificationCompat.Builder(this, "se.branefen.gpsorienteering");
-            notificationBuilder.b(R.drawable.notification_silhouette);
-            notificationBuilder.b(course.getRouteName());
-            notificationBuilder.a((CharSequence) getString(R.string.notificationTextDefault));
-            notificationBuilder.d(true);
-            notificationBuilder.c(true);
+            notificationBuilder.setSmallIcon(R.drawable.notification_silhouette);
+            notificationBuilder.setContentTitle(course.getRouteName());
+            notificationBuilder.setContentText(getString(R.string.notificationTextDefault));
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setOnlyAlertOnce(true);
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // Id 154 is reused by registerPunch to update this notification.
@@ -622,8 +624,8 @@ public class RaceService extends Service implements LocationListener, SensorEven
                                     map.put("time", trackTime);
                                     map.put("lat", locLatitude);
                                     map.put("lon", locLongitude);
-                                    b.b.b.p.h firebaseRef = b.b.b.p.j.b("https://race-tracking.example/").a();
-                                    firebaseRef.b("live_tracking").b(courseId).b(runnerId).b("position").a(map);
+                                    DatabaseReference firebaseRef = FirebaseDatabase.getInstance("https://race-tracking.example/").getReference();
+                                    firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("position").setValue(map);
                                     lastLiveEventTime = trackTime;
                                 }
                             }
@@ -680,10 +682,10 @@ public class RaceService extends Service implements LocationListener, SensorEven
                     points = points - course.getPenaltyManual();
                 }
             }
-            notificationBuilder.a((CharSequence) notificationText);
+            notificationBuilder.setContentText(notificationText);
             // This uses the same id 154 as the foreground notification, so it replaces that
             // notification's text.
-            notificationManager.notify(154, notificationBuilder.a());
+            notificationManager.notify(154, notificationBuilder.build());
 
             // The first punch starts the clock at the fix time. It creates the result file unless
             // a resumed race already supplied a recorder. active_race is stored so the race can be
@@ -826,7 +828,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
         // send only their type, keyed by the event's rowId.
         if(!courseId.equals("") && !runnerId.equals("")) {
             String eventId = Long.toString(event.rowId);
-            b.b.b.p.h firebaseRef = b.b.b.p.j.b("https://race-tracking.example/").a();
+            DatabaseReference firebaseRef = FirebaseDatabase.getInstance("https://race-tracking.example/").getReference();
             if(event.type.equals("punch")) {
                 Map map = new HashMap();
                 map.put("eventtype", event.type);
@@ -834,9 +836,9 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 map.put("cpname", event.subcode);
                 map.put("manual", event.uploaded);
                 map.put("forced", event.pending);
-                firebaseRef.b("live_tracking").b(courseId).b(runnerId).b("events").b(eventId).a(map);
+                firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("events").child(eventId).setValue(map);
             } else {
-                firebaseRef.b("live_tracking").b(courseId).b(runnerId).b("events").b(eventId).b("eventtype").a((Object) event.type);
+                firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("events").child(eventId).child("eventtype").setValue(event.type);
             }
         }
     }
@@ -870,14 +872,14 @@ public class RaceService extends Service implements LocationListener, SensorEven
      * for the same runner.
      */
     private void updateLiveTracking(boolean add) {
-        b.b.b.p.h firebaseRef = b.b.b.p.j.b("https://race-tracking.example/").a();
+        DatabaseReference firebaseRef = FirebaseDatabase.getInstance("https://race-tracking.example/").getReference();
         if(!courseId.equals("") && !runnerId.equals("")) {
             if (add) {
-                firebaseRef.b("live_tracking").b(courseId).b("runners").b(runnerId).a((Object) username);
-                firebaseRef.b("live_tracking").b(courseId).b(runnerId).b("name").a((Object) username);
+                firebaseRef.child("live_tracking").child(courseId).child("runners").child(runnerId).setValue(username);
+                firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("name").setValue(username);
             } else {
-                firebaseRef.b("live_tracking").b(courseId).b("runners").b(runnerId).a((Object) null);
-                firebaseRef.b("live_tracking").b(courseId).b(runnerId).b("position").a((Object) null);
+                firebaseRef.child("live_tracking").child(courseId).child("runners").child(runnerId).setValue(null);
+                firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("position").setValue(null);
             }
         }
     }

@@ -1,6 +1,8 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-class ReauthSuccessListener implements b.b.a.a.g.e {
+class ReauthSuccessListener implements OnCompleteListener {
 	final UserAccountSubmitListener outer;
 
 	ReauthSuccessListener(UserAccountSubmitListener listener){
@@ -12,7 +14,7 @@ class ReauthSuccessListener implements b.b.a.a.g.e {
 	 * like a newly created account.
 	 */
 	@Override
-	public void a(b.b.a.a.g.j result) {
+	public void onComplete(Task result) {
 		outer.activity.onAccountCreated(result);
 	}
 }

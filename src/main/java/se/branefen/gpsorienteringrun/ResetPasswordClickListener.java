@@ -24,8 +24,8 @@ class ResetPasswordClickListener implements View.OnClickListener {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
-        FirebaseAuth.getInstance().a(activity.email)
-                .a( new ResetPasswordResultListener(this) );
+        FirebaseAuth.getInstance().sendPasswordResetEmail(activity.email)
+                .addOnCompleteListener( new ResetPasswordResultListener(this) );
     }
 
 }

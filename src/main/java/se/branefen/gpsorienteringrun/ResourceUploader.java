@@ -1,4 +1,10 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import app.scanner.util.RaceUtils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -32,7 +38,7 @@ public class ResourceUploader {
     int    mode;
     String name;
     Vector createdFiles  = new Vector( );
-    private b.b.b.u.n storageRef;
+    private StorageReference storageRef;
     String userId         = "undefined";
     String itemName       = "undefined";
     private String remoteCategory = "undefined";
@@ -118,9 +124,9 @@ public class ResourceUploader {
             }
             // Upload to Firebase
             Uri file = Uri.fromFile(targetFileCompressed);
-            b.b.b.u.c0 uploadTask = storageRef.a(remotePath + fileName).b(file);
-            uploadTask.a_5(new ResultUploadFailureHandler(this));
-            uploadTask.a_4( new ResultUploadSuccessHandler(this));
+            UploadTask uploadTask = storageRef.child(remotePath + fileName).putFile(file);
+            uploadTask.addOnFailureListener(new ResultUploadFailureHandler(this));
+            uploadTask.addOnSuccessListener( new ResultUploadSuccessHandler(this));
         } catch( SocketException ex ) {
             completeUpload(ex.getMessage());
         } catch( UnknownHostException ex ) {
@@ -139,7 +145,7 @@ public class ResourceUploader {
             Toast.makeText( this.context, this.context.getString( R.string.user_not_logged_in ), Toast.LENGTH_SHORT ).show( );
             return;
         }
-        userId = user.o( );
+        userId = user.getUid( );
         if( !NetworkUtils.isServerAvailable( ) ) {
             Toast.makeText( this.context, this.context.getString( R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT ).show( );
             return;
@@ -148,7 +154,7 @@ public class ResourceUploader {
         this.mode = mode;
         this.name = name;
         this.id = id;
-        storageRef = b.b.b.u.e.f().e();
+        storageRef = FirebaseStorage.getInstance().getReference();
         switch( this.mode ) {
             case 4:
                 resourceType = "map";
@@ -161,7 +167,7 @@ public class ResourceUploader {
                 } else {
                     remotePath = "protectedmaps/";
                     remoteCategory = "published_maps";
-                    fileName = b.b.c.v.a.j.b( id ) + ".koe";
+                    fileName = RaceUtils.unpackPairs( id ) + ".koe";
                 }
                 break;
             case 8:
@@ -194,7 +200,7 @@ public class ResourceUploader {
                 break;
         }
         createdFiles.clear( );
-        storageRef.a( remotePath + fileName ).c( ).a( new UploadSuccessListener(this) ).a( new UploadFailureListener(this) );
+        storageRef.child( remotePath + fileName ).getDownloadUrl( ).addOnSuccessListener( new UploadSuccessListener(this) ).addOnFailureListener( new UploadFailureListener(this) );
     }
 
     // Collects the local files of the resource and starts the upload
@@ -248,16 +254,16 @@ public class ResourceUploader {
             finishUpload( false, message );
         else {
             // Write into user list of uploaded resources
-            b.b.b.p.h rootRef = b.b.b.p.j.b("https://realtime-db.example/").a();
-            rootRef.b("users").b(userId).b("resources").b(remoteCategory).b(id).a((Object) itemName);
+            DatabaseReference rootRef = FirebaseDatabase.getInstance("https://realtime-db.example/").getReference();
+            rootRef.child("users").child(userId).child("resources").child(remoteCategory).child(id).setValue(itemName);
             if (remoteCategory.equals("published_courses")) {
-                rootRef.b("users").b(userId).b("resources").b("downloaded_courses").b(id).a((Object) itemName);
+                rootRef.child("users").child(userId).child("resources").child("downloaded_courses").child(id).setValue(itemName);
             }
             if (remoteCategory.equals("published_maps")) {
                 MapCalibration calibration = new MapCalibration(context);
                 calibration.loadFile(id);
                 if (!calibration.getSource().equals("")) {
-                    rootRef.b("users").b(userId).b("resources").b("downloaded_3rd_maps").b(calibration.getMapId()).a((Object) calibration.getSource());
+                    rootRef.child("users").child(userId).child("resources").child("downloaded_3rd_maps").child(calibration.getMapId()).setValue(calibration.getSource());
                 }
             }
             finishUpload(true, null);

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.DialogInterface;
 
@@ -12,7 +13,7 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Filename without file extension
-        String filename = b.b.c.v.a.j.a(activity.selectedResultFile);
+        String filename = RaceUtils.stripExtension(activity.selectedResultFile);
 
         RaceStarter raceStarter = new RaceStarter();
         raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);

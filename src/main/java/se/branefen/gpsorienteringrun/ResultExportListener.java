@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.DialogInterface;
 
@@ -11,7 +12,7 @@ class ResultExportListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String fileName = b.b.c.v.a.j.a(activity.resultFile);
+		String fileName = RaceUtils.stripExtension(activity.resultFile);
 		ResourceUploader uploader = new ResourceUploader();
 		// Nothing is written here before uploading. The arguments match the GPX export's upload
 		// call apart from the file name.

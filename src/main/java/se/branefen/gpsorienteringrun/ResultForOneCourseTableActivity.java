@@ -78,9 +78,9 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-        actionBar.d(true);
-        actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         
         resultList = (ListView)findViewById(R.id.courseresultlist);
         resultList.setOnItemClickListener( itemClickListener);

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
 
         resultListView = (ListView)rootView.findViewById(R.id.resultlist);
         resultListView.setOnItemClickListener(itemClickListener);
-        c(true);
+        setHasOptionsMenu(true);
         //
         // load saved results
         //
@@ -73,10 +74,10 @@ public class ResultListFragment extends Fragment implements DoneCallback {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean forceRefresh = settings.getBoolean("refresh_fragment_results", false);
         if (forceRefresh) {
             SharedPreferences.Editor editor = settings.edit();
@@ -91,7 +92,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
      */
 
     final void sortResults() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // sort results
         switch(settings.getString("sort_results", "3")) {
             case "1":
@@ -117,7 +118,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
                 filteredResults.add(allResults.get(i));
             }
         }
-        SimpleAdapter adapter = new SimpleAdapter(g(), filteredResults, R.layout.result_list_row,
+        SimpleAdapter adapter = new SimpleAdapter(getActivity(), filteredResults, R.layout.result_list_row,
                 new String[] { "date", "course", "info1", "info2", "info3" },
                 new int[] { R.id.DATETIME, R.id.COURSE, R.id.INFO1, R.id.INFO2, R.id.INFO3 }
                 );
@@ -136,9 +137,9 @@ public class ResultListFragment extends Fragment implements DoneCallback {
      */
 
     public void loadResults() {
-        if (!v()) return;
+        if (!isAdded()) return;
 
-        ResultCache cache = new ResultCache(g(), this);
+        ResultCache cache = new ResultCache(getActivity(), this);
         loadedResults = cache.getResults();
 
         // results loaded
@@ -150,7 +151,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
 
         // put data in arraylist
         allResults.clear();
-        SharedFilesStore localResults = new SharedFilesStore(k());
+        SharedFilesStore localResults = new SharedFilesStore(getContext());
 
         for (Iterator it = loadedResults.iterator(); it.hasNext();) {
             String code = "";
@@ -171,7 +172,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
                     break;
 
             }
-            String filename = b.b.c.v.a.j.a(result.fileName);
+            String filename = RaceUtils.stripExtension(result.fileName);
             DownloadStatus downloadStatus = localResults.findResult(filename);
 
             String downloaded = "";

@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import android.content.Context;
 
@@ -17,8 +20,8 @@ public class ResultLoader implements DoneCallback {
     int mapScale = 1;
     int minPunches = 2;
     int controlCount = 0;
-    private b.b.b.p.h resultsReference = null;
-    private b.b.b.p.w resultsListener = null;
+    private DatabaseReference resultsReference = null;
+    private ValueEventListener resultsListener = null;
     Refreshable listener = null;
 
     String courseId;
@@ -52,9 +55,9 @@ public class ResultLoader implements DoneCallback {
     private void listenForResults() {
 
         // listen for results
-        resultsReference = b.b.b.p.j.b("https://results-db.example/").a(new StringBuilder("protectedcourses/").append(courseId).append("/result").toString());
+        resultsReference = FirebaseDatabase.getInstance("https://results-db.example/").getReference(new StringBuilder("protectedcourses/").append(courseId).append("/result").toString());
         resultsListener = new ResultsSnapshotListener(this);
-        resultsReference.a(resultsListener);
+        resultsReference.addValueEventListener(resultsListener);
     }
 
     // sort results by time

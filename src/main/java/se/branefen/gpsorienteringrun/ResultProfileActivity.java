@@ -453,9 +453,9 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
         super.onCreate(savedInstanceState);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-        actionBar.d(true);
-        actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         resultFile = bundle.getString("resultfile");

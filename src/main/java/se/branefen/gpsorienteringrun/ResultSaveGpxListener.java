@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.DialogInterface;
 import android.widget.Toast;
@@ -23,7 +24,7 @@ class ResultSaveGpxListener implements DialogInterface.OnClickListener {
             
 			// pendingFileName gets the .gpx extension, but the uploader receives the name without
 			// it.
-			String fileName = b.b.c.v.a.j.a(activity.resultFile) + "punchonly";
+			String fileName = RaceUtils.stripExtension(activity.resultFile) + "punchonly";
 			activity.pendingFileName = fileName + ".gpx";
             File f = new File(dirpath, activity.pendingFileName);
             activity.resultData.saveCourseFile(f, courseData);

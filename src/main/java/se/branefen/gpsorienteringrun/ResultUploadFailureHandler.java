@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnFailureListener;
 
-class ResultUploadFailureHandler implements b.b.a.a.g.f {
+class ResultUploadFailureHandler implements OnFailureListener {
 	final ResourceUploader receiver;
 
 	ResultUploadFailureHandler(ResourceUploader uploader) {
@@ -8,7 +9,7 @@ class ResultUploadFailureHandler implements b.b.a.a.g.f {
 	}
 
 	@Override
-	public void a(Exception exception) {
+	public void onFailure(Exception exception) {
 		// Reports failure with the exception message; success passes null instead.
 		receiver.completeUpload(exception.getMessage());
 	}

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.DialogInterface;
 import android.widget.Toast;
@@ -21,7 +22,7 @@ class ResultUploadListener implements DialogInterface.OnClickListener {
             File gpxDir = new File(fd + "/gpsorienteering/result");
 
             // Get the punches and times into a gpx file
-            String filename = b.b.c.v.a.j.a(activity.selectedResultFile) + "punchonly";
+            String filename = RaceUtils.stripExtension(activity.selectedResultFile) + "punchonly";
 
             activity.pendingDeleteFile = filename + ".gpx";
             File localGpxFile = new File(gpxDir, activity.pendingDeleteFile);

@@ -1,8 +1,11 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.Date;
 
-class ResultUploadSuccessHandler implements b.b.a.a.g.g {
+class ResultUploadSuccessHandler implements OnSuccessListener {
 	final ResourceUploader receiver;
 
 	ResultUploadSuccessHandler(ResourceUploader uploader) {
@@ -10,7 +13,7 @@ class ResultUploadSuccessHandler implements b.b.a.a.g.g {
 	}
 
 	@Override
-	public void a(Object result) {
+	public void onSuccess(Object result) {
 		// Both branches save the store before completeUpload runs.
 		if(receiver.isPrivate) {
 			// Private: remove it from the private items and, if skipped, record it as an updated resource
@@ -21,27 +24,27 @@ class ResultUploadSuccessHandler implements b.b.a.a.g.g {
 				// entry, so they match.
 				String timestamp = Long.toString((new Date()).getTime());
 				store.updateList.add(timestamp);
-				b.b.b.p.h db = b.b.b.p.j.b("https://app-database.example/").a();
+				DatabaseReference db = FirebaseDatabase.getInstance("https://app-database.example/").getReference();
 				// Records type, subcode (the title) and code (the id) under
 				// users/<userId>/updated_resources/<timestamp>.
-				db.b("users")
-				  .b(receiver.userId)
-				  .b("updated_resources")
-				  .b(timestamp)
-				  .b("type")
-				  .a((Object) receiver.resourceType);
-				db.b("users")
-				  .b(receiver.userId)
-				  .b("updated_resources")
-				  .b(timestamp)
-				  .b("subcode")
-				  .a((Object) receiver.title);
-				db.b("users")
-				  .b(receiver.userId)
-				  .b("updated_resources")
-				  .b(timestamp)
-				  .b("code")
-				  .a((Object) receiver.id);
+				db.child("users")
+				  .child(receiver.userId)
+				  .child("updated_resources")
+				  .child(timestamp)
+				  .child("type")
+				  .setValue(receiver.resourceType);
+				db.child("users")
+				  .child(receiver.userId)
+				  .child("updated_resources")
+				  .child(timestamp)
+				  .child("subcode")
+				  .setValue(receiver.title);
+				db.child("users")
+				  .child(receiver.userId)
+				  .child("updated_resources")
+				  .child(timestamp)
+				  .child("code")
+				  .setValue(receiver.id);
 			}
 			store.save(receiver.context); 
 		} else {

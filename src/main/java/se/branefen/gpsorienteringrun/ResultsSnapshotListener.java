@@ -1,23 +1,23 @@
 package se.branefen.gpsorienteringrun;
 
-import b.b.b.p.c;
-import b.b.b.p.d;
-import b.b.b.p.w;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 // collects the results of one protected course
-class ResultsSnapshotListener implements w {
+class ResultsSnapshotListener implements ValueEventListener {
     final ResultLoader owner;
     ResultsSnapshotListener(ResultLoader owner) {
         this.owner = owner;
     }
     @Override
-    public void a(c snapshot) {
+    public void onDataChange(DataSnapshot snapshot) {
         owner.results = owner.localLoader.getResultsByCourse(owner.courseId);
 
-        for (c data: (Iterable<c>) snapshot.b()) {
+        for (DataSnapshot data : snapshot.getChildren()) {
 
-            c keyData= data.a("keydata");
-            String resultId = keyData.a("resultid").e().toString();
+            DataSnapshot keyData = data.child("keydata");
+            String resultId = keyData.child("resultid").getValue().toString();
             // check that result is not in list
             boolean found = false;
             for (int i = 0; i < owner.results.size(); i++) {
@@ -27,30 +27,30 @@ class ResultsSnapshotListener implements w {
                 }
             }
             if (!found) {
-                String username = keyData.a("username").e().toString();
-                int duration = keyData.a("score").a(Integer.class);
-                long timestamp = (long) (long)keyData.a("time").a(Long.class)*1000L;
+                String username = keyData.child("username").getValue().toString();
+                int duration = keyData.child("score").getValue(Integer.class);
+                long timestamp = (long) (long)keyData.child("time").getValue(Long.class)*1000L;
                 boolean aborted = false;
 
-                if ((boolean)keyData.a("hasFinished").a(Boolean.class) == false) {
+                if ((boolean)keyData.child("hasFinished").getValue(Boolean.class) == false) {
                     // unfinished runs get a very long time
                     timestamp = 9999999999L;
                     aborted = true;
                 }
 
-                int manualPunch = keyData.a("manualPunch").a(Integer.class);
+                int manualPunch = keyData.child("manualPunch").getValue(Integer.class);
 
                 int forcedPunchPause = 0;
-                if (keyData.b("forcedPunch")) forcedPunchPause = keyData.a("forcedPunch").a(Integer.class);
+                if (keyData.hasChild("forcedPunch")) forcedPunchPause = keyData.child("forcedPunch").getValue(Integer.class);
 
                 int pauses = 0;
-                if (keyData.b("pauses")) pauses = keyData.a("pauses").a(Integer.class);
+                if (keyData.hasChild("pauses")) pauses = keyData.child("pauses").getValue(Integer.class);
 
                 int forcedPunchResume = 0;
-                if (keyData.b("forcedResumes")) forcedPunchResume = keyData.a("forcedResumes").a(Integer.class);
+                if (keyData.hasChild("forcedResumes")) forcedPunchResume = keyData.child("forcedResumes").getValue(Integer.class);
 
-                String usedSupport = keyData.a("usedSupport").e().toString(); // "-" if service is not used
-                String startTime = keyData.a("starttime").e().toString();
+                String usedSupport = keyData.child("usedSupport").getValue().toString(); // "-" if service is not used
+                String startTime = keyData.child("starttime").getValue().toString();
                 // reformat start time to local
                 startTime = owner.formatStartTime(startTime);
 
@@ -69,7 +69,7 @@ class ResultsSnapshotListener implements w {
     }
 
     @Override
-    public void a(d error) {
-        error.b();
+    public void onCancelled(DatabaseError error) {
+        error.getMessage();
     }
 }

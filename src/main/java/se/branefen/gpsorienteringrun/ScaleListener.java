@@ -26,7 +26,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     }
 
     public boolean scaleAt(float scaleFactor, float atX, float atY) {
-        scaleFactor = b.a.a.a.a_2.a(scaleFactor, 1.0F, this.view.currentScale, 1.0F);
+        scaleFactor = (scaleFactor - 1.0F) * this.view.currentScale + 1.0F;
         float minScale_old = this.view.minScale;
 
         // keep the accumulated scale within its limits

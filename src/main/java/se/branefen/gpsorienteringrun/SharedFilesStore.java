@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.Context;
 
@@ -92,9 +93,9 @@ public class SharedFilesStore
 	                    if (child.getNodeType() == Node.ELEMENT_NODE)
 	                    {
 	                    	Element course = (Element)child;
-	                    	// Course names pass through j.d on load, the same as in addFile for
+	                    	// Course names pass through RaceUtils.stripTrailingParens on load, the same as in addFile for
 	                    	// mode 8.
-	                    	uploadedCourses.add(new TrackFileInfo(this, course.getAttribute("code"), b.b.c.v.a.j.d(course.getAttribute("name")), course.getAttribute("subcode")));
+	                    	uploadedCourses.add(new TrackFileInfo(this, course.getAttribute("code"), RaceUtils.stripTrailingParens(course.getAttribute("name")), course.getAttribute("subcode")));
 	                    }
                 	}
                 }
@@ -154,7 +155,7 @@ public class SharedFilesStore
 	                    if (child.getNodeType() == Node.ELEMENT_NODE)
 	                    {
 	                    	Element course = (Element)child;
-	                    	downloadedCourses.add(new TrackFileInfo(this, course.getAttribute("code"), b.b.c.v.a.j.d(course.getAttribute("name")), course.getAttribute("subcode")));
+	                    	downloadedCourses.add(new TrackFileInfo(this, course.getAttribute("code"), RaceUtils.stripTrailingParens(course.getAttribute("name")), course.getAttribute("subcode")));
 	                    }
                 	}
                 }
@@ -747,8 +748,8 @@ public class SharedFilesStore
 				downloadedMaps.add(file);
 		} else if(mode == 8)
 		{
-			// Course names get the same j.d transform as when loaded from the file.
-			file.url = b.b.c.v.a.j.d(file.url);
+			// Course names get the same RaceUtils.stripTrailingParens transform as when loaded from the file.
+			file.url = RaceUtils.stripTrailingParens(file.url);
 			if(uploaded)
 				uploadedCourses.add(file);
 			else

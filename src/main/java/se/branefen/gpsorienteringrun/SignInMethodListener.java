@@ -1,4 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuthException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -6,7 +9,7 @@ import android.os.Bundle;
 /**
  * Listener handling the completion of the sign-in check for the entered email
  */
-class SignInMethodListener implements b.b.a.a.g.e
+class SignInMethodListener implements OnCompleteListener
 {
 	final LoginClickListener2 owner; 
 	SignInMethodListener(LoginClickListener2 owner)
@@ -14,14 +17,14 @@ class SignInMethodListener implements b.b.a.a.g.e
 		this.owner = owner; 
 	}
 	@Override
-	public void a(b.b.a.a.g.j task)
+	public void onComplete(Task task)
 	{
 		// Get the contents of the username field
 		String email = owner.activity.usernameField.getText().toString(); 
 
 		// Get the error code of the result
-		com.google.firebase.auth.i signInResult = (com.google.firebase.auth.i)task.a();
-		String errorMessage = signInResult.a();
+		FirebaseAuthException signInResult = (FirebaseAuthException) task.getException();
+		String errorMessage = signInResult.getErrorCode();
 		// Only the exact ERROR_USER_NOT_FOUND code leads to account creation. Any other code opens
 		// login. Both paths pass the typed email and use request code 53.
 		if (errorMessage.equals("ERROR_USER_NOT_FOUND"))

@@ -17,16 +17,16 @@ class SortOrderButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Show sort order dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(owner.g());
-        builder.setTitle(owner.a(R.string.sort_order));
+        AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
+        builder.setTitle(owner.getString(R.string.sort_order));
 
         String[] items = {
-                owner.a(R.string.sort_alphabetically),
-                owner.a(R.string.sort_newest_first),
+                owner.getString(R.string.sort_alphabetically),
+                owner.getString(R.string.sort_newest_first),
         };
 
         // Check currently active value from the preferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.g());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.getActivity());
         String value = prefs.getString("sort_results", "1");
 
         // Set up the radiobutton dialog

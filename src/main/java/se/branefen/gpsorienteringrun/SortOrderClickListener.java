@@ -16,13 +16,13 @@ class SortOrderClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AlertDialog.Builder builder=new AlertDialog.Builder(fragment.g());
-        builder.setTitle(fragment.a(R.string.sort_order));
+        AlertDialog.Builder builder=new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getString(R.string.sort_order));
         // The order of this array decides the index used for preselection below.
         final String[] options=new String[2];
-        options[0]=fragment.a(R.string.sort_alphabetically);
-        options[1]=fragment.a(R.string.sort_newest_first);
-        SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(fragment.g());
+        options[0]=fragment.getString(R.string.sort_alphabetically);
+        options[1]=fragment.getString(R.string.sort_newest_first);
+        SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
         // A stored "1", which is also the default when unset, preselects alphabetical (index 0).
         // Any other value preselects newest first.
         String sortorderpref=pref.getString("sort_courses","1");

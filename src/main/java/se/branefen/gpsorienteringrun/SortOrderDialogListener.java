@@ -11,7 +11,7 @@ class SortOrderDialogListener implements DialogInterface.OnClickListener {
     SortOrderDialogListener(SortOrderClickListener s) { s_ = s; }
 
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s_.fragment.g());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s_.fragment.getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         if (which == 0) {
             editor.putString("sort_courses", "1");

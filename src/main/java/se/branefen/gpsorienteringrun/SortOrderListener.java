@@ -16,7 +16,7 @@ class SortOrderListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int i) {
         // Save sort order in preferences
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.owner.g());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.owner.getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         // Save 1: alphabetically, 3: newest first
 

@@ -10,7 +10,7 @@ public class SuffixFilter implements FilenameFilter {
     String suffix;
 
     public SuffixFilter(String suffix){
-        this.suffix = b.a.a.a.a_2.b(".", suffix);
+        this.suffix = "." + suffix;
     }
 
     @Override

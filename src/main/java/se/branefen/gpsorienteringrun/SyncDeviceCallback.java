@@ -38,7 +38,7 @@ class SyncDeviceCallback implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        databaseError.b();
+        databaseError.getMessage();
         a_.checkNextResource();
     }
 }

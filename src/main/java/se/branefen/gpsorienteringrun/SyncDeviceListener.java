@@ -1,6 +1,9 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-class SyncDeviceListener implements b.b.b.p.w {
+class SyncDeviceListener implements ValueEventListener {
 
     final SynchronizeDeviceActivity activity;
 
@@ -9,20 +12,20 @@ class SyncDeviceListener implements b.b.b.p.w {
     }
 
     @Override
-    public void a(b.b.b.p.c dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         SharedFilesStore store = new SharedFilesStore(activity.getApplicationContext());
         String code;
-        for (b.b.b.p.c offlineEntry:dataSnapshot.b()) {
-            if (offlineEntry.a("code").a()) {
+        for (DataSnapshot offlineEntry : dataSnapshot.getChildren()) {
+            if (offlineEntry.child("code").exists()) {
                 // An entry without a code child gets an empty code.
-                code = offlineEntry.a("code").e().toString();
+                code = offlineEntry.child("code").getValue().toString();
             } else {
                 code = "";
             }
             // Only courses the store already knows are listed, and entries whose key appears in
             // updateList are skipped.
             if (store.isCourseKnown(code)) {
-                String name = offlineEntry.c();
+                String name = offlineEntry.getKey();
                 if (!store.updateList.contains(name)) {
                     activity.courseItems.add(new CourseListItem(
                             activity, false, 8, store.isKnownAny(code), false, code, ""));
@@ -37,8 +40,8 @@ class SyncDeviceListener implements b.b.b.p.w {
     }
 
     @Override
-    public void a(b.b.b.p.d databaseError) {
-         databaseError.b();
+    public void onCancelled(DatabaseError databaseError) {
+         databaseError.getMessage();
         activity.refreshList();
     }
 }

@@ -53,7 +53,7 @@ class SyncLoginCallback implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        databaseError.b();
+        databaseError.getMessage();
         a_.finish();
     }
 }

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import app.scanner.util.RaceUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,11 +25,11 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab);
-		androidx.appcompat.app.c actionBar = this.n();
-		actionBar.a(R.drawable.icon_action_bar);
-        actionBar.d(true);
-		actionBar.c(true);        
-        userStatus = b.b.c.v.a.j.b();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setIcon(R.drawable.icon_action_bar);
+        actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+        userStatus = RaceUtils.getUserStatus();
 		// Sync runs only when the status is 2 and both the network and server checks pass.
 		// Otherwise the main screen opens directly.
 		if ((userStatus == 2) && NetworkUtils.isOnline(getApplicationContext()) && NetworkUtils.isServerAvailable()) {

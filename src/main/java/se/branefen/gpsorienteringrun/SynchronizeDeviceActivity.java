@@ -1,4 +1,10 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.Query;
+import app.scanner.util.RaceUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,12 +30,12 @@ import java.util.regex.Pattern;
  */
 public class SynchronizeDeviceActivity extends AppCompatActivity implements DownloadCallback, DoneCallback {
 	Date checkTime;
-	private b.b.b.p.h userRef = null;
-	private b.b.b.p.w userListener = null;
-	private b.b.b.p.r resourceQuery = null;
-	private b.b.b.p.w resourceListener = null;
-	private b.b.b.p.r userResourcesQuery = null;
-	private b.b.b.p.w userResourcesListener = null;
+	private DatabaseReference userRef = null;
+	private ValueEventListener userListener = null;
+	private Query resourceQuery = null;
+	private ValueEventListener resourceListener = null;
+	private Query userResourcesQuery = null;
+	private ValueEventListener userResourcesListener = null;
 	private ProgressDialog progressDialog = null;
 	Vector pendingDownloads = new Vector();
 	boolean loading = false;
@@ -56,8 +62,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 	}
 
 	final void startResourceCheck() {
-		b.b.b.p.j database =
-			b.b.b.p.j.b(
+		FirebaseDatabase database =
+			FirebaseDatabase.getInstance(
 				"https://your-project-id.europe-west1.firebasedatabase.app/");
 		SharedPreferences sharedPrefs =
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -67,24 +73,24 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		String lastTimeStr = sharedPrefs.getString("lastcheckforupdate", "0");
 		checkTime = new Date();
 		resourceQuery =
-			database.a("updated_resources").c().a(lastTimeStr);
+			database.getReference("updated_resources").orderByKey().startAt(lastTimeStr);
 		resourceListener = new SyncDeviceListener(this);
-		resourceQuery.a(resourceListener);
+		resourceQuery.addValueEventListener(resourceListener);
 	}
 
 	final void startUserResourceCheck() {
-		b.b.b.p.j database =
-			b.b.b.p.j.b(
+		FirebaseDatabase database =
+			FirebaseDatabase.getInstance(
 					"https://your-project-id.europe-west1.firebasedatabase.app/");
 		SharedPreferences sharedPrefs =
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Same bound as startResourceCheck, but applied to the signed-in user's own
 		// updated_resources path.
 		String lastTimeStr = sharedPrefs.getString("lastcheckforupdate", "0");
-		FirebaseUser firebaseUser = FirebaseAuth.getInstance().a();
-		userResourcesQuery = database.a(new StringBuilder("users/").append(firebaseUser.o()).append("/updated_resources").toString()).c().a(lastTimeStr);
+		FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+		userResourcesQuery = database.getReference(new StringBuilder("users/").append(firebaseUser.getUid()).append("/updated_resources").toString()).orderByKey().startAt(lastTimeStr);
 		userResourcesListener = new SyncDeviceCallback(this);
-		userResourcesQuery.a(userResourcesListener);
+		userResourcesQuery.addValueEventListener(userResourcesListener);
 	}
 
 	/**
@@ -157,13 +163,13 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 			return;
 		}
 		showProgress();
-		FirebaseUser firebaseUser = FirebaseAuth.getInstance().a();
-		String currentUser = firebaseUser.o();
-		userRef = b.b.b.p.j.b(
-			"https://your-project-id.europe-west1.firebasedatabase.app/").a("users/"+currentUser);
+		FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+		String currentUser = firebaseUser.getUid();
+		userRef = FirebaseDatabase.getInstance(
+			"https://your-project-id.europe-west1.firebasedatabase.app/").getReference("users/"+currentUser);
 		loading = true;
 		userListener = new SyncLoginCallback(this);
-		userRef.a(userListener);
+		userRef.addValueEventListener(userListener);
     }
 
 	/**
@@ -176,11 +182,11 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		if (progressDialog != null)
 	        progressDialog.dismiss();
 		if ((userRef != null) && (userListener != null))
-			userRef.c(userListener);
+			userRef.removeEventListener(userListener);
 		if ((resourceQuery != null) && (resourceListener != null))
-			resourceQuery.c(resourceListener);
+			resourceQuery.removeEventListener(resourceListener);
 		if ((userResourcesQuery != null) && (userResourcesListener != null))
-			userResourcesQuery.c(userResourcesListener);
+			userResourcesQuery.removeEventListener(userResourcesListener);
 	}
 
 	/**
@@ -226,10 +232,10 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 	 * lists, 4 for map lists and 12 for result lists. Items are added directly; addDownload's
 	 * duplicate check applies only to private items anyway.
 	 */
-	static void collectSharedDownloads(SynchronizeDeviceActivity activity, b.b.b.p.c snapshot) {
+	static void collectSharedDownloads(SynchronizeDeviceActivity activity, DataSnapshot snapshot) {
 		SharedFilesStore sfStore = new SharedFilesStore(activity.getApplicationContext());
-		for (b.b.b.p.c childSnapshot : snapshot.a("downloaded_courses").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("downloaded_courses").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!sfStore.isCourseDownloaded(key) && !sfStore.skipList.contains(key)) {
 				// A course also listed under published_courses is queued with the published flag
 				// set.
@@ -240,24 +246,24 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 8, false, false, key, ""));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("published_maps").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("published_maps").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!sfStore.isMapDownloaded(key) && !sfStore.isIgnored(key)) {
 				// A published map also listed under downloaded_3rd_maps is flagged as third-party.
-				boolean thirdPartyMap = activity.containsChildKey(snapshot, "downloaded_3rd_maps", childSnapshot.c());
+				boolean thirdPartyMap = activity.containsChildKey(snapshot, "downloaded_3rd_maps", childSnapshot.getKey());
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 4, true, thirdPartyMap, key, ""));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("downloaded_maps").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("downloaded_maps").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!sfStore.isMapDownloaded(key) && !sfStore.isIgnored(key)) {
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 4, false, false, key, ""));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("published_results").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("published_results").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!sfStore.isResultDownloaded(key) && !sfStore.isIgnored(key)) {
-				activity.pendingDownloads.add(new CourseListItem(activity, false, 12, true, false, key, childSnapshot.e().toString()));
+				activity.pendingDownloads.add(new CourseListItem(activity, false, 12, true, false, key, childSnapshot.getValue().toString()));
 			}
 		}
 	}
@@ -267,7 +273,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 	 * names, the parenthesized 8 characters of course names, and result file codes plus the ids
 	 * already in the result store.
 	 */
-	static void collectPrivateDownloads(SynchronizeDeviceActivity activity, b.b.b.p.c snapshot) {
+	static void collectPrivateDownloads(SynchronizeDeviceActivity activity, DataSnapshot snapshot) {
 		SharedFilesStore sfStore = new SharedFilesStore(activity.getApplicationContext());
 		Vector mapIds = new Vector();
 		SuffixFilter xmlFilter = new SuffixFilter("xml");
@@ -275,11 +281,11 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		String[] mapFiles = new File(dataDir + "/gpsorienteering/mapids").list(xmlFilter);
 		if (mapFiles != null) {
 			for (int i = 0; i < mapFiles.length; i++) {
-				mapIds.add(b.b.c.v.a.j.a(mapFiles[i]));
+				mapIds.add(RaceUtils.stripExtension(mapFiles[i]));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("private_maps").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("private_maps").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!mapIds.contains(key) && !sfStore.isIgnored(key)) {
 				activity.addDownload(new CourseListItem(activity, true, 4, false, false, key, ""));
 			}
@@ -292,8 +298,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				courseIds.add(activity.extractParenthesized(courseFiles[i]));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("private_courses").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("private_courses").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!courseIds.contains(key) && !sfStore.isIgnored(key)) {
 				activity.addDownload(new CourseListItem(activity, true, 8, false, false, key, ""));
 			}
@@ -310,10 +316,10 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				resultIds.add(activity.extractResultCode(resultFiles[i]));
 			}
 		}
-		for (b.b.b.p.c childSnapshot : snapshot.a("private_results").b()) {
-			String key = childSnapshot.c();
+		for (DataSnapshot childSnapshot : snapshot.child("private_results").getChildren()) {
+			String key = childSnapshot.getKey();
 			if (!resultIds.contains(key) && !sfStore.isIgnored(key)) {
-				activity.addDownload(new CourseListItem(activity, true, 12, false, false, key, childSnapshot.e().toString()));
+				activity.addDownload(new CourseListItem(activity, true, 12, false, false, key, childSnapshot.getValue().toString()));
 			}
 		}
 	}
@@ -343,9 +349,9 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		editor.commit();
 	}
 
-	private boolean containsChildKey(b.b.b.p.c snapshot, String location, String key) {
-		for (b.b.b.p.c childSnapshot: snapshot.a(location).b()) {
-			if (key.equals(childSnapshot.c()))
+	private boolean containsChildKey(DataSnapshot snapshot, String location, String key) {
+		for (DataSnapshot childSnapshot : snapshot.child(location).getChildren()) {
+			if (key.equals(childSnapshot.getKey()))
 				return true;
 		}
 		return false;
@@ -369,7 +375,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 	 * entries. The store is saved only if an entry changed, and code 219 is set only if a file was
 	 * deleted.
 	 */
-	static void removeObsoleteFiles(SynchronizeDeviceActivity activity, b.b.b.p.c snapshot) {
+	static void removeObsoleteFiles(SynchronizeDeviceActivity activity, DataSnapshot snapshot) {
 		SharedFilesStore sfStore = new SharedFilesStore(activity.getApplicationContext());
 		File dataDir = activity.getFilesDir();
 		boolean filesRemoved = false;
@@ -378,7 +384,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		while (it.hasNext()) {
 			SharedFileEntry entry = (SharedFileEntry) it.next();
 			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.id)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + b.b.c.v.a.j.a(entry.name, entry.id));
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.name, entry.id));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -390,7 +396,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		while (it.hasNext()) {
 			SharedFileEntry entry = (SharedFileEntry) it.next();
 			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.id)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + b.b.c.v.a.j.a(entry.name, entry.id));
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.name, entry.id));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -443,12 +449,12 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		String[] mapFiles = new File(dataDir + "/gpsorienteering/mapids").list(xmlFilter);
 		if (mapFiles != null) {
 			for (int i = 0; i < mapFiles.length; i++) {
-				String mapId = b.b.c.v.a.j.a(mapFiles[i]);
+				String mapId = RaceUtils.stripExtension(mapFiles[i]);
 				if (!activity.containsChildKey(snapshot, "private_maps", mapId)
 						&& !activity.containsChildKey(snapshot, "downloaded_maps", mapId)
 						&& !sfStore.isPendingUpload(mapId)) {
 					MapInfo mapInfo = new MapInfo(activity.getApplicationContext());
-					mapInfo.load(b.b.c.v.a.j.a(mapFiles[i]));
+					mapInfo.load(RaceUtils.stripExtension(mapFiles[i]));
 					// An unlisted map file is deleted only when its MapInfo allows it.
 					if (mapInfo.canBeRemoved()) {
 						File file = new File(dataDir, "/gpsorienteering/mapids/" + mapFiles[i]);
@@ -526,7 +532,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				file = new File(dataDir, (new StringBuilder("/gpsorienteering/mapids/")).append(files[i]).toString());
 				if (file.exists())
 					file.delete();
-				file = new File(dataDir, (new StringBuilder("/gpsorienteering/mapids/")).append(b.b.c.v.a.j.a(files[i])).append(".xml").toString());
+				file = new File(dataDir, (new StringBuilder("/gpsorienteering/mapids/")).append(RaceUtils.stripExtension(files[i])).append(".xml").toString());
 				if (file.exists())
 					file.delete();
 			}

@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnFailureListener;
 
-class UploadFailureListener implements b.b.a.a.g.f
+class UploadFailureListener implements OnFailureListener
 {
 	final ResourceUploader owner;
 	
@@ -10,7 +11,7 @@ class UploadFailureListener implements b.b.a.a.g.f
 	}
 	
 	@Override
-	public void a(Exception ex)
+	public void onFailure(Exception ex)
 	{
 		// Every failure goes to uploadFailed; the exception itself is not inspected.
 		owner.uploadFailed();

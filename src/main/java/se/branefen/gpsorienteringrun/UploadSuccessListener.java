@@ -1,8 +1,11 @@
 package se.branefen.gpsorienteringrun;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 
 import android.net.Uri;
 
-class UploadSuccessListener implements b.b.a.a.g.g
+class UploadSuccessListener implements OnSuccessListener
 {
 	final ResourceUploader owner;
 	
@@ -11,7 +14,7 @@ class UploadSuccessListener implements b.b.a.a.g.g
 		this.owner = owner;
 	}
 	
-	@Override public void a(Object result)
+	@Override public void onSuccess(Object result)
 	{
 		Uri uri = (Uri) result;
 		// Set before the checks, so it is true on every path, including the failure exits.
@@ -30,20 +33,20 @@ class UploadSuccessListener implements b.b.a.a.g.g
         	owner.uploadFailed();
         	return;
         }
-        b.b.b.p.j dbOb = b.b.b.p.j.b("https://app-database.example/");
-        b.b.b.p.h dbRefOb = dbOb.a();
+        FirebaseDatabase dbOb = FirebaseDatabase.getInstance("https://app-database.example/");
+        DatabaseReference dbRefOb = dbOb.getReference();
         switch(owner.mode)
         {
         // Maps and courses are also recorded remotely under users/<userId>/resources; results are
         // saved only locally. Each case saves right after addFile.
         case 4:
-        	dbRefOb.b("users").b(owner.userId).b("resources").b("downloaded_maps").b(owner.id).a((Object) owner.itemName);
+        	dbRefOb.child("users").child(owner.userId).child("resources").child("downloaded_maps").child(owner.id).setValue(owner.itemName);
         	shared.addFile(owner.mode, false, owner.id, owner.name, owner.title);
         	shared.save(owner.context);
         	break;
         	
         case 8:
-        	dbRefOb.b("users").b(owner.userId).b("resources").b("downloaded_courses").b(owner.id).a((Object) owner.itemName);
+        	dbRefOb.child("users").child(owner.userId).child("resources").child("downloaded_courses").child(owner.id).setValue(owner.itemName);
         	shared.addFile(owner.mode, false, owner.id, owner.name, owner.title);
         	shared.save(owner.context);
         	break;

@@ -1,4 +1,6 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.ValueEventListener;
+import app.scanner.util.RaceUtils;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -67,7 +69,7 @@ public class UserAccountActivity extends AppCompatActivity {
     String pendingEmail="";
 
     DatabaseReference dbRef= null;
-	b.b.b.p.w dbListener=null;
+	ValueEventListener dbListener=null;
 
 	private ProgressDialog progressDialog=null;
 
@@ -228,7 +230,7 @@ public class UserAccountActivity extends AppCompatActivity {
             // The spinner stays up until the listener ends it. This branch never inflates the
             // layout.
             showProgress();
-            auth.b().a(this, new GuestAccountListener(this));
+            auth.signInAnonymously().addOnCompleteListener(this, new GuestAccountListener(this));
             return;
         }
 
@@ -236,9 +238,9 @@ public class UserAccountActivity extends AppCompatActivity {
 
 	    // Show the Up button in the action bar.
         ActionBar actionBar=this.getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-		actionBar.d(true);
-		actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
         titleView= findViewById(R.id.title);
 
@@ -291,7 +293,7 @@ public class UserAccountActivity extends AppCompatActivity {
             mode = 3;
         else if (action.equals("login_only") || (currentUser == null))
             mode = 0;
-        else if (!currentUser.p())
+        else if (!currentUser.isAnonymous())
 			mode = 2;
         else
 			mode = 1;
@@ -305,7 +307,7 @@ public class UserAccountActivity extends AppCompatActivity {
 	{
     	super.onStop();
         hideProgress();
-        if(dbRef!=null && dbListener!=null) dbRef.c(dbListener);
+        if(dbRef!=null && dbListener!=null) dbRef.removeEventListener(dbListener);
 	}
 
     /**
@@ -317,7 +319,7 @@ public class UserAccountActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.illegal_name_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (b.b.c.v.a.j.c(name) || name.contains("@")) {
+        if (RaceUtils.containsInvalidFileChars(name) || name.contains("@")) {
             Toast.makeText(getApplicationContext(), getString(R.string.illegal_name_char), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -335,7 +337,7 @@ public class UserAccountActivity extends AppCompatActivity {
      * error toast and keeps the screen open.
      */
     void onAccountCreated(Task task) {
-        if (task.e()) {
+        if (task.isSuccessful()) {
             // Reads the field again, which shadows the member, so the name typed at completion
             // time is the one saved.
             String username = usernameField.getText().toString();
@@ -349,14 +351,14 @@ public class UserAccountActivity extends AppCompatActivity {
             editor.commit();
 
             // Store user type, email and name in database
-            String uid = FirebaseAuth.getInstance().getCurrentUser().o();
+            String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             String databaseUrl = "https://realtime-db.example/";
             FirebaseDatabase database = FirebaseDatabase.getInstance(databaseUrl);
             DatabaseReference dbref = database.getReference();
             // Three independent writes. None is awaited before the screen finishes.
-            dbref.child("users").child(uid).child("account").child("type").a((Object) "registered");
-            dbref.child("users").child(uid).child("persondata").child("email").a((Object) email);
-            dbref.child("users").child(uid).child("persondata").child("name").a((Object) username);
+            dbref.child("users").child(uid).child("account").child("type").setValue("registered");
+            dbref.child("users").child(uid).child("persondata").child("email").setValue(email);
+            dbref.child("users").child(uid).child("persondata").child("name").setValue(username);
 
             hideProgress();
 

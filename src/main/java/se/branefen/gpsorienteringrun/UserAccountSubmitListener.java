@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.FirebaseDatabase;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -50,8 +51,8 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			// Progress is shown before the asynchronous sign-in; completion goes to
 			// SignInCompleteListener with this listener.
 			activity.showProgress();
-			activity.firebaseAuth.b(activity.email, activity.pendingEmail)
-					.a(activity, new SignInCompleteListener(this));
+			activity.auth.signInWithEmailAndPassword(activity.email, activity.pendingEmail)
+					.addOnCompleteListener(activity, new SignInCompleteListener(this));
 		} else if (activity.mode == 1 || activity.mode == 2) {
 			// Update the username
 			String username = activity.usernameField.getText().toString();
@@ -69,16 +70,16 @@ class UserAccountSubmitListener implements View.OnClickListener {
 				FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 				// With no signed-in user, only the local preference changes.
 				if(currentUser != null) {
-					String userId = currentUser.o();
+					String userId = currentUser.getUid();
 					// Writes to users/<uid>/persondata/name.
-					b.b.b.p.j
-							.b("https://app-database.example/")
-							.a()
-							.b("users")
-							.b(userId)
-							.b("persondata")
-							.b("name")
-							.a((Object) username);
+					FirebaseDatabase
+							.getInstance("https://app-database.example/")
+							.getReference()
+							.child("users")
+							.child(userId)
+							.child("persondata")
+							.child("name")
+							.setValue(username);
 
 				}
 				Toast.makeText(activity.getApplicationContext(), "Name changed to " + username, Toast.LENGTH_SHORT).show();				
@@ -108,16 +109,16 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			activity.showProgress();
 			// Picks account creation or credential handling depending on whether a user is already
 			// signed in.
-			if(activity.firebaseAuth.a() == null) {
+			if(activity.auth.getCurrentUser() == null) {
 				// No user signed in: create a new account
-				activity.firebaseAuth.a(activity.email, activity.pendingEmail)
-						.a(activity, new CreateAccountCompleteListener(this));
+				activity.auth.createUserWithEmailAndPassword(activity.email, activity.pendingEmail)
+						.addOnCompleteListener(activity, new CreateAccountCompleteListener(this));
 
 			} else {
 				// A user is already signed in: pass the email credential to it
 				AuthCredential credential = EmailAuthProvider.getCredential(activity.email, activity.pendingEmail);
-				activity.firebaseAuth.a().a(credential)
-						.a(activity, new ReauthSuccessListener(this));
+				activity.auth.getCurrentUser().linkWithCredential(credential)
+						.addOnCompleteListener(activity, new ReauthSuccessListener(this));
 			}
 			return;
 		}

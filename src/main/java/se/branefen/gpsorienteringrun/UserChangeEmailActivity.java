@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -33,7 +34,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
     String newEmail ="";
 
     private DatabaseReference dbRef= null;
-	private b.b.b.p.w dbListener=null;
+	private ValueEventListener dbListener=null;
 
 
 	ProgressDialog progressDialog=null;
@@ -46,7 +47,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
 	{
 		// Sends the newEmail member, not the field text, so the caller must set newEmail first.
 		// EmailUpdateListener handles the outcome.
-		auth.getCurrentUser().a(newEmail).a(new EmailUpdateListener(this));
+		auth.getCurrentUser().updateEmail(newEmail).addOnCompleteListener(new EmailUpdateListener(this));
 	}
 
 	void hideProgress()
@@ -77,9 +78,9 @@ public class UserChangeEmailActivity extends AppCompatActivity {
 
 	    // Show the Up button in the action bar.
         ActionBar actionBar=this.getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-		actionBar.d(true);
-		actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
         emailTextView= findViewById(R.id.emailtext);
         newEmailField = findViewById(R.id.email);
@@ -105,7 +106,7 @@ public class UserChangeEmailActivity extends AppCompatActivity {
     	super.onStop();
         // Dismissing here keeps the dialog from outliving the visible activity.
         if(progressDialog !=null) progressDialog.dismiss();
-        if(dbRef!=null && dbListener!=null) dbRef.c(dbListener);
+        if(dbRef!=null && dbListener!=null) dbRef.removeEventListener(dbListener);
 	}
 
 }

@@ -1,4 +1,5 @@
 package se.branefen.gpsorienteringrun;
+import com.google.firebase.database.ValueEventListener;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
     String email ="";
 
 	private DatabaseReference dbRef= null;
-	private b.b.b.p.w dbListener=null;
+	private ValueEventListener dbListener=null;
 
 	ProgressDialog progressDialog=null;
 
@@ -78,9 +79,9 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
 
 	    // Show the Up button in the action bar.
         ActionBar actionBar=this.getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-		actionBar.d(true);
-		actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
         emailRow= findViewById(R.id.row_emailtext);
         passwordRow= findViewById(R.id.row_password);
@@ -105,7 +106,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
 		usernameTextView.setText(pref.getString("username", ""));
 
 		// Use different authorization methods depending on user account type
-		if(user.p())
+		if(user.isAnonymous())
 		{	// Keyword needed if anonymous account
 			emailRow.setVisibility(View.GONE);
 			passwordRow.setVisibility(View.GONE);
@@ -123,7 +124,7 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
     	super.onStop();
         // Dismissing here keeps the dialog from outliving the visible activity.
         if(progressDialog !=null) progressDialog.dismiss();
-        if(dbRef!=null && dbListener!=null) dbRef.c(dbListener);
+        if(dbRef!=null && dbListener!=null) dbRef.removeEventListener(dbListener);
 	}
 
 }

@@ -52,9 +52,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
 	    // Show the Up button in the action bar.
         ActionBar actionBar=this.getSupportActionBar();
-        actionBar.a(R.drawable.icon_action_bar);
-		actionBar.d(true);
-		actionBar.c(true);
+        actionBar.setIcon(R.drawable.icon_action_bar);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Get references to all active controls
 
