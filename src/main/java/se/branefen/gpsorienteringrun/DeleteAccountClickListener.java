@@ -37,7 +37,7 @@ class DeleteAccountClickListener implements View.OnClickListener {
 
                     //Delete all data
                     activity.user.delete();
-                    SynchronizeDeviceActivity.resetSynchronization(activity);
+                    SynchronizeDeviceActivity.clearLocalFiles(activity);
 
                     //Remove user info from the preferences
                     SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());

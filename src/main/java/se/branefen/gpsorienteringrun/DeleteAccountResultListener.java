@@ -23,9 +23,9 @@ class DeleteAccountResultListener implements OnCompleteListener<Void> {
         if (task.isSuccessful()) {
             clickListener.activity.auth.getCurrentUser().delete();
 
-            // Local username and email are cleared only after switchAccount. commit writes them
+            // Local username and email are cleared only after clearLocalFiles. commit writes them
             // synchronously before the screen finishes.
-            SynchronizeDeviceActivity.switchAccount(clickListener.activity);
+            SynchronizeDeviceActivity.clearLocalFiles(clickListener.activity);
 
             // Clear username and email from settings
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(clickListener.activity.getApplicationContext());

@@ -14,15 +14,15 @@ class EmailChangeAuthListener implements OnCompleteListener {
 
     @Override
     public void onComplete(Task task) {
-        // Only the failure branch unlocks the screen orientation here.
+        // Only the failure branch hides the progress spinner here.
         if (task.isSuccessful()) {
             // success
-            owner.activity.sendVerification();
+            owner.a_.changeEmail();
         } else {
 
-            owner.activity.unlockScreenOrientation();
-            Toast.makeText(owner.activity.getApplicationContext(),
-                    owner.activity.getString(R.string.authentication_failed),
+            owner.a_.hideProgress();
+            Toast.makeText(owner.a_.getApplicationContext(),
+                    owner.a_.getString(R.string.authentication_failed),
                     Toast.LENGTH_LONG).show();
         }
     }

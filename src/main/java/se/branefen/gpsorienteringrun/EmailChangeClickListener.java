@@ -28,7 +28,7 @@ class EmailChangeClickListener implements View.OnClickListener {
             return;
         }
 
-        if(!NetworkUtils.isServerReachable()) {
+        if(!NetworkUtils.isServerAvailable()) {
             Toast.makeText(a_.getApplicationContext(), a_.getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
             a_.finish();
             return;

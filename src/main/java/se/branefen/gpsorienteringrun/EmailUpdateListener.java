@@ -18,7 +18,7 @@ class EmailUpdateListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
-        a_.finish_progress();
+        a_.hideProgress();
         if (task.isSuccessful()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a_.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();

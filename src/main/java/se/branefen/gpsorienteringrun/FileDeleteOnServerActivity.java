@@ -57,7 +57,7 @@ public class FileDeleteOnServerActivity    extends Activity {
             // userId must be set before the switch below, because private items live under a
             // folder named by it.
             userId = user.getUid();
-            if (!NetworkUtils.canConnectToServer()) {
+            if (!NetworkUtils.isServerAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
                 finish();
                 return;

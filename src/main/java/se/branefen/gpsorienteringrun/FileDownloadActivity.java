@@ -104,7 +104,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
 
     // Each failed check (network, signed-in user, reachable server) shows a toast and finishes.
     // Views and extras are only read when all three pass.
-    if (!ConnectionChecker.isNetworkAvailable(this))
+    if (!NetworkUtils.isNetworkAvailable(this))
     {
       Toast.makeText(getApplicationContext(), getString(R.string.no_network), Toast.LENGTH_SHORT).show();
       finish();
@@ -123,7 +123,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
         // below.
         userId = user.getUid();
 
-        if (!ConnectionChecker.isServerAvailable())
+        if (!NetworkUtils.isServerAvailable())
         {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
           finish();

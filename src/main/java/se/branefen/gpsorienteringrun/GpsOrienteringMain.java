@@ -288,7 +288,7 @@ public class GpsOrienteringMain extends Activity
       boolean dbOk = false;
       // Without network the next screen opens at once. Otherwise the listener on the system node
       // takes over, and this method does not open it.
-      if (ConnectionChecker.isNetworkAvailable(this))
+      if (NetworkUtils.isNetworkAvailable(this))
       {
         dbOk = true;
         dbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("system");

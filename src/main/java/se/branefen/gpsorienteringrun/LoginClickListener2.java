@@ -39,7 +39,7 @@ class LoginClickListener2 implements View.OnClickListener {
 
         final String username = activity.usernameField.getText().toString();
         // This check runs before the "@" split, so email-like names must also pass it.
-        if(RaceUtils.containsIllegalChars(username)) {
+        if(RaceUtils.containsInvalidFileChars(username)) {
             Toast.makeText(activity.getApplicationContext(),
                     activity.getString(R.string.illegal_name_char),
                     Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import common.text.strings.util.StringUtils;
+import app.common.util.text.StringUtils;
 import app.scanner.util.RaceUtils;
 
 public class MapCalibration {

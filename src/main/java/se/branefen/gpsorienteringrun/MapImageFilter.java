@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import common.text.strings.util.StringUtils;
+import app.common.util.text.StringUtils;
 
 public class MapImageFilter implements FilenameFilter {
 

@@ -14,9 +14,9 @@ class ProfileLoadListener implements OnCompleteListener
 	@Override
 	public void onComplete(Task task)
 	{
-		// Forwards the finished task to UserAccountActivity's static handler with the owning
-		// activity.
-		UserAccountActivity.firebaseListener(owner.activity, task);
+		// Forwards the finished task to the owning UserAccountActivity.s account-creation
+		// handler.
+		owner.activity.onAccountCreated(task);
 	}
 
 }

@@ -20,7 +20,7 @@ class ResetPasswordClickListener implements View.OnClickListener {
             Toast.makeText( activity.getApplicationContext(), activity.getString( R.string.email_missing ), Toast.LENGTH_LONG ).show( );
             return;
         }
-        if( !NetworkUtils.isConnected( activity.getApplicationContext() ) ) {
+        if( !NetworkUtils.isNetworkAvailable( activity.getApplicationContext() ) ) {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }

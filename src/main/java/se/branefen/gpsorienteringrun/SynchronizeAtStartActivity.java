@@ -32,7 +32,7 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
         userStatus = RaceUtils.getUserStatus();
 		// Sync runs only when the status is 2 and both the network and server checks pass.
 		// Otherwise the main screen opens directly.
-		if ((userStatus == 2) && NetworkUtils.isOnline(getApplicationContext()) && NetworkUtils.isServerAvailable()) {
+		if ((userStatus == 2) && NetworkUtils.isNetworkAvailable(getApplicationContext()) && NetworkUtils.isServerAvailable()) {
 		    Intent synchronizeIntent = new Intent(SynchronizeAtStartActivity.this, SynchronizeDeviceActivity.class);
 		    startActivityForResult(synchronizeIntent, 54);
 		} else {

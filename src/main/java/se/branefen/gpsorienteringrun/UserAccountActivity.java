@@ -222,7 +222,7 @@ public class UserAccountActivity extends AppCompatActivity {
         		finish();
         		return;
         	}
-            if (!NetworkUtils.isServerReachable()) {
+            if (!NetworkUtils.isServerAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
                 finish();
                 return;

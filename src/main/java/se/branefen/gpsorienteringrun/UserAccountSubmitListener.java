@@ -49,10 +49,10 @@ class UserAccountSubmitListener implements View.OnClickListener {
 				return;
 			}
 			// Progress is shown before the asynchronous sign-in; completion goes to
-			// SignInCompleteListener with this listener.
+			// LoginResultListener with this listener.
 			activity.showProgress();
 			activity.auth.signInWithEmailAndPassword(activity.email, activity.pendingEmail)
-					.addOnCompleteListener(activity, new SignInCompleteListener(this));
+					.addOnCompleteListener(activity, new LoginResultListener(this));
 		} else if (activity.mode == 1 || activity.mode == 2) {
 			// Update the username
 			String username = activity.usernameField.getText().toString();
@@ -112,7 +112,7 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			if(activity.auth.getCurrentUser() == null) {
 				// No user signed in: create a new account
 				activity.auth.createUserWithEmailAndPassword(activity.email, activity.pendingEmail)
-						.addOnCompleteListener(activity, new CreateAccountCompleteListener(this));
+						.addOnCompleteListener(activity, new ProfileLoadListener(this));
 
 			} else {
 				// A user is already signed in: pass the email credential to it

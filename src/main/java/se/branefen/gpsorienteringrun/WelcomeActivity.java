@@ -21,7 +21,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private Button okButton=null;
 	private Button loginButton=null;
 
-    View.OnClickListener loginListener = new WelcomeLoginListener(this);
+    View.OnClickListener loginListener = new LoginClickListener(this);
 
     View.OnClickListener okListener = new LoginClickListener2(this);
 
