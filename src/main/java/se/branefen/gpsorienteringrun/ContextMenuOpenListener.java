@@ -7,9 +7,9 @@ import android.view.View;
  */
 class ContextMenuOpenListener implements View.OnClickListener {
 
-    final CoursesFragment fragment;
+    final CourseListFragment fragment;
 
-    ContextMenuOpenListener(CoursesFragment coursesFragment) {
+    ContextMenuOpenListener(CourseListFragment coursesFragment) {
         fragment = coursesFragment;
     }
 

@@ -210,7 +210,7 @@ public class CourseDownloader {
         try {
             FileInputStream is = new FileInputStream(unpackedFile);
             int count = Integer.parseInt(readNumber(is));
-            PackageEntry[] entries = new PackageEntry[count];
+            RunRecord[] entries = new RunRecord[count];
             String title = "";
 
             // Header: name length, name and size of every packed file
@@ -222,12 +222,12 @@ public class CourseDownloader {
                 String entryName = new String(nameBytes, "UTF-8");
                 title = entryName.substring(0, entryName.lastIndexOf('.'));
                 long size = Long.parseLong(readNumber(is));
-                entries[n] = new PackageEntry(this, entryName, size);
+                entries[n] = new RunRecord(this, entryName, size);
             }
 
             // Contents of the packed files
             for (int n = 0; n < count; n++) {
-                String fileName = entries[n].fileName;
+                String fileName = entries[n].name;
                 String baseName = RaceUtils.stripExtension(fileName);
                 String extension = fileName.substring(fileName.length() - 4);
                 if (baseName.endsWith("punchonly")) {
@@ -249,7 +249,7 @@ public class CourseDownloader {
                     target = new File(filesDir + localSubFolder + "/" + fileName);
 
                     // Remove other files of the same course
-                    String[] courseFiles = new File(filesDir + "/gpsorienteering/courses").list(new ExtensionFilter("gpx"));
+                    String[] courseFiles = new File(filesDir + "/gpsorienteering/courses").list(new SuffixFilter("gpx"));
                     if (courseFiles != null) {
                         for (int k = 0; k < courseFiles.length; k++) {
                             String courseFile = courseFiles[k];
@@ -265,7 +265,7 @@ public class CourseDownloader {
                 checkInsideFolder(new File(filesDir + localSubFolder), target);
 
                 FileOutputStream out = new FileOutputStream(target);
-                int left = (int) entries[n].size;
+                int left = (int) entries[n].timestamp;
                 byte[] buffer = new byte[1024];
                 int read;
                 for (; left > 0; left -= read) {
@@ -275,20 +275,20 @@ public class CourseDownloader {
                 out.close();
 
                 if (kind == 4 && extension.equals(".xml") && !baseName.equals(id)) {
-                    MapGridInfo info = new MapGridInfo(context);
-                    info.load(id);
-                    if (info.getTitle().equals("")) {
-                        info.setTitle(title);
-                        String infoFile = info.getFileName();
-                        info.write(infoFile, false);
+                    MapCalibration info = new MapCalibration(context);
+                    info.loadFile(id);
+                    if (info.getMapName().equals("")) {
+                        info.setMapName(title);
+                        String infoFile = info.getUser();
+                        info.save(infoFile, false);
                     }
                 }
             }
             is.close();
 
             if (!isPrivate) {
-                DownloadHistory history = new DownloadHistory(context);
-                history.add(kind, keepOriginal, id, title, courseName);
+                SharedFilesStore history = new SharedFilesStore(context);
+                history.addFile(kind, keepOriginal, id, title, courseName);
                 history.save(context);
             }
             errorMessage = title;

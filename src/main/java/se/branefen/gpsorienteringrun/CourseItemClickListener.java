@@ -9,9 +9,9 @@ import java.util.HashMap;
 
 class CourseItemClickListener implements AdapterView.OnItemClickListener {
 
-    final CoursesFragment fragment;
+    final CourseListFragment fragment;
 
-    CourseItemClickListener(CoursesFragment frag) {
+    CourseItemClickListener(CourseListFragment frag) {
         fragment = frag;
     }
 

@@ -32,7 +32,7 @@ class DeleteFailureCallback implements OnFailureListener {
                         .setValue(null);
                 SharedFilesStore store = new SharedFilesStore(owner.activity.getApplicationContext());
                 store.removeFile(owner.activity.itemType, true, owner.activity.idCode);
-                store.persist(owner.activity.getApplicationContext());
+                store.save(owner.activity.getApplicationContext());
                 // Result 219 is the same code the success path sets.
                 owner.activity.setResult(219);
             } else {

@@ -26,9 +26,9 @@ class DeleteFileClickListener implements View.OnClickListener {
         activity.progressDialog.show();
 
         String fileName;
-        // With a non-empty subfolder, secondChangeFolder("/") runs before the path is built.
+        // With a non-empty subfolder, "/" is appended to it before the path is built.
         if (!activity.subfolder.equals(""))
-            activity.secondChangeFolder("/");
+            activity.subfolder = activity.subfolder + "/";
 
         String courseFileName = activity.idCode + ".koc";
         // Type 4 uses a .koe name derived from the id code; every other type uses idCode plus

@@ -26,7 +26,7 @@ class DeleteSuccessCallback implements OnSuccessListener {
                     .setValue(null);
             SharedFilesStore store = new SharedFilesStore(owner.activity.getApplicationContext());
             store.removeFile(owner.activity.itemType, true, owner.activity.idCode);
-            store.persist(owner.activity.getApplicationContext());
+            store.save(owner.activity.getApplicationContext());
             // Result 219 is set only for non-private items.
             owner.activity.setResult(219);
 

@@ -65,7 +65,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         mapView = new ZoomableImageView(this, this);
         File root = this.getFilesDir();
         File mapidDir = new File(root + "/gpsorienteering/mapids");
-        MapFileFilter mapFilter = new MapFileFilter(course.getMapId());
+        MapImageFilter mapFilter = new MapImageFilter(course.getMapId());
         File mapPathObj =  new File(mapidDir + "/" + mapFilter.findMapFile(this));
         mapExists = mapPathObj.exists();
 
@@ -128,7 +128,16 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         // the fresh MapCalibration holds.
         mapView.setBlank(calibration.getPixelScale());
         setContentView(mapView);
+        fitMapToCheckpoints();
 
+        currentPosition = new ScaleBar(mapView, calibration);
+        setTitle(course.getRouteName());
+
+        /* Constructed for its side effects; the instance is not kept. */
+        new ResultCache(this, this);
+    }
+
+    void fitMapToCheckpoints() {
         // The bounds start from the first waypoint rather than from infinities, so the rectangle
         // always holds a real point. The loop visiting that point again changes nothing.
         if ((course.getWaypointCount() >= 2) && calibration.isCalibrated()) {
@@ -157,12 +166,6 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
             // RectF takes left, top, right, bottom: here the smallest and largest map x and y.
             mapView.setContentBounds(new RectF(minX, minY, maxX, maxY));
         }
-
-        currentPosition = new ScaleBar(mapView, calibration);
-        setTitle(course.getRouteName());
-
-        /* Constructed for its side effects; the instance is not kept. */
-        new ResultCache(this, this);
     }
 
     /**
@@ -181,7 +184,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
                 calibration.loadFile(course.getMapId());
                 File root = this.getFilesDir();
                 File mapidDir = new File(root + "/gpsorienteering/mapids");
-                MapFileFilter mapFilter = new MapFileFilter(course.getMapId());
+                MapImageFilter mapFilter = new MapImageFilter(course.getMapId());
                 mapPath =  new File(mapidDir + "/" + mapFilter.findMapFile(this)).toString();
 
                 mapBitmap = loadMapBitmap(mapPath);
@@ -310,9 +313,9 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
 
         // Walls are drawn before the route so the course lies on top of them.
         for (CoordinatePair wall : (Vector<CoordinatePair>) course.getWalls()) {
-            PointF fromPoint = calibration.toMap(wall.getFirst().first, wall.getFirst().second);
+            PointF fromPoint = calibration.toMap(wall.getFirst().latitude, wall.getFirst().longitude);
             PointF mapFromPoint = mapView.toViewPoint(fromPoint);
-            PointF toPoint = calibration.toMap(wall.getSecond().first, wall.getSecond().second);
+            PointF toPoint = calibration.toMap(wall.getSecond().latitude, wall.getSecond().longitude);
             PointF mapToPoint = mapView.toViewPoint(toPoint);
             canvas.drawLine(mapFromPoint.x, mapFromPoint.y, mapToPoint.x, mapToPoint.y, rPaint);
         }

@@ -27,7 +27,7 @@ class EnterCodeClickListener implements View.OnClickListener {
         }
 
         if(!error) {
-            activity.downloadNext();
+            activity.startDownload();
         }
     }
 }

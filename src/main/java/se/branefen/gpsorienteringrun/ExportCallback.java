@@ -18,8 +18,8 @@ class ExportCallback implements OnSuccessListener
 	{
 		FileDownloadTask.TaskSnapshot task = (FileDownloadTask.TaskSnapshot) arg0;
 		// Save task
-		boolean result = owner.saveTaskText(owner.name, file);
-		owner.updateExportStatus(result);
+		boolean result = owner.unpackFile(owner.name, file);
+		owner.finishDownload(result);
 	}
 	
 }

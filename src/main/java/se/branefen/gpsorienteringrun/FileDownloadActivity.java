@@ -74,7 +74,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
     {
       // Courses: listen to the user's published courses first
       dbRef = FirebaseDatabase.getInstance("https://app-database.example/").getReference("users/" + userId + "/resources/published_courses");
-      dbListener = new PublishedCoursesListener(this);
+      dbListener = new FileDownloadCallback(this);
       dbRef.addValueEventListener(dbListener);
     }
     else

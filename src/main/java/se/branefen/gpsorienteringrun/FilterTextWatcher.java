@@ -5,9 +5,9 @@ import android.text.TextWatcher;
 
 class FilterTextWatcher implements TextWatcher {
 
-    final CoursesFragment fragment;
+    final CourseListFragment fragment;
 
-    FilterTextWatcher(CoursesFragment coursesFragment) {
+    FilterTextWatcher(CourseListFragment coursesFragment) {
         fragment = coursesFragment;
     }
 

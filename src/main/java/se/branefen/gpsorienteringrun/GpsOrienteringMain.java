@@ -37,6 +37,13 @@ public class GpsOrienteringMain extends Activity
   }
 
   @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    if (dbRef != null && dbListener != null) dbRef.removeEventListener(dbListener);
+  }
+
+  @Override
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);

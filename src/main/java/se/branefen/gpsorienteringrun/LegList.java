@@ -14,7 +14,7 @@ class LegList {
 		this.legs = new Vector();
 	}
 
-	public boolean addLeg(Leg leg)
+	public boolean addLeg(ItemCollection leg)
 	{
 		return legs.add(leg);
 	}

@@ -362,7 +362,7 @@ public class MapCalibration {
 
         String[] coords = projection.name.split(" ");
         int zone = Integer.parseInt(coords[0]);
-        String utmCoord = projection.name + "" + easting + "" + northing;
+        String utmCoord = projection.name + " " + easting + " " + northing;
         double[] d = converter.fromUtm(utmCoord);
         latLng.longitude = d[1];
         latLng.latitude = d[0];

@@ -29,7 +29,7 @@ class MapTouchListener implements View.OnTouchListener {
             // The listener gets first refusal; returning true skips the pan and tap handling
             // below.
             if (zoomView.listener != null) {
-                handled = zoomView.listener.handleTouch(v, event);
+                handled = zoomView.listener.onTouch(v, event);
             }
 
             if (!handled) {
@@ -66,11 +66,11 @@ class MapTouchListener implements View.OnTouchListener {
                             if (point.x >= zoomView.zoomInX - 5 && point.x < zoomView.zoomInX + w + 5 && point.y >= zoomView.zoomInY - 5 && point.y < zoomView.zoomInY + h + 5) {
                                 // Zoom in by 1.4 and out by 0.7; the two are not exact inverses
                                 // (1.4 × 0.7 = 0.98).
-                                zoomView.gestureListener.zoom(1.4f, zoomView.centerX, zoomView.centerY);
+                                zoomView.gestureListener.scaleAt(1.4f, zoomView.centerX, zoomView.centerY);
                             }
                             //check if zoom out button pressed
                             if (point.x >= zoomView.zoomOutX - 5 && point.x < zoomView.zoomOutX + w + 5 && point.y >= zoomView.zoomOutY - 5 && point.y < zoomView.zoomOutY + h + 5) {
-                                zoomView.gestureListener.zoom(0.7f, zoomView.centerX, zoomView.centerY);
+                                zoomView.gestureListener.scaleAt(0.7f, zoomView.centerX, zoomView.centerY);
                             }
                         }
                         break;
@@ -87,7 +87,7 @@ class MapTouchListener implements View.OnTouchListener {
         } else {
             //Send the events to the listener
             if (zoomView.listener != null) {
-                zoomView.listener.handleTouch(v, event);
+                zoomView.listener.onTouch(v, event);
             }
 
         }

@@ -14,7 +14,7 @@ class ProfileLoadListener implements OnCompleteListener
 	@Override
 	public void onComplete(Task task)
 	{
-		// Forwards the finished task to the owning UserAccountActivity.s account-creation
+		// Forwards the finished task to the owning UserAccountActivity's account-creation
 		// handler.
 		owner.activity.onAccountCreated(task);
 	}

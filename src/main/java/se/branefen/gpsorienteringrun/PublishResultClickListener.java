@@ -16,7 +16,7 @@ class PublishResultClickListener implements View.OnClickListener
 	public void onClick(View arg0) 
 	{
 		// Check if I have already uploaded this
-		DownloadRegistry registry = new DownloadRegistry(activity.getApplicationContext());
+		SharedFilesStore registry = new SharedFilesStore(activity.getApplicationContext());
 		// An already registered result only shows a notice. Otherwise a dialog offers a complete
 		// result, punches only, or cancel; the complete result goes to confirmDeleteListener.
 		if (registry.isResultKnown(activity.selectedId) || activity.selectedId.equals("7a1ehe6x"))

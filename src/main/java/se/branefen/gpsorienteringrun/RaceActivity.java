@@ -127,11 +127,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
 	private BroadcastReceiver raceServiceReceiver = new RaceEventReceiver(this);
 
-	View.OnClickListener nextCheckpointClickListener = new NextCheckpointClickListener(this);
-	View.OnClickListener finishClickListener = new FinishClickListener(this);
-	View.OnClickListener selectMapClickListener = new SelectMapClickListener(this);
-	View.OnClickListener selectCheckpointsClickListener = new SelectCheckpointsClickListener(this);
-	View.OnClickListener showMapClickListener = new ShowMapClickListener(this);
+	View.OnClickListener nextCheckpointClickListener = new RaceActivityClickListener(this);
+	View.OnClickListener finishClickListener = new RaceActivityHelpClickListener(this);
+	View.OnClickListener selectMapClickListener = new RaceActivityShowPanelListener(this);
+	View.OnClickListener selectCheckpointsClickListener = new RaceViewClickListener(this);
+	View.OnClickListener showMapClickListener = new RaceHideClickListener(this);
 
 	private void showLiveTrackingConsent()
 	{
@@ -154,45 +154,45 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		raceService = RaceService.getInstance();
 		if (null != raceService)
 		{
-			scatterStatusText.setText(raceService.getTakenCount() + " " + getString(R.string.taken) + ", "
-					+ course.getRequiredCount() + " " + getString(R.string.required));
-			nextCheckpoint = raceService.getNextCheckpoint();
+			scatterStatusText.setText(raceService.getLastPunchIndex() + " " + getString(R.string.taken) + ", "
+					+ course.getRequiredControls() + " " + getString(R.string.required));
+			nextCheckpoint = raceService.getNextControl();
 			nextCheckpointText.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 			// The service reports a broken race state as a checkpoint of type "Error". The only
 			// way out offered is a restart.
-			if (nextCheckpoint.type.equals("Error"))
+			if (nextCheckpoint.code.equals("Error"))
 			{
 				new AlertDialog.Builder(this)
 					.setMessage(R.string.error_restart_race)
 					.setPositiveButton(getString(R.string.ok), restartErrorListener)
 					.show();
 			}
-			else if (nextCheckpoint.type.equals("ResumePoint"))
+			else if (nextCheckpoint.code.equals("ResumePoint"))
 			{
-				checkpoints = raceService.getRemainingCheckpoints();
+				checkpoints = raceService.getCheckpointsLeft();
 				nextCheckpointText.setText(getString(R.string.go_to_pause_point));
 				nextCheckpointSmall.setVisibility(View.VISIBLE);
 			}
-			else if (nextCheckpoint.type.equals("StartPoint"))
+			else if (nextCheckpoint.code.equals("StartPoint"))
 			{
 				nextCheckpointText.setText(getString(R.string.nextCheckpointText) + ": " + getString(R.string.start));
 				nextCheckpointSmall.setVisibility(View.VISIBLE);
 			}
-			else if (nextCheckpoint.type.equals("FinishPoint"))
+			else if (nextCheckpoint.code.equals("FinishPoint"))
 			{
-				checkpoints = raceService.getRemainingCheckpoints();
+				checkpoints = raceService.getCheckpointsLeft();
 				nextCheckpointText.setText(getString(R.string.nextCheckpointText) + ": " + getString(R.string.finish));
 				// At the finish there is nothing left to list.
 				performRaceList.setAdapter(null);
 			}
 			else
 			{
-				checkpoints = raceService.getRemainingCheckpoints();
+				checkpoints = raceService.getCheckpointsLeft();
 				if (raceType == 0)
 				{
 					ControlPoint checkpoint = nextCheckpoint;
-					String number = checkpoint.number;
-					String code = checkpoint.code;
+					String number = checkpoint.name;
+					String code = checkpoint.description;
 					if (code.equals(""))
 						nextCheckpointText.setText(getString(R.string.nextCheckpointText) + ": " + number);
 					else
@@ -216,15 +216,15 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		RaceService service = raceService;
 		if (service != null)
 		{
-			ControlPoint checkpoint = service.getNextCheckpoint();
+			ControlPoint checkpoint = service.getNextControl();
 			// Controls the service accepts are punched directly. At a resume point, or at a
 			// control of a standard race, a manual punch needs confirmation because it
 			// disqualifies. In other race types it is refused.
-			if (raceService.canPunch(checkpoint))
+			if (raceService.isNearPoint(checkpoint))
 			{
 				raceService.punch(false);
 			}
-			else if (checkpoint.type.equals("ResumePoint"))
+			else if (checkpoint.code.equals("ResumePoint"))
 			{
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.manual_resume_not_allowed)
@@ -233,7 +233,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 					.setPositiveButton(getString(R.string.punch_anyway), punchAnywayListener)
 					.show();
 			}
-			else if (raceType == 0 && !checkpoint.type.equals("StartPoint"))
+			else if (raceType == 0 && !checkpoint.code.equals("StartPoint"))
 			{
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.manual_punch_not_allowed)
@@ -264,17 +264,17 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		for (ControlPoint checkpoint : (Vector<ControlPoint>) checkpoints)
 		{
 			HashMap row = new HashMap<>();
-			String number = checkpoint.number;
-			String code = checkpoint.code;
+			String number = checkpoint.name;
+			String code = checkpoint.description;
 			if (code.equals(""))
 				row.put("chp", number);
 			else
 				row.put("chp", number + " - " + code);
 			if (raceType == 2)
-				row.put("value", Integer.toString(checkpoint.points));
+				row.put("value", Integer.toString(checkpoint.number));
 			else
 				row.put("value", "");
-			if (!checkpoint.type.equals("FinishPoint"))
+			if (!checkpoint.code.equals("FinishPoint"))
 				list.add(row);
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this, list, R.layout.perform_race_rogain_row,
@@ -308,14 +308,14 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		RaceService service = raceService;
 		if (service != null)
 		{
-			ControlPoint checkpoint = service.getNextCheckpoint();
+			ControlPoint checkpoint = service.getNextControl();
 			// The finish is always the last checkpoint of the course, so the course must not be
 			// empty. Finishing is ignored while the next checkpoint is still the start.
-			ControlPoint finishPoint = (ControlPoint) course.getCheckpoints().lastElement();
-			if (!checkpoint.type.equals("StartPoint"))
+			ControlPoint finishPoint = (ControlPoint) course.getWaypoints().lastElement();
+			if (!checkpoint.code.equals("StartPoint"))
 			{
-				if (raceService.canPunch(finishPoint))
-					raceService.finishRace();
+				if (raceService.isNearPoint(finishPoint))
+					raceService.forceFinishPunch();
 				else
 					Toast.makeText(this, getString(R.string.manual_punch_finish_not_allowed), Toast.LENGTH_SHORT)
 						.show();
@@ -347,7 +347,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			if (prefs.getBoolean("ol_support_active", false))
 			{
 				if (service != null)
-					service.applySupportSettings();
+					service.enableOlSupport();
 				if (prefs.getBoolean("ol_support_show_dist", false))
 					showDistance = true;
 				if (prefs.getBoolean("ol_support_show_pos", false))
@@ -361,14 +361,14 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			{
 				if (autoRotate)
 				{
-					map.setAutoRotate(true);
+					map.setRotationEnabled(true);
 				}
 				else
 				{
 					// Turning auto-rotate off also resets the rotation, so the map is not left at
 					// the last compass angle.
 					map.setMapRotation(0.0F);
-					mapView.setAutoRotate(false);
+					mapView.setRotationEnabled(false);
 				}
 			}
 		}
@@ -482,20 +482,20 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		raceType = course.getRaceType();
 		onPrepareOptionsMenu(optionsMenu);
 		raceState = 1;
-		setTitle(course.getName());
+		setTitle(course.getRouteName());
 		File filesDir = getFilesDir();
 		File mapDir = new File(filesDir + "/gpsorienteering/mapids");
-		MapFile mapFile = new MapFile(course.getMap());
-		String mapPath = mapDir.toString() + "/" + mapFile.getFileName(this);
+		MapImageFilter mapFile = new MapImageFilter(course.getMapId());
+		String mapPath = mapDir.toString() + "/" + mapFile.findMapFile(this);
 		File mapFileOnDisk = new File(mapPath);
-		checkpoints = course.getCheckpoints();
+		checkpoints = course.getWaypoints();
 		updateCheckpointList();
 		if (!mapId.equals("") && mapFileOnDisk.exists())
 		{
 			hasMap = true;
 			mapTransform = new MapCalibration(this);
-			mapTransform.load(course.getMap());
-			String relativePath = "/gpsorienteering/mapids/" + new MapFile(course.getMap()).getFileName(this);
+			mapTransform.loadFile(course.getMapId());
+			String relativePath = "/gpsorienteering/mapids/" + new MapImageFilter(course.getMapId()).findMapFile(this);
 			String bitmapPath = getFilesDir().toString() + "/" + relativePath;
 			System.gc();
 			// The preference is stored as a string and must hold a decimal integer, or parseInt
@@ -504,7 +504,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 					.getString("max_map_texture_size", Integer.toString(16000)));
 			int sampleSize;
 			if (RaceService.getInstance() != null)
-				sampleSize = Math.max(1, RaceService.getInstance().getSampleSize());
+				sampleSize = Math.max(1, RaceService.getInstance().getRaceMode());
 			else
 				sampleSize = 1;
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -544,9 +544,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			{
 				// Calibration pixel coordinates must be scaled to the downsampled bitmap, and the
 				// service keeps the size for the next time the activity is created.
-				mapTransform.setSampleSize(sampleSize);
+				mapTransform.setPixelScale(sampleSize);
 				if (RaceService.getInstance() != null)
-					RaceService.getInstance().setSampleSize(sampleSize);
+					RaceService.getInstance().setRaceMode(sampleSize);
 			}
 			mapBitmap = bitmap;
 			// Without a decodable map the race screen cannot work, so it closes after a message.
@@ -563,14 +563,14 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				mapView.setBackgroundColor(-2039584);
 				if (autoRotate)
 				{
-					mapView.setAutoRotate(true);
+					mapView.setRotationEnabled(true);
 				}
 				else
 				{
 					mapView.setMapRotation(0.0F);
-					mapView.setAutoRotate(false);
+					mapView.setRotationEnabled(false);
 				}
-				mapView.setMapScale(mapTransform.getMapScale());
+				mapView.setBlank(mapTransform.getPixelScale());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1.0F);
 				mapView.setLayoutParams(params);
 				ViewGroup group = (ViewGroup) findViewById(R.id.layoutInsert);
@@ -579,20 +579,20 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				group.addView(mapView, indexOfChild);
 				// The bounding-box zoom needs at least two controls and a calibrated map to have a
 				// real extent.
-				if (course.getCheckpointCount() >= 2 && mapTransform.isCalibrated())
+				if (course.getWaypointCount() >= 2 && mapTransform.isCalibrated())
 				{
 					// Zoom to the bounding box of all control points
-					ControlPoint first = (ControlPoint) course.getCheckpoints().elementAt(0);
-					PointF firstPos = mapTransform.toPixel(first.latitude, first.longitude);
+					ControlPoint first = (ControlPoint) course.getWaypoints().elementAt(0);
+					PointF firstPos = mapTransform.toMap(first.latitude, first.longitude);
 					float minX = firstPos.x;
 					float minY = firstPos.y;
-					Iterator iterator = course.getCheckpoints().iterator();
+					Iterator iterator = course.getWaypoints().iterator();
 					float maxY = minY;
 					float maxX = minX;
 					while (iterator.hasNext())
 					{
 						ControlPoint checkpoint = (ControlPoint) iterator.next();
-						PointF pos = mapTransform.toPixel(checkpoint.latitude, checkpoint.longitude);
+						PointF pos = mapTransform.toMap(checkpoint.latitude, checkpoint.longitude);
 						if (pos.x < minX)
 							minX = pos.x;
 						if (pos.x > maxX)
@@ -602,22 +602,22 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 						if (pos.y > maxY)
 							maxY = pos.y;
 					}
-					mapView.zoomToRect(new RectF(minX, minY, maxX, maxY));
+					mapView.setContentBounds(new RectF(minX, minY, maxX, maxY));
 				}
 				scaleBar = new ScaleBar(mapView, mapTransform);
 				MapCalibration calibration = mapTransform;
-				LatLng topLeft = calibration.topLeft;
-				LatLng reference = calibration.bottomRight;
+				LatLng topLeft = calibration.point1Coord;
+				LatLng reference = calibration.point2Coord;
 				// Uses the corner with the lower latitude: bottomRight when it is strictly south
 				// of topLeft, otherwise topLeft.
 				if (!(reference.latitude < topLeft.latitude))
 					reference = topLeft;
 				// Rotate the north arrow to match the map's north direction
-				PointF refPos = mapTransform.toPixel(reference.latitude, reference.longitude);
+				PointF refPos = mapTransform.toMap(reference.latitude, reference.longitude);
 				// A point 0.001 degree north of the reference gives the map's north direction in
 				// pixels. atan2(dx, -dy) measures clockwise from screen up, because screen y grows
 				// downwards. The result is converted to degrees for Matrix.postRotate.
-				PointF northPos = mapTransform.toPixel(reference.latitude + 0.001, reference.longitude);
+				PointF northPos = mapTransform.toMap(reference.latitude + 0.001, reference.longitude);
 				double northAngle = Math.atan2(northPos.x - refPos.x, refPos.y - northPos.y) * 180.0
 						/ 3.141592653589793;
 				Bitmap arrow = BitmapFactory.decodeResource(getResources(), R.drawable.norrpil);
@@ -633,7 +633,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				magnetometer = sensorManager.getDefaultSensor(2);
 			}
 		}
-		liveTrackingIconShown = new CourseDatabase(getApplicationContext()).isLiveTrackingEnabled(courseId);
+		liveTrackingIconShown = new SharedFilesStore(getApplicationContext()).isCourseKnown(courseId);
 		int type = raceType;
 		if (type == 0)
 		{
@@ -659,11 +659,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		{
 			remainingTimeText.setVisibility(View.GONE);
 			scatterStatusText.setVisibility(View.VISIBLE);
-			scatterStatusText.setText("0 " + getString(R.string.taken) + ", " + course.getRequiredCount() + " "
+			scatterStatusText.setText("0 " + getString(R.string.taken) + ", " + course.getRequiredControls() + " "
 					+ getString(R.string.required));
 			courseTypeText.setText(getString(R.string.course_type_scatter));
 		}
-		if (course.isMapHiddenAtStart())
+		if (course.isHideUntilStartOpens())
 		{
 			showMapButton.setVisibility(View.VISIBLE);
 			selectButtons.setVisibility(View.GONE);
@@ -676,13 +676,13 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		{
 			showMap();
 		}
-		if (RaceUtils.hasSavedRace(this, courseId))
+		if (RaceUtils.raceFileExists(this, courseId))
 		{
-			SavedRaceState savedState = new SavedRaceState();
-			savedState.load(this, course);
-			updateRemainingTime(savedState.getElapsedTime());
+			RaceResult savedState = new RaceResult();
+			savedState.loadCourse(this, course);
+			updateRemainingTime(savedState.getTotalTime());
 		}
-		if (course.isLiveTrackingAllowed() && RaceService.getInstance() == null
+		if (course.isAllowLiveTracking() && RaceService.getInstance() == null
 				&& prefs.getBoolean("live_track_as_default", false))
 			showLiveTrackingConsent();
 	}
@@ -764,9 +764,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			ControlPoint current = nextCheckpoint;
 			if (current != null)
 			{
-				if (!current.type.equals("StartPoint") && !nextCheckpoint.type.equals("ResumePoint"))
+				if (!current.code.equals("StartPoint") && !nextCheckpoint.code.equals("ResumePoint"))
 				{
-					if (nextCheckpoint.type.equals("FinishPoint"))
+					if (nextCheckpoint.code.equals("FinishPoint"))
 					{
 						nextCheckpointSmall.setVisibility(View.GONE);
 						finishSmall.setVisibility(View.VISIBLE);
@@ -779,10 +779,10 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 						// Precedence makes this type == 2 || (type == 3 && enough taken).
 						// Rogaining may finish at any time, while scatter needs the required count
 						// first. Both need the service to allow finishing at this location.
-						if (type == 2 || type == 3 && raceService.getTakenCount() >= course.getRequiredCount())
+						if (type == 2 || type == 3 && raceService.getLastPunchIndex() >= course.getRequiredControls())
 						{
-							ControlPoint finishPoint = (ControlPoint) course.getCheckpoints().lastElement();
-							if (raceService.isFinishAllowed(location))
+							ControlPoint finishPoint = (ControlPoint) course.getWaypoints().lastElement();
+							if (raceService.isNearFinish(location))
 							{
 								nextCheckpointSmall.setVisibility(View.GONE);
 								finishSmall.setVisibility(View.VISIBLE);
@@ -811,7 +811,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				confirmAbort("Abort");
 				return true;
 			case 2:
-				if (!course.isOlSupportAllowed())
+				if (!course.isAllowShowPosition())
 				{
 					new AlertDialog.Builder(this)
 						.setIcon(R.drawable.exclamation)
@@ -841,7 +841,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				}
 				else
 				{
-					String type = service.getNextCheckpoint().type;
+					String type = service.getNextControl().code;
 					if (type.equals("StartPoint"))
 					{
 						raceService.stopRace(false);
@@ -887,13 +887,13 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		if (menu != null)
 		{
 			super.onPrepareOptionsMenu(menu);
-			if (course.isPauseAllowed())
+			if (course.isAllowPause())
 			{
 				ControlPoint checkpoint = nextCheckpoint;
 				// Pausing is offered only between real controls, not before the start or while
 				// heading to a resume point.
-				if (checkpoint != null && !checkpoint.type.equals("StartPoint")
-						&& !nextCheckpoint.type.equals("ResumePoint"))
+				if (checkpoint != null && !checkpoint.code.equals("StartPoint")
+						&& !nextCheckpoint.code.equals("ResumePoint"))
 				{
 					menu.setGroupVisible(1, true);
 					return true;
@@ -961,7 +961,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			OrientationSensor sensor = this.compassSensor;
 			if (sensor != null)
 			{
-				sensor.update(event);
+				sensor.updateOrientation(event);
 				long currentTimeMillis = System.currentTimeMillis();
 				// Limit map redraws to one per 100 ms
 				if (currentTimeMillis - lastSensorUpdate > 100L)
@@ -972,7 +972,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 					{
 						// The map turns opposite to the heading so that map north stays aligned
 						// with real north.
-						map.setMapRotation(-this.compassSensor.getAzimuth());
+						map.setMapRotation(-this.compassSensor.getHeading());
 						mapView.invalidate();
 					}
 				}
@@ -1041,15 +1041,15 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		{
 			exitRace();
 		}
-		else if (service.getNextCheckpoint() == null)
+		else if (service.getNextControl() == null)
 		{
 			raceService.stopRace(false);
 		}
-		else if (raceService.getNextCheckpoint().type.equals("StartPoint"))
+		else if (raceService.getNextControl().code.equals("StartPoint"))
 		{
 			raceService.stopRace(false);
 		}
-		else if (raceService.getNextCheckpoint().type.equals("ResumePoint") && source.equals("Back"))
+		else if (raceService.getNextControl().code.equals("ResumePoint") && source.equals("Back"))
 		{
 			exitRace();
 		}
@@ -1068,7 +1068,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 	{
 		// The time limit is in minutes. For example, a 60 min limit with 3,725,000 ms elapsed
 		// gives -125,000 ms, shown as "-00:02:05" in red.
-		long remaining = course.getTimeLimit() * 60000L - elapsed;
+		long remaining = course.getRaceTimeLimit() * 60000L - elapsed;
 		String sign;
 		if (remaining < 0L)
 		{
@@ -1091,7 +1091,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 	}
 
 	@Override
-	public boolean onMapTouch(View view, MotionEvent event)
+	public boolean onTouch(View view, MotionEvent event)
 	{
 		// Masking with 0xff drops the pointer index bits, so 0 is ACTION_DOWN for any pointer.
 		int action = event.getAction() & 0xff;
@@ -1153,7 +1153,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 	}
 
 	@Override
-	public void drawOverlay(Canvas canvas)
+	public void draw(Canvas canvas)
 	{
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -1170,12 +1170,12 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		float radius;
 		// The control circle has a 15 m radius at the current zoom but never less than 15 dp.
 		// Gates use 25 m with the same minimum.
-		if (mapTransform.metersToPixels(15.0) * mapView.getZoom() > minRadius)
-			radius = (int) (mapTransform.metersToPixels(15.0) * mapView.getZoom());
+		if (mapTransform.toRealDistance(15.0) * mapView.getMinScale() > minRadius)
+			radius = (int) (mapTransform.toRealDistance(15.0) * mapView.getMinScale());
 		else
 			radius = gateSize;
-		if (mapTransform.metersToPixels(25.0) * mapView.getZoom() > minRadius)
-			gateSize = (int) (mapTransform.metersToPixels(25.0) * mapView.getZoom());
+		if (mapTransform.toRealDistance(25.0) * mapView.getMinScale() > minRadius)
+			gateSize = (int) (mapTransform.toRealDistance(25.0) * mapView.getMinScale());
 		// The label size follows the circle radius, clamped to 35..200 before the dp conversion.
 		float textSize = mapView.dpToPx((int) Math.min(Math.max(35.0F, radius), 200.0F));
 		// This is an estimate of half a character's width. label.length() * charWidth then shifts
@@ -1184,21 +1184,21 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		paint.setTextSize(textSize);
 		if (!autoRotate)
 			canvas.drawBitmap(northArrow, 10.0F, 10.0F, null);
-		for (MapLine line : (Vector<MapLine>) course.getForbiddenLines())
+		for (CoordinatePair line : (Vector<CoordinatePair>) course.getWalls())
 		{
-			PointF start = mapView.mapToScreen(mapTransform.toPixel(line.getStart().latitude, line.getStart().longitude));
-			PointF end = mapView.mapToScreen(mapTransform.toPixel(line.getEnd().latitude, line.getEnd().longitude));
+			PointF start = mapView.toViewPoint(mapTransform.toMap(line.getFirst().latitude, line.getFirst().longitude));
+			PointF end = mapView.toViewPoint(mapTransform.toMap(line.getSecond().latitude, line.getSecond().longitude));
 			canvas.drawLine(start.x, start.y, end.x, end.y, linePaint);
 		}
 		ControlPoint previous = null;
 		float prevX = 0.0F;
 		float prevY = 0.0F;
 		int index = 0;
-		for (ControlPoint checkpoint : (Vector<ControlPoint>) course.getCheckpoints())
+		for (ControlPoint checkpoint : (Vector<ControlPoint>) course.getWaypoints())
 		{
-			boolean isGate = checkpoint.isGate();
-			boolean isLast = index == course.getCheckpointCount() - 1;
-			PointF pos = mapView.mapToScreen(mapTransform.toPixel(checkpoint.latitude, checkpoint.longitude));
+			boolean isGate = checkpoint.isPrimary();
+			boolean isLast = index == course.getWaypointCount() - 1;
+			PointF pos = mapView.toViewPoint(mapTransform.toMap(checkpoint.latitude, checkpoint.longitude));
 			float x = pos.x;
 			float y = pos.y;
 			paint.setStyle(Paint.Style.STROKE);
@@ -1216,7 +1216,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 					canvas.drawLine(left, top, right, bottom, paint);
 					canvas.drawLine(left, bottom, right, top, paint);
 				}
-				if (!previous.isGate())
+				if (!previous.isPrimary())
 				{
 					double angle = Math.atan2(y - prevY, x - prevX);
 					// Adding 2 pi/3 and 4 pi/3 gives an equilateral triangle with one corner aimed
@@ -1235,7 +1235,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				}
 				else
 				{
-					double direction = previous.direction;
+					double direction = previous.distance;
 					drawGate(canvas, isTaken(previous), prevX, prevY, gateSize, direction, false, false);
 					paint.setStyle(Paint.Style.FILL);
 					canvas.drawText("S", prevX - mapView.dpToPx(20), prevY - gateSize - mapView.dpToPx(15), paint);
@@ -1263,17 +1263,17 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				}
 				else
 				{
-					double direction = checkpoint.direction;
+					double direction = checkpoint.distance;
 					drawGate(canvas, isTaken(checkpoint), x, y, gateSize, direction, isLast, false);
 				}
 				if (!isLast)
 				{
 					paint.setStyle(Paint.Style.FILL);
-					String label = checkpoint.number;
-					if (!checkpoint.code.equals(""))
-						label = label + "-" + checkpoint.code;
+					String label = checkpoint.name;
+					if (!checkpoint.description.equals(""))
+						label = label + "-" + checkpoint.description;
 					if (course.getRaceType() == 2)
-						label = label + "[" + Integer.toString(checkpoint.points) + "p]";
+						label = label + "[" + Integer.toString(checkpoint.number) + "p]";
 					float labelOffset = isGate ? gateSize : radius;
 					canvas.drawText(label, x - label.length() * charWidth, y - labelOffset - mapView.dpToPx(15), paint);
 				}
@@ -1303,7 +1303,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 							endY = y;
 							endX = x;
 						}
-						if (!previous.isGate())
+						if (!previous.isPrimary())
 						{
 							float rest = 1.0F - ratio;
 							// prevX and prevY are only reused for this line. They are overwritten
@@ -1322,7 +1322,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		}
 		ControlPoint current = nextCheckpoint;
 		boolean showResumePoint;
-		if (current != null && current.type.equals("ResumePoint"))
+		if (current != null && current.code.equals("ResumePoint"))
 		{
 			Paint resumePaint = new Paint();
 			resumePaint.setStyle(Paint.Style.STROKE);
@@ -1331,7 +1331,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			resumePaint.setColor(-16776961);
 			MapCalibration calibration = mapTransform;
 			ControlPoint resumePoint = nextCheckpoint;
-			PointF pos = mapView.mapToScreen(calibration.toPixel(resumePoint.latitude, resumePoint.longitude));
+			PointF pos = mapView.toViewPoint(calibration.toMap(resumePoint.latitude, resumePoint.longitude));
 			canvas.drawCircle(pos.x, pos.y, radius, resumePaint);
 			showResumePoint = true;
 		}
@@ -1339,7 +1339,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		{
 			showResumePoint = false;
 		}
-		if (course.isLiveTrackingAllowed() && liveTrackingIconShown)
+		if (course.isAllowLiveTracking() && liveTrackingIconShown)
 		{
 			// The icon position is fixed on the first draw from the view width at that time.
 			// onMapTouch hit-tests against the same rectangle.
@@ -1404,12 +1404,12 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		}
 		else
 		{
-			PointF pos = mapView.mapToScreen(mapTransform.toPixel(latitude, longitude));
+			PointF pos = mapView.toViewPoint(mapTransform.toMap(latitude, longitude));
 			float x = pos.x;
 			float y = pos.y;
 			paint.setStyle(Paint.Style.FILL);
-			double accuracyRadius = mapTransform.metersToPixels((double) accuracy);
-			double zoom = mapView.getZoom();
+			double accuracyRadius = mapTransform.toRealDistance((double) accuracy);
+			double zoom = mapView.getMinScale();
 			paint.setColor(1610629312);
 			canvas.drawCircle(x, y, (int) (accuracyRadius * zoom), paint);
 			paint.setColor(-16776961);
@@ -1429,7 +1429,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				trail.latitude = (latitude - trailLatitude) * factor + trailLatitude;
 				trail.longitude = (longitude - trailLongitude) * factor + trailLongitude;
 			}
-			PointF trailPos = mapView.mapToScreen(mapTransform.toPixel(myPosition.latitude, myPosition.longitude));
+			PointF trailPos = mapView.toViewPoint(mapTransform.toMap(myPosition.latitude, myPosition.longitude));
 			float trailX = trailPos.x;
 			float trailY = trailPos.y;
 			int arrowSize = mapView.dpToPx(24);
@@ -1475,7 +1475,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				centerY = northArrow.getHeight() / 2 + 10;
 			float centerX = northArrow.getWidth() / 2 + 10;
 			float needleLength = northArrow.getHeight() / 2;
-			double azimuth = compassSensor.getAzimuth();
+			double azimuth = compassSensor.getHeading();
 			// Converts the azimuth in degrees to a screen angle. With azimuth 0 the angle is pi/2,
 			// so tipDx = 0 and tipDy = needleLength, and the red north half ends straight above
 			// the centre (centerY - needleLength).
@@ -1523,25 +1523,25 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		ScaleBar bar = scaleBar;
 		if (bar != null)
 		{
-			bar.calculate();
+			bar.recalculate();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(-1593835521);
-			canvas.drawRoundRect(new RectF(scaleBar.getStartX() - mapView.dpToPx(10), scaleBar.getY() - mapView.dpToPx(30),
-					scaleBar.getEndX() + mapView.dpToPx(10), scaleBar.getY() + mapView.dpToPx(45)),
+			canvas.drawRoundRect(new RectF(scaleBar.getBarLeft() - mapView.dpToPx(10), scaleBar.getBarY() - mapView.dpToPx(30),
+					scaleBar.getBarRight() + mapView.dpToPx(10), scaleBar.getBarY() + mapView.dpToPx(45)),
 					mapView.dpToPx(10), mapView.dpToPx(10), paint);
 			paint.setColor(-16777216);
 			paint.setStrokeWidth(mapView.dpToPx(4));
-			canvas.drawLine(scaleBar.getStartX(), scaleBar.getY() - mapView.dpToPx(20), scaleBar.getStartX(),
-					scaleBar.getY() + mapView.dpToPx(20), paint);
-			canvas.drawLine(scaleBar.getEndX(), scaleBar.getY() - mapView.dpToPx(20), scaleBar.getEndX(),
-					scaleBar.getY() + mapView.dpToPx(20), paint);
-			canvas.drawLine(scaleBar.getStartX(), scaleBar.getY(), scaleBar.getEndX(), scaleBar.getY(), paint);
+			canvas.drawLine(scaleBar.getBarLeft(), scaleBar.getBarY() - mapView.dpToPx(20), scaleBar.getBarLeft(),
+					scaleBar.getBarY() + mapView.dpToPx(20), paint);
+			canvas.drawLine(scaleBar.getBarRight(), scaleBar.getBarY() - mapView.dpToPx(20), scaleBar.getBarRight(),
+					scaleBar.getBarY() + mapView.dpToPx(20), paint);
+			canvas.drawLine(scaleBar.getBarLeft(), scaleBar.getBarY(), scaleBar.getBarRight(), scaleBar.getBarY(), paint);
 			paint.setStrokeWidth(mapView.dpToPx(2));
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(mapView.dpToPx(35));
-			String label = Integer.toString(scaleBar.getLength()) + " m";
-			canvas.drawText(label, scaleBar.getEndX() - mapView.dpToPx(label.length() * 20),
-					scaleBar.getY() + mapView.dpToPx(35), paint);
+			String label = Integer.toString(scaleBar.getScaleMeters()) + " m";
+			canvas.drawText(label, scaleBar.getBarRight() - mapView.dpToPx(label.length() * 20),
+					scaleBar.getBarY() + mapView.dpToPx(35), paint);
 		}
 	}
 
@@ -1552,7 +1552,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		// it.
 		if (autoRotate)
 		{
-			double azimuth = compassSensor.getAzimuth();
+			double azimuth = compassSensor.getHeading();
 			direction += azimuth;
 		}
 		// The gate bar runs across the direction, with size on each side. The posts extend size /
@@ -1639,7 +1639,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			return false;
 		for (ControlPoint other : (Vector<ControlPoint>) remaining)
 		{
-			if (checkpoint.number.equals(other.number))
+			if (checkpoint.name.equals(other.name))
 				return false;
 		}
 		return true;

@@ -11,6 +11,6 @@ class RaceActivityClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.manualPunch();
+        activity.punchCheckpoint();
     }
 }

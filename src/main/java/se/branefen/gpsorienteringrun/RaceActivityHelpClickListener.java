@@ -11,6 +11,6 @@ class RaceActivityHelpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.manualFinish();
+        activity.punchFinish();
     }
 }

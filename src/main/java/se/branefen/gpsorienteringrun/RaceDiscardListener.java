@@ -11,7 +11,7 @@ class RaceDiscardListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Discards through the race service instead of calling finishRace.
-		activity.raceService.discardRace();
+		// Pauses through the race service; the race file is kept for a later resume.
+		activity.raceService.pauseRace();
 	}
 }

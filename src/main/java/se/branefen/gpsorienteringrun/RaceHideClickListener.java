@@ -14,8 +14,8 @@ class RaceHideClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		// Hides the button first so updateLayoutVisibility sees the new state.
+		// Hides the button first so showMap sees the new state.
 		activity.showMapButton.setVisibility(View.GONE);
-		activity.updateLayoutVisibility();
+		activity.showMap();
 	}
 }

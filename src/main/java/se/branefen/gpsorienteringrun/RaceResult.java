@@ -29,7 +29,7 @@ public class RaceResult {
 	 * Holds every leg in recording order, paused parts included. getSegments returns this vector
 	 * itself.
 	 */
-	private LegList segmentStore = new LegList();
+	private LegList segmentStore = new LegList(this, null);
 	private ItemCollection currentSegment = new ItemCollection();
 	private boolean aborted = false;
 	/**
@@ -42,7 +42,7 @@ public class RaceResult {
 	private boolean supported = false;
 	private String resultId;
 	private boolean autoSave = true;
-	private GeoPosition lastPosition = null;
+	private LatLng lastPosition = null;
 	private String mapName = "";
 	private String courseId = "";
 	private String username;
@@ -195,7 +195,7 @@ public class RaceResult {
 	    return resultId;
 	  }
 	
-	public GeoPosition getLastPosition() {
+	public LatLng getLastPosition() {
 		return lastPosition;
 	}
 	
@@ -587,7 +587,7 @@ public class RaceResult {
 		                    	} else {
 		                    		timeCurrentTrkExtra = tp.time;
 		                    	}
-		                    	lastPosition = new GeoPosition(latitude, longitude);
+		                    	lastPosition = new LatLng(latitude, longitude);
 		                    }		                    
 			            }
 		            }
@@ -782,7 +782,7 @@ public class RaceResult {
 			            double endLatitude = Double.parseDouble(eLatitude);
 			            double endLongitude = Double.parseDouble(eLongitude);
 			            
-			            CoordinatePair coords = new CoordinatePair(new GeoPosition(starLatitude, starLongitude), new GeoPosition(endLatitude, endLongitude));
+			            CoordinatePair coords = new CoordinatePair(new LatLng(starLatitude, starLongitude), new LatLng(endLatitude, endLongitude));
 			            mazeWalls.add(coords);
 			        }
 		    	}
@@ -846,7 +846,7 @@ public class RaceResult {
         	// ArrayIndexOutOfBoundsException, which is not caught here.
         	for(int i = 1; i < controls.size(); ){
         		
-        		RunResult leg = new RunResult();
+        		RunResult leg = new RunResult(this);
         		ItemCollection currentIC = (ItemCollection)segmentStore.legs.elementAt(legIndex);
         		leg.addLeg(currentIC);
         		
@@ -1177,7 +1177,7 @@ public class RaceResult {
             String lat = Double.toString(c.latitude);
 
             xmlWriter.startTagWithAttribute("rtept", "lon=\"" + lon + "\" lat=\"" + lat + "\"");
-            xmlWriter.writeElement("name", c.displayName);
+            xmlWriter.writeElement("name", c.name);
             xmlWriter.writeElement("type", c.code);
             int score = c.score;
             // -100000 marks "no score". parseGpx uses the same value when ele is absent, so the
@@ -1231,7 +1231,7 @@ public class RaceResult {
             String lat = Double.toString(c.latitude);
 
             xmlWriter.startTagWithAttribute("rtept", "lon=\"" + lon + "\" lat=\"" + lat + "\"");
-            xmlWriter.writeElement("name", c.displayName);
+            xmlWriter.writeElement("name", c.name);
             xmlWriter.writeElement("type", c.code);
             int score = c.score;
             if (score != -100000) {
@@ -1333,7 +1333,7 @@ public class RaceResult {
      * point's latitude is exactly 0; this also skips the first point. Example: three points 50 m
      * apart give 100 m.
      */
-    private double computeDistance(ItemCollection leg) {
+    double computeDistance(ItemCollection leg) {
 
     	float[] results = new float[2];
     	double distance = 0;

@@ -11,7 +11,7 @@ class RaceSaveNoListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Ends the race with the save flag false.
-		RaceActivity.finishRace(activity, false);
+		// Turns live tracking off.
+		RaceActivity.setLiveTracking(activity, false);
 	}
 }

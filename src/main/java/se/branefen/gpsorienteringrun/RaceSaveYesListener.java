@@ -11,7 +11,7 @@ class RaceSaveYesListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Ends the race with the save flag true; the no-listener passes false.
-		RaceActivity.finishRace(activity, true);
+		// Turns live tracking on; the no-listener passes false.
+		RaceActivity.setLiveTracking(activity, true);
 	}
 }

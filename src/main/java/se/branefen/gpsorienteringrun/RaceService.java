@@ -327,30 +327,30 @@ public class RaceService extends Service implements LocationListener, SensorEven
             raceEvents = new Vector();
             boolean arriving = false;
             int cpIdx = 0;
-            for (Iterator<TrackSegment> iterator = (Iterator<TrackSegment>) recorder.getSegments().iterator(); iterator.hasNext(); ) {
-                TrackSegment segment = iterator.next();
+            for (Iterator<ItemCollection> iterator = (Iterator<ItemCollection>) recorder.getSegments().iterator(); iterator.hasNext(); ) {
+                ItemCollection segment = iterator.next();
                 if (cpIdx == 0) {
                     // register start time stamp
                     ControlPoint point = (ControlPoint) punchedPoints.elementAt(cpIdx);
-                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.firstElement()).timestamp, point.code, point.name, point.isCompleted(), point.isVisited());
+                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.firstElement()).time, point.code, point.name, point.isCompleted(), point.isVisited());
                     raceEvents.add(event);
                     cpIdx++;
                 }
                 if (arriving) {
                     // register resume time stamp
-                    PunchEntity event = new PunchEntity("resume", ((TrackPoint) segment.items.firstElement()).timestamp);
+                    PunchEntity event = new PunchEntity("resume", ((TrackPoint) segment.items.firstElement()).time);
                     raceEvents.add(event);
                     arriving = false;
                 }
                 if (segment.published) {
                     // register pause time stamp
-                    PunchEntity event = new PunchEntity("pause", ((TrackPoint) segment.items.lastElement()).timestamp);
+                    PunchEntity event = new PunchEntity("pause", ((TrackPoint) segment.items.lastElement()).time);
                     raceEvents.add(event);
                     arriving = true;
                 } else if (punchedPoints.size() > cpIdx){
                     // register punch
                     ControlPoint point = (ControlPoint) punchedPoints.elementAt(cpIdx);
-                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.lastElement()).timestamp, point.code, point.name, point.isCompleted(), point.isVisited());
+                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.lastElement()).time, point.code, point.name, point.isCompleted(), point.isVisited());
                     raceEvents.add(event);
                     cpIdx++;
                 }

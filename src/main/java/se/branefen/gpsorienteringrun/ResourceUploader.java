@@ -207,7 +207,7 @@ public class ResourceUploader {
     static void prepareUpload( ResourceUploader uploader ) {
         switch( uploader.mode ) {
             case 4:
-                String mapFile = new MapFileInfo( uploader.id ).getFileName( uploader.context );
+                String mapFile = new MapImageFilter( uploader.id ).findMapFile( uploader.context );
                 uploader.uploadFiles( new String[ ] { uploader.id + ".xml", mapFile } );
                 break;
             case 8:
@@ -241,7 +241,7 @@ public class ResourceUploader {
         callback.onUploadDone(id, result, message);
     }
 
-    private void completeUpload( String message ) {
+    void completeUpload( String message ) {
         // Remove local files
         File dir = context.getFilesDir( );
         for( Object item : createdFiles ) {

@@ -15,7 +15,7 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
         // Filename without file extension
         String filename = RaceUtils.stripExtension(activity.selectedResultFile);
 
-        RaceStarter raceStarter = new RaceStarter();
+        ResourceUploader raceStarter = new ResourceUploader();
         raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
     }

@@ -52,7 +52,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
     AdapterView.OnItemClickListener itemClickListener = new ResultCourseItemClickListener( this );
     private View.OnClickListener publishClickListener = new PublishResultClickListener(this );
     DialogInterface.OnClickListener confirmDeleteListener = new ResultDialogListener( this );
-    DialogInterface.OnClickListener uploadListener = new ResultUploadListener( this );
+    DialogInterface.OnClickListener punchesOnlyListener = new ResultUploadListener( this );
 
     View.OnClickListener detailsClickListener = new ResultForOneCourseTableClickListener( this );
 
@@ -148,7 +148,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
 		// The web items are only useful once the course is on the web, so the check runs each time
 		// the menu is prepared.
-		if (usedEntries.isCourseOnWeb(courseId)) {
+		if (usedEntries.isCourseKnown(courseId)) {
 			menu.setGroupVisible(2, true);
 		} else {
 			menu.setGroupVisible(2, false);
@@ -165,7 +165,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         Bundle b = new Bundle();
         // Index must be within results. The file, course and aborted flag all come from the same
         // entry.
-        b.putString("resultfile", ((ResultEntry)results.get( index)).resultFile);
+        b.putString("resultfile", ((ResultEntry)results.get( index)).fileName);
         b.putString("courseid", ((ResultEntry)results.get( index)).courseId);
         if( ((ResultEntry)results.get( index)).aborted ) {
             b.putBoolean("aborted", true);
@@ -237,7 +237,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             
             }
             
-            selectedId = ((ResultEntry)results.get(latest)).id; 
+            selectedId = ((ResultEntry)results.get(latest)).resultId; 
             
         
         } else {
@@ -254,8 +254,8 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         if( !selectedId.equals("")) {
             for( int i = 0; i < results.size(); i++){
                 
-                if( ((ResultEntry)results.get(i)).id.equals(selectedId)) {
-                    selectedResultFile = ((ResultEntry)results.get(i)).resultFile;
+                if( ((ResultEntry)results.get(i)).resultId.equals(selectedId)) {
+                    selectedResultFile = ((ResultEntry)results.get(i)).fileName;
                 }
                 
             }            
@@ -285,14 +285,14 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
             ResultEntry currentResult = (ResultEntry)i.next();
             
-            row.put("name",  currentResult.name );
+            row.put("name",  currentResult.username );
             // Aborted is checked before disqualified, so an entry flagged as both shows as DNF.
             // Unranked entries show their score in parentheses.
             if( currentResult.aborted ) {
                 row.put("place",  "DNF" );
                 row.put("result",  "---" );
                 row.put("score",  "(" + Integer.toString(currentResult.score) + ")" );
-            } else if( currentResult.disqualified == true) { // Not to be ranked
+            } else if( currentResult.forcedPunch == true) { // Not to be ranked
                 row.put("place",  "DSQ" );
                 row.put("result",  formatTime(currentResult.time) );
                 row.put("score",  "(" + Integer.toString(currentResult.score) + ")" );
@@ -302,10 +302,10 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
                 row.put("score", Integer.toString( currentResult.score));
             }
             
-            int score = currentResult.points;
+            int score = currentResult.score;
 
             // Disqualification takes precedence over a manual punch in the shared "manual" column.
-            if ( currentResult.disqualified ) {
+            if ( currentResult.forcedPunch ) {
                 row.put("manual", "F");
             } else if( currentResult.manualPunch ) {
                 row.put("manual", "M");                
@@ -313,7 +313,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
                 row.put("manual", "");
             }
 
-            if ( currentResult.paused ) {
+            if ( currentResult.pausedRace ) {
                 row.put("paused", "P");
             } else {
                 row.put("paused", "");
@@ -340,7 +340,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         
             for( int i = 0; i < results.size(); i++) {
             
-                if( ((ResultEntry)results.get( i)).id.equals(selectedId)) {
+                if( ((ResultEntry)results.get( i)).resultId.equals(selectedId)) {
                     selectedIndex = i;
                 }            
             }
@@ -385,10 +385,10 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
         
         SharedFilesStore usedEntries = new SharedFilesStore( getApplicationContext() );
 
-        if( (usedEntries.isCourseOnWeb(courseId) &&
+        if( (usedEntries.isCourseKnown(courseId) &&
                 (!selectedId.equals("")) &&
-                (!usedEntries.isResultPublished(selectedId)) &&
-                (!usedEntries.isResultUploadPending(selectedId)) &&
+                (!usedEntries.isResultKnown(selectedId)) &&
+                (!usedEntries.hasPrivateItem(selectedId)) &&
                 (userStatus == 2)) ||
                 (userStatus == 1) ){
             publishButton.setVisibility(View.VISIBLE);

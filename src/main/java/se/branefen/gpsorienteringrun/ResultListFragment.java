@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringrun;
 import app.scanner.util.RaceUtils;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -87,6 +88,15 @@ public class ResultListFragment extends Fragment implements DoneCallback {
         }
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // ResultTableActivity returns 219 after deleting the result
+        if (requestCode == 3 && resultCode == 219) {
+            loadResults();
+        }
+    }
+
     /**
      * Sort results
      */
@@ -157,7 +167,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
             String code = "";
             ResultEntry result = (ResultEntry)it.next();
 
-            String course = result.eventName;
+            String course = result.courseName;
             String raceType = getString(R.string.course_type_standard);
 
             switch (result.raceType) {
@@ -190,19 +200,19 @@ public class ResultListFragment extends Fragment implements DoneCallback {
                 }
             }
 
-            String info1 = result.name + downloaded;
+            String info1 = result.username + downloaded;
             String info2;
             if (result.aborted) {
                 info2 = raceType + ". " + getString(R.string.race_aborted) + ".";
             } else {
                 if ((result.raceType == 3) || (result.raceType == 2)) {
-                    info2 = raceType + ", " + Integer.toString(result.controlCount - 2) + " " + getString(R.string.control_points);
+                    info2 = raceType + ", " + Integer.toString(result.nbCheckpoints - 2) + " " + getString(R.string.control_points);
                 } else {
-                    info2 = raceType + ", " + Integer.toString(result.controlCount - 2) + " " + getString(R.string.control_points);
-                    info2 += ", " + result.distance + " m";
+                    info2 = raceType + ", " + Integer.toString(result.nbCheckpoints - 2) + " " + getString(R.string.control_points);
+                    info2 += ", " + result.courseLength + " m";
                 }
             }
-            String info3 = getString(R.string.map) + ": " + result.mapScale;
+            String info3 = getString(R.string.map) + ": " + result.mapName;
 
             HashMap<String, String> resultEntry = new HashMap<String, String>();
 

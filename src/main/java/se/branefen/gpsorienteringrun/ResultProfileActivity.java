@@ -102,14 +102,14 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                 for (int i = 1; i < controls.size(); i++) {
                     cp0 = (ControlPoint)controls.elementAt(i - 1);
                     cp = (ControlPoint)controls.elementAt(i);
-                    for (Iterator c = result.getControl(i - 1).getItems().iterator(); c.hasNext(); ) {
+                    for (Iterator c = result.getControl(i - 1).getLegs().iterator(); c.hasNext(); ) {
                         ItemCollection col = (ItemCollection) c.next();
-                        for (Iterator j = col.points.iterator(); j.hasNext(); ) {
+                        for (Iterator j = col.items.iterator(); j.hasNext(); ) {
                             trackPoint = (TrackPoint)j.next();
                             // An altitude of 0 counts as "no reading" and is kept out of the
                             // average.
-                            if (trackPoint.altitude != 0) {
-                                altAccumulate += trackPoint.altitude;
+                            if (trackPoint.elevation != 0) {
+                                altAccumulate += trackPoint.elevation;
                                 altCount++;
                             }
                             // startTime 0 marks the first point. It becomes time zero and gives a
@@ -168,7 +168,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                             lastLon = trackPoint.longitude;
                             lastTime = trackPoint.time;
                         }
-                        if (col.paused) isPause = true;
+                        if (col.published) isPause = true;
                     }
                 }
 
@@ -177,7 +177,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                     cp = (ControlPoint) i.next();
                     // -100000 marks a control without altitude. Corrections run only if at least
                     // one control has one.
-                    if (cp.altitude != -100000) hasAltitude = true;
+                    if (cp.score != -100000) hasAltitude = true;
                     trackPoints.add(cp);
                 }
 
@@ -204,7 +204,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                     ProfileSegment profileSegment = (ProfileSegment)iter.next();
                     int segment1 = profileSegment.leg;
                     // Altitude offsets against the controls at the start and end of the current leg
-                    double alt0 = profileSegment.altitude - cp0.altitude;
+                    double alt0 = profileSegment.altitude - cp0.score;
                     int end = 0;
                     // Counts the first leg's segments. This leaves iter on the first segment of
                     // the next leg, whose altitude sets the end offset alt1.
@@ -217,7 +217,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                     cp = (ControlPoint) trackPoints.elementAt(segment1);
                     double lat2 = cp.latitude;
                     double lon2 = cp.longitude;
-                    double alt1 = profileSegment.altitude - cp.altitude;
+                    double alt1 = profileSegment.altitude - cp.score;
                     float[] dist = new float[2];
                     Location.distanceBetween(lat, lon, lat2, lon2, dist);
                     double segmentDistance2 = dist[0];
@@ -240,7 +240,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                             cp = (ControlPoint) trackPoints.elementAt(segment1);
                             start = end;
                             alt0 = alt1;
-                            alt1 = profileSegment.altitude - cp.altitude;
+                            alt1 = profileSegment.altitude - cp.score;
                             Location.distanceBetween(lat2, lon2, cp.latitude, cp.longitude, dist);
                             lon2 = cp.longitude;
                             lat2 = cp.latitude;
@@ -479,7 +479,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
             editor.commit();
         }
         if (!prefs.contains("profile_show_avg_speed")) {
-            editor.putBoolean("profile_show_speed", true);
+            editor.putBoolean("profile_show_avg_speed", true);
             editor.commit();
         }
 

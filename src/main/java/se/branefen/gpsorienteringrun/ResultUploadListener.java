@@ -32,7 +32,7 @@ class ResultUploadListener implements DialogInterface.OnClickListener {
             rr.loadResult(activity, activity.selectedResultFile);
             rr.saveCourseFile(localGpxFile, course);
 
-            RaceStarter raceStarter = new RaceStarter();
+            ResourceUploader raceStarter = new ResourceUploader();
             raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
         } else {

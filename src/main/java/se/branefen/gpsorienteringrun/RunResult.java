@@ -24,7 +24,7 @@ public class RunResult {
 	public double getTotalDistance() {
 		double total = 0.0;
 		for (Iterator legIter = this.legs.iterator(); legIter.hasNext(); ) {
-            Leg leg = (Leg)legIter.next();
+            ItemCollection leg = (ItemCollection)legIter.next();
             total += owner.computeDistance(leg);
         }
 
@@ -37,7 +37,7 @@ public class RunResult {
 	public int countCompleted() {
 		int count = 0;
 		for (Iterator it = this.legs.iterator(); it.hasNext();) {
-			Leg l = (Leg)it.next();
+			ItemCollection l = (ItemCollection)it.next();
 			if(l.published)
 				count++;
 		}
@@ -47,7 +47,7 @@ public class RunResult {
 	public long getTotalTime() {
 		long time = 0;
 		for(Iterator it = this.legs.iterator(); it.hasNext(); ) {
-			Leg l = (Leg)it.next();
+			ItemCollection l = (ItemCollection)it.next();
 			// Each leg must hold at least one track point, or firstElement throws.
 			long start = ((TrackPoint)l.items.firstElement()).time;
 			long end = ((TrackPoint)l.items.lastElement()).time;
@@ -66,7 +66,7 @@ public class RunResult {
 		return this.legs;
 	}
 	
-	public boolean addLeg(Leg leg) {
+	public boolean addLeg(ItemCollection leg) {
 		return this.legs.add(leg);
 	}
 	

@@ -32,14 +32,14 @@ public class ScaleBar
 		// A 1000 px wide view gives a trial bar from 50 to 230 px.
 		m_barLeft = m_view.getWidth() * 0.05f;
 		m_barRight = m_view.getWidth() * 0.23f;
-		m_barY = m_view.getHeight() - m_view.dipToPixels(50);
+		m_barY = m_view.getHeight() - m_view.getSampleSize(50);
 		
 		PointF p1 = new PointF(m_barLeft, m_barY);
-		PointF p1Map = m_view.screenToMap(p1);
+		PointF p1Map = m_view.toImagePoint(p1);
 		PointF p2 = new PointF(m_barRight, m_barY);
-		PointF p2Map = m_view.screenToMap(p2);
-		LatLng c1 = m_converter.mapToLatLng(p1Map);
-		LatLng c2 = m_converter.mapToLatLng(p2Map);
+		PointF p2Map = m_view.toImagePoint(p2);
+		LatLng c1 = m_converter.toCoord(p1Map);
+		LatLng c2 = m_converter.toCoord(p2Map);
 		
 		float[] distance = new float[1];
 		Location.distanceBetween(c1.latitude, c1.longitude, c2.latitude, c2.longitude, distance);

@@ -15,9 +15,9 @@ class SortOptionClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The chosen index is shifted down by one, so option 0 gives -1 and option 2 gives 1.
-        owner.fragment.raceTypeFilter = which - 1;
-        owner.fragment.filterTypeView.setText(options[which]);
-        owner.fragment.filterCourses();
+        owner.c_.raceTypeFilter = which - 1;
+        owner.c_.filterTypeView.setText(options[which]);
+        owner.c_.filterCourses();
         dialog.dismiss();
     }
 

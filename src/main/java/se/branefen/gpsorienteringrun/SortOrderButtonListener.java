@@ -27,7 +27,7 @@ class SortOrderButtonListener implements View.OnClickListener {
 
         // Check currently active value from the preferences
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.getActivity());
-        String value = prefs.getString("sort_results", "1");
+        String value = prefs.getString("sort_results", "3");
 
         // Set up the radiobutton dialog
         int defaultItem = 0; // Default alphabetical

@@ -30,15 +30,15 @@ class SyncDeviceCallback implements ValueEventListener {
             }
             String code = child.getKey();
             if (!private_store.updateList.contains(code) &&  !scode.equals("")) {
-                a_.doUpload(new ResourceTransfer(a_, true, data_type, false, false, scode, subcode));
+                SynchronizeDeviceActivity.queueDownload(a_, new CourseListItem(a_, true, data_type, false, false, scode, subcode));
             }
         }
-        a_.checkNextResource();
+        a_.startResourceCheck();
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
         databaseError.getMessage();
-        a_.checkNextResource();
+        a_.startResourceCheck();
     }
 }

@@ -27,7 +27,7 @@ class SyncDeviceListener implements ValueEventListener {
             if (store.isCourseKnown(code)) {
                 String name = offlineEntry.getKey();
                 if (!store.updateList.contains(name)) {
-                    activity.courseItems.add(new CourseListItem(
+                    activity.pendingDownloads.add(new CourseListItem(
                             activity, false, 8, store.isKnownAny(code), false, code, ""));
                 }
 
@@ -36,12 +36,12 @@ class SyncDeviceListener implements ValueEventListener {
 
             // The list is refreshed both here and on a database error, so the screen updates
             // either way.
-            activity.refreshList();
+            SynchronizeDeviceActivity.startDownloads(activity);
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
          databaseError.getMessage();
-        activity.refreshList();
+        SynchronizeDeviceActivity.startDownloads(activity);
     }
 }

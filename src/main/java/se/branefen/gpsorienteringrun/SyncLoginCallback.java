@@ -14,8 +14,8 @@ class SyncLoginCallback implements ValueEventListener {
     SyncLoginCallback(SynchronizeDeviceActivity a) { a_ = a; }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (a_.loadPending) {
-            a_.loadPending = false;
+        if (a_.loading) {
+            a_.loading = false;
             String name = dataSnapshot.child("persondata/name").getValue().toString();
             String email = dataSnapshot.child("persondata/email").getValue().toString();
             boolean paid = false;
@@ -43,11 +43,11 @@ class SyncLoginCallback implements ValueEventListener {
             }
 
             DataSnapshot resources = dataSnapshot.child("resources");
-            a_.processDirectories(resources);
-            a_.resourceQueue = new Vector<>();
-            a_.processCourses(resources);
-            a_.processMaps(resources);
-            a_.startSync();
+            SynchronizeDeviceActivity.removeObsoleteFiles(a_, resources);
+            a_.pendingDownloads = new Vector<>();
+            SynchronizeDeviceActivity.collectSharedDownloads(a_, resources);
+            SynchronizeDeviceActivity.collectPrivateDownloads(a_, resources);
+            a_.startUserResourceCheck();
         }
     }
 

@@ -236,7 +236,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		SharedFilesStore sfStore = new SharedFilesStore(activity.getApplicationContext());
 		for (DataSnapshot childSnapshot : snapshot.child("downloaded_courses").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!sfStore.isCourseDownloaded(key) && !sfStore.skipList.contains(key)) {
+			if (!sfStore.isCourseKnown(key) && !sfStore.skipList.contains(key)) {
 				// A course also listed under published_courses is queued with the published flag
 				// set.
 				if (activity.containsChildKey(snapshot, "published_courses", key)) {
@@ -248,7 +248,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("published_maps").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!sfStore.isMapDownloaded(key) && !sfStore.isIgnored(key)) {
+			if (!sfStore.isMapKnown(key) && !sfStore.isSkipped(key)) {
 				// A published map also listed under downloaded_3rd_maps is flagged as third-party.
 				boolean thirdPartyMap = activity.containsChildKey(snapshot, "downloaded_3rd_maps", childSnapshot.getKey());
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 4, true, thirdPartyMap, key, ""));
@@ -256,13 +256,13 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("downloaded_maps").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!sfStore.isMapDownloaded(key) && !sfStore.isIgnored(key)) {
+			if (!sfStore.isMapKnown(key) && !sfStore.isSkipped(key)) {
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 4, false, false, key, ""));
 			}
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("published_results").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!sfStore.isResultDownloaded(key) && !sfStore.isIgnored(key)) {
+			if (!sfStore.isResultKnown(key) && !sfStore.isSkipped(key)) {
 				activity.pendingDownloads.add(new CourseListItem(activity, false, 12, true, false, key, childSnapshot.getValue().toString()));
 			}
 		}
@@ -286,7 +286,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("private_maps").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!mapIds.contains(key) && !sfStore.isIgnored(key)) {
+			if (!mapIds.contains(key) && !sfStore.isSkipped(key)) {
 				activity.addDownload(new CourseListItem(activity, true, 4, false, false, key, ""));
 			}
 		}
@@ -300,14 +300,14 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("private_courses").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!courseIds.contains(key) && !sfStore.isIgnored(key)) {
+			if (!courseIds.contains(key) && !sfStore.isSkipped(key)) {
 				activity.addDownload(new CourseListItem(activity, true, 8, false, false, key, ""));
 			}
 		}
-		Vector results = new ResultStore(activity, activity).getResults();
+		Vector results = new ResultCache(activity, activity).getResults();
 		Vector resultIds = new Vector();
 		for (ResultEntry resultEntry : (Vector<ResultEntry>) results) {
-			resultIds.add(resultEntry.id);
+			resultIds.add(resultEntry.resultId);
 		}
 		SuffixFilter resultFilter = new SuffixFilter("gpx");
 		String[] resultFiles = new File(dataDir + "/gpsorienteering/result").list(resultFilter);
@@ -318,7 +318,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		for (DataSnapshot childSnapshot : snapshot.child("private_results").getChildren()) {
 			String key = childSnapshot.getKey();
-			if (!resultIds.contains(key) && !sfStore.isIgnored(key)) {
+			if (!resultIds.contains(key) && !sfStore.isSkipped(key)) {
 				activity.addDownload(new CourseListItem(activity, true, 12, false, false, key, childSnapshot.getValue().toString()));
 			}
 		}
@@ -382,9 +382,9 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		boolean storeChanged = false;
 		Iterator it = sfStore.uploadedCourses.iterator();
 		while (it.hasNext()) {
-			SharedFileEntry entry = (SharedFileEntry) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.id)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.name, entry.id));
+			TrackFileInfo entry = (TrackFileInfo) it.next();
+			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.name)) {
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.url, entry.name));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -394,9 +394,9 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		it = sfStore.downloadedCourses.iterator();
 		while (it.hasNext()) {
-			SharedFileEntry entry = (SharedFileEntry) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.id)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.name, entry.id));
+			TrackFileInfo entry = (TrackFileInfo) it.next();
+			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.name)) {
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.url, entry.name));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -413,7 +413,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				// still waiting for upload.
 				if (!activity.containsChildKey(snapshot, "private_courses", courseId)
 						&& !activity.containsChildKey(snapshot, "downloaded_courses", courseId)
-						&& !sfStore.isPendingUpload(courseId)) {
+						&& !sfStore.hasPrivateItem(courseId)) {
 					File file = new File(dataDir, "/gpsorienteering/courses/" + courseFiles[i]);
 					if (file.exists()) {
 						file.delete();
@@ -425,19 +425,19 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		// Uploaded maps lose only their store entry; their files stay.
 		it = sfStore.uploadedMaps.iterator();
 		while (it.hasNext()) {
-			if (!activity.containsChildKey(snapshot, "published_maps", ((SharedFileEntry) it.next()).id)) {
+			if (!activity.containsChildKey(snapshot, "published_maps", ((TrackFileInfo) it.next()).name)) {
 				it.remove();
 				storeChanged = true;
 			}
 		}
 		it = sfStore.downloadedMaps.iterator();
 		while (it.hasNext()) {
-			SharedFileEntry entry = (SharedFileEntry) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_maps", entry.id)) {
-				File file = new File(dataDir, "/gpsorienteering/mapids/" + new MapImageFilter(entry.id).getFileName(activity));
+			TrackFileInfo entry = (TrackFileInfo) it.next();
+			if (!activity.containsChildKey(snapshot, "downloaded_maps", entry.name)) {
+				File file = new File(dataDir, "/gpsorienteering/mapids/" + new MapImageFilter(entry.name).findMapFile(activity));
 				if (file.exists())
 					file.delete();
-				File xmlFile = new File(dataDir, "/gpsorienteering/mapids/" + entry.id + ".xml");
+				File xmlFile = new File(dataDir, "/gpsorienteering/mapids/" + entry.name + ".xml");
 				if (xmlFile.exists())
 					xmlFile.delete();
 				it.remove();
@@ -452,11 +452,11 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				String mapId = RaceUtils.stripExtension(mapFiles[i]);
 				if (!activity.containsChildKey(snapshot, "private_maps", mapId)
 						&& !activity.containsChildKey(snapshot, "downloaded_maps", mapId)
-						&& !sfStore.isPendingUpload(mapId)) {
-					MapInfo mapInfo = new MapInfo(activity.getApplicationContext());
-					mapInfo.load(RaceUtils.stripExtension(mapFiles[i]));
+						&& !sfStore.hasPrivateItem(mapId)) {
+					MapCalibration mapInfo = new MapCalibration(activity.getApplicationContext());
+					mapInfo.loadFile(RaceUtils.stripExtension(mapFiles[i]));
 					// An unlisted map file is deleted only when its MapInfo allows it.
-					if (mapInfo.canBeRemoved()) {
+					if (mapInfo.isCalibrated()) {
 						File file = new File(dataDir, "/gpsorienteering/mapids/" + mapFiles[i]);
 						if (file.exists()) {
 							file.delete();
@@ -468,7 +468,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		it = sfStore.uploadedResults.iterator();
 		while (it.hasNext()) {
-			if (!activity.containsChildKey(snapshot, "published_results", ((SharedFileEntry) it.next()).id)) {
+			if (!activity.containsChildKey(snapshot, "published_results", ((TrackFileInfo) it.next()).name)) {
 				it.remove();
 				storeChanged = true;
 			}
@@ -482,7 +482,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 				String resultCode = activity.extractResultCode(resultFiles[i]);
 				// Only results named with an 8-character code are removed
 				if (!activity.containsChildKey(snapshot, "private_results", resultCode)
-						&& !sfStore.isPendingUpload(resultCode)
+						&& !sfStore.hasPrivateItem(resultCode)
 						&& Pattern.compile("^[A-Za-z0-9]{8}$").matcher(resultCode).find()) {
 					File file = new File(dataDir, "/gpsorienteering/result/" + resultFiles[i]);
 					if (file.exists()) {

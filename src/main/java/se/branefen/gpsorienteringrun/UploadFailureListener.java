@@ -14,7 +14,7 @@ class UploadFailureListener implements OnFailureListener
 	public void onFailure(Exception ex)
 	{
 		// Every failure goes to uploadFailed; the exception itself is not inspected.
-		owner.uploadFailed();
+		ResourceUploader.prepareUpload(owner);
 	}
 	
 }

@@ -25,12 +25,12 @@ class UploadSuccessListener implements OnSuccessListener
 		// recorded.
 		if(owner.isPrivate)
         {
-        	owner.uploadFailed();
+        	ResourceUploader.prepareUpload(owner);
         	return;
         }
         if(shared.isKnownAny(owner.id))
         {
-        	owner.uploadFailed();
+        	ResourceUploader.prepareUpload(owner);
         	return;
         }
         FirebaseDatabase dbOb = FirebaseDatabase.getInstance("https://app-database.example/");
@@ -57,6 +57,6 @@ class UploadSuccessListener implements OnSuccessListener
         	break;
         }
         // Reached for any mode, including ones that record nothing.
-        owner.complete(null);
+        owner.completeUpload(null);
 	}
 }

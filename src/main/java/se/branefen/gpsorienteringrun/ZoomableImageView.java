@@ -55,6 +55,9 @@ public class ZoomableImageView extends ImageView
 	private int maxDimension = 0;
 	boolean touchEnabled = true;
 	private boolean rotationEnabled = false;
+	private boolean positionHidden = true;
+	private float positionX = 0;
+	private float positionY = 0;
 	
 	// Touch handling
 	float currentScale = 1.0f;
@@ -112,7 +115,7 @@ public class ZoomableImageView extends ImageView
 
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		// Create gesture listener
-		gestureListener = new ScaleListener(this);
+		gestureListener = new ScaleListener(this, null);
 		scaleDetector = new ScaleGestureDetector(context, gestureListener); 
 		// setImageMatrix only takes effect while the scale type is MATRIX.
 		setScaleType(ScaleType.MATRIX);
@@ -483,6 +486,22 @@ public class ZoomableImageView extends ImageView
 			return defaultSampleSize * 3 / 2;
 		else // Simply return defaultSampleSize by default
 			return defaultSampleSize;
+	}
+
+	int dpToPx(int value)
+	{
+		return getSampleSize(value);
+	}
+
+	public void setPositionHidden(boolean hidden)
+	{
+		positionHidden = hidden;
+	}
+
+	public void setPosition(float x, float y)
+	{
+		positionX = x;
+		positionY = y;
 	}
 
 }
