@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -419,6 +420,10 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
             fileToDelete.delete();
             pendingDeleteFile = "";            
         }   
+        // The main result list shows the published mark after its next reload.
+        if( success) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("refresh_fragment_results", true).commit();
+        }
         // An upload can change the published or pending state, which decides whether the publish
         // button is shown.
         updatePublishVisibility();

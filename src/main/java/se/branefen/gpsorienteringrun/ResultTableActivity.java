@@ -51,7 +51,6 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
         Bundle b = getIntent().getExtras();
         resultFile = b.getString("resultfile");
         courseId = b.getString("courseid");
-        boolean aborted = b.getBoolean("aborted", false);
 
         setContentView(R.layout.result_table);
 
@@ -64,12 +63,26 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
         publishButton.setOnClickListener(new PublishResultClickListener2(this));
         findViewById(R.id.result_profile).setOnClickListener(new ResultProfileClickListener(this));
 
+        // A result of the course's list that is only online is fetched first (FileDownloadActivity
+        // saves it as result/<id>.gpx and answers 219).
+        if (new File(getFilesDir() + "/gpsorienteering/result", resultFile).exists()) {
+            loadResult();
+        } else {
+            Intent intent = new Intent(this, FileDownloadActivity.class);
+            intent.putExtra("itemtype", 12);
+            intent.putExtra("resultid", RaceUtils.stripExtension(resultFile));
+            intent.putExtra("courseid", courseId);
+            startActivityForResult(intent, 12);
+        }
+    }
+
+    private void loadResult() {
         boolean loaded = false;
         try {
             resultData = new RaceResult();
             resultData.loadResult(this, resultFile);
             if (!resultData.hasError()) {
-                showResult(aborted);
+                showResult(getIntent().getBooleanExtra("aborted", false));
                 loaded = true;
             }
         } catch (Exception e) {
@@ -157,7 +170,14 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.add(0, 1, 0, R.string.delete);
-        menu.add(0, 2, 0, R.string.results_leaderboard).setVisible(hasCourseSource);
+        menu.add(0, 2, 0, R.string.results_leaderboard);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        menu.findItem(2).setVisible(hasCourseSource);
         return true;
     }
 
@@ -185,6 +205,13 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
         // The server copy is gone (FileDeleteOnServerActivity answers 219); the local one follows.
         if (requestCode == 50 && resultCode == 219) {
             deleteResult();
+        }
+        if (requestCode == 12) {
+            if (resultCode == 219) {
+                loadResult();
+            } else {
+                finish();
+            }
         }
     }
 

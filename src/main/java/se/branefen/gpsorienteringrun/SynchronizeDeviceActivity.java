@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * Downloads run one at a time: downloadNext starts one item, and onComplete starts the next until
  * the queue is empty.
  */
-public class SynchronizeDeviceActivity extends AppCompatActivity implements DownloadCallback, DoneCallback {
+public class SynchronizeDeviceActivity extends AppCompatActivity implements DownloadCallback, DoneCallback, UploadCallback {
 	Date checkTime;
 	private DatabaseReference userRef = null;
 	private ValueEventListener userListener = null;
@@ -57,6 +57,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 			activity.downloadNext();
 		} else {
 			saveLastCheck(activity, activity.checkTime);
+			activity.uploadPending();
 			activity.finish();
 		}
 	}
@@ -103,6 +104,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 			SharedFilesStore sfStore = new SharedFilesStore(getApplicationContext());
 			sfStore.updateList.clear();
 			sfStore.save(getApplicationContext());
+			uploadPending();
 			finish();
 			return;
 		}
@@ -147,6 +149,22 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 
 	@Override
 	public void onFinished(){
+	}
+
+	/**
+	 * Sends the private items still waiting for upload. Each leaves the list when its upload
+	 * succeeds (ResultUploadSuccessHandler), so a failed one is sent again at the next sync.
+	 */
+	final void uploadPending() {
+		SharedFilesStore sfStore = new SharedFilesStore(getApplicationContext());
+		for (Object item : sfStore.privateItemsToUpload) {
+			RaceRecord record = (RaceRecord) item;
+			new ResourceUploader().start2(getApplicationContext(), this, true, record.type, record.name, record.code, record.subcode);
+		}
+	}
+
+	@Override
+	public void onUploadDone(String id, boolean result, String message) {
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -86,13 +88,14 @@ public class ScannerLibraryTest {
 
     @Test
     public void torchFollowsAmbientLight() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, info);
+        CameraManager camera = new CameraManager(context);
+        camera.open();
+        Camera.Parameters parameters = camera.getCamera().getParameters();
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.getCamera().setParameters(parameters);
         List<Boolean> switched = new ArrayList<>();
-        CameraManager camera = new CameraManager(context) {
-            @Override
-            public void setTorch(boolean on) {
-                switched.add(on);
-            }
-        };
         CameraSettings settings = new CameraSettings();
         settings.setAutoTorchEnabled(true);
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -104,9 +107,10 @@ public class ScannerLibraryTest {
         for (float lux : new float[] {10f, 200f, 800f}) {
             shadowSensors.sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {lux}).build());
+            shadowOf(Looper.getMainLooper()).idle();
+            switched.add(camera.isTorchOn());
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("on in the dark, nothing between, off in bright light", List.of(true, false), switched);
+        assertEquals("on in the dark, kept between, off in bright light", List.of(true, true, false), switched);
         torch.stop();
         assertFalse(shadowSensors.hasListener(torch));
     }
