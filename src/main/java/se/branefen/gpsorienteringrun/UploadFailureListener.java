@@ -13,7 +13,7 @@ class UploadFailureListener implements OnFailureListener
 	@Override
 	public void onFailure(Exception ex)
 	{
-		// Every failure goes to uploadFailed; the exception itself is not inspected.
+		// Every failure (the object is not there yet) starts the upload; the exception itself is not inspected.
 		ResourceUploader.prepareUpload(owner);
 	}
 	

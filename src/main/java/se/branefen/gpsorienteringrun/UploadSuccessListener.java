@@ -21,8 +21,8 @@ class UploadSuccessListener implements OnSuccessListener
 		owner.skipped = true;
 		// A fresh store reads sharing.xml again, so entries saved elsewhere since are seen.
 		SharedFilesStore shared = new SharedFilesStore(owner.context);
-		// Private uploads and ids already in an uploaded list are reported as failures and never
-		// recorded.
+		// Private uploads and ids already in an uploaded list are uploaded again and not
+		// recorded here.
 		if(owner.isPrivate)
         {
         	ResourceUploader.prepareUpload(owner);

@@ -58,6 +58,7 @@ public class RaceTest extends RaceTestBase {
         String file = ok.getStringExtra("resultfile");
         assertTrue(file, dir("result/" + file).exists() && file.startsWith("Course runfin01 "));
         assertEquals(0, dir("ongoing_races/runfin01").list().length);
+        System.out.println("CACHE>" + new String(java.nio.file.Files.readAllBytes(dir("result/resultcache.xml").toPath())) + "<FILE " + file);
         assertTrue(new String(java.nio.file.Files.readAllBytes(dir("result/resultcache.xml").toPath())).contains(file));
         Robolectric.buildActivity(ResultTableActivity.class, new Intent().putExtra("resultfile", file).putExtra("courseid", "runfin01")).setup();
         assertNull(dialog());
