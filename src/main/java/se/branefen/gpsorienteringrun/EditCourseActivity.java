@@ -100,6 +100,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         } else if (!mapExists) {
             if (!course.getMapId().equals("")) {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_map_missing), Toast.LENGTH_SHORT).show();
+                startActivityForResult(new Intent(this, FileDownloadActivity.class).putExtra("itemtype", 4).putExtra("mapid", course.getMapId()), 48);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg_map_missing), Toast.LENGTH_SHORT).show();
             }

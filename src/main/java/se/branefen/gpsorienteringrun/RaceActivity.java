@@ -1342,7 +1342,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		if (course.isAllowLiveTracking() && liveTrackingIconShown)
 		{
 			// The icon position is fixed on the first draw from the view width at that time.
-			// onMapTouch hit-tests against the same rectangle.
+			// onTouch hit-tests against the same rectangle.
 			if (liveTrackingIcon == null)
 			{
 				liveTrackingIcon = BitmapFactory.decodeResource(getResources(), R.drawable.live_tracking_icon_white);

@@ -46,19 +46,20 @@ public class RaceTest extends RaceTestBase {
     @Test
     public void runAndFinishWritesResult() throws Exception {
         writeCourse("runfin01", 0, "", "StartPoint", "Control", "Control", "FinishPoint");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("username", "Runner").commit();
         RaceActivity activity = open("runfin01").get();
         at(0, 0); // starts the service
         at(0, 0); // punches the start
         assertEquals(app.getString(R.string.nextCheckpointText) + ": 1(31)", text(activity, R.id.nextCheckpointNumber));
         for (int i = 1; i <= 3; i++)
             at(i, 0);
+        assertEquals(154, shadowOf(race()).getLastForegroundNotificationId());
         assertTrue(shadowOf(race()).isStoppedBySelf());
         assertTrue(activity.isFinishing());
         Intent ok = shadowOf(app).getBroadcastIntents().stream().filter(i -> "RACE_OK".equals(i.getStringExtra("event"))).findFirst().get();
         String file = ok.getStringExtra("resultfile");
         assertTrue(file, dir("result/" + file).exists() && file.startsWith("Course runfin01 "));
         assertEquals(0, dir("ongoing_races/runfin01").list().length);
-        System.out.println("CACHE>" + new String(java.nio.file.Files.readAllBytes(dir("result/resultcache.xml").toPath())) + "<FILE " + file);
         assertTrue(new String(java.nio.file.Files.readAllBytes(dir("result/resultcache.xml").toPath())).contains(file));
         Robolectric.buildActivity(ResultTableActivity.class, new Intent().putExtra("resultfile", file).putExtra("courseid", "runfin01")).setup();
         assertNull(dialog());
@@ -107,7 +108,7 @@ public class RaceTest extends RaceTestBase {
 
     @Test
     public void mapPanelButtonsAndDrawing() throws Exception {
-        writeCourse("mapped01", 2, "<hide_until_start_opens>true</hide_until_start_opens>",
+        writeCourse("mapped01", 2, "<hide_until_start_opens>true</hide_until_start_opens><allowshowposition>true</allowshowposition>",
                 "StartPoint", "Control:10", "Control:20", "FinishPoint");
         Bitmap map = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
         dir("mapids").mkdirs();
@@ -134,10 +135,18 @@ public class RaceTest extends RaceTestBase {
         at(0, 0);
         assertEquals(3, list.getAdapter().getCount()); // header and the two controls left
         assertEquals("20", ((Map<?, ?>) list.getAdapter().getItem(2)).get("value"));
+        shadowOf(activity).clickMenuItem(2); // support: show own position
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ol_support_active", true)
+                .putBoolean("ol_support_show_pos", true).commit();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        at(0.5, 0);
         ZoomableImageView view = activity.mapView;
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
-        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        android.graphics.PointF me = view.toViewPoint(activity.mapTransform.toMap(LAT + STEP / 2, LON));
+        assertEquals(0xFF0000FF, screen.getPixel((int) me.x, (int) me.y)); // the position arrow
         float scale = view.getMinScale();
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
@@ -207,6 +216,7 @@ public class RaceTest extends RaceTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
         at(0.5, 0);
+        at(0.5, 0); // the screen hears each fix before the service does
         assertEquals("110 m  " + app.getString(R.string.dir_n) + " (0\u00b0)", text(activity, R.id.cp_distance));
 
         shadowOf(activity).clickMenuItem(4);

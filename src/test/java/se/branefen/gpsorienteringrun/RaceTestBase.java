@@ -48,7 +48,7 @@ abstract class RaceTestBase {
 
     // courses/<name>(<id>).gpx as Course.load reads it; point i is "type[:value]" at LAT + i * STEP.
     void writeCourse(String id, int type, String extra, String... points) throws Exception {
-        StringBuilder b = new StringBuilder("<gpx><metadata><extensions><map>" + id + "</map><mapid>" + id + "</mapid><courseid>"
+        StringBuilder b = new StringBuilder("<gpx><metadata><extensions><map>Map " + id + "</map><mapid>" + id + "</mapid><courseid>"
                 + id + "</courseid><racetype>" + type + "</racetype>" + extra + "</extensions></metadata><rte><name>Course " + id + "</name>");
         for (int i = 0; i < points.length; i++) {
             String[] p = points[i].split(":");
