@@ -212,7 +212,7 @@ public class UtmConverter {
 		double term7 = 8 * e1sq + (28 * tanSq + (5 - cSq * 2) - power(cSq, 2) * 3);
 		double lonDelta = (dx / (nu * k0) - term6 + (power(tanSq, 2) * 24 + term7) * power(dd, 5) / 120)
 				/ cosine(phi) * 180 / Math.PI;
-		double lat = (phi - (dd * dd / 2 + term3 + term4) * fact) * 180 / Math.PI;
+		double lat = (phi - (dd * dd / 2 - term3 + term4) * fact) * 180 / Math.PI;
 
 		if (zone > 0)
 		{
