@@ -1054,9 +1054,9 @@ public class Course {
 				String str = new SimpleDateFormat("HH:mm:ss").format(now);
 				int currentTimeOfDay = Integer.parseInt(str.substring(0, 2))*3600 + Integer.parseInt(str.substring(3, 5))*60 + Integer.parseInt(str.substring(6));
 				// The daily bounds are read with hours from the first two characters and minutes
-				// from index 3 onward, so the parse expects the form "HH:mm"; 22:00 gives 79200.
-				int dailyOpenTimeOfDay = Integer.parseInt(dailyOpen.substring(0, 2))*3600 + Integer.parseInt(dailyOpen.substring(3))*60;
-				int dailyClosedTimeOfDay = Integer.parseInt(dailyClose.substring(0, 2))*3600 + Integer.parseInt(dailyClose.substring(3))*60;
+				// from the next two after the colon, so "HH:mm" and "HH:mm:ss" both work; 22:00 gives 79200.
+				int dailyOpenTimeOfDay = Integer.parseInt(dailyOpen.substring(0, 2))*3600 + Integer.parseInt(dailyOpen.substring(3, 5))*60;
+				int dailyClosedTimeOfDay = Integer.parseInt(dailyClose.substring(0, 2))*3600 + Integer.parseInt(dailyClose.substring(3, 5))*60;
 				
 				if (dailyOpenTimeOfDay == dailyClosedTimeOfDay) { // Equal open and close times mean "Always open"
 					return 1;

@@ -301,7 +301,7 @@ public class CourseTest {
     public void courseStatusRulesRefuseOrInform() throws Exception {
         writeMap("M8", true);
         long now = System.currentTimeMillis();
-        SimpleDateFormat hours = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat hours = new SimpleDateFormat("HH:mm:ss");
         String open = hours.format(new Date(now + 2 * 3600000L));
         String close = hours.format(new Date(now + 3 * 3600000L));
         String[][] cases = {
