@@ -182,7 +182,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
      * Milliseconds are truncated and minutes are not wrapped into hours. For example, 125000 gives
      * "2:05" and 3725000 gives "62:05".
      */
-    private String formatTime( long milliseconds_total) {
+    static String formatTime( long milliseconds_total) {
         long seconds_total = milliseconds_total / 1000;
         long seconds = seconds_total % 60;
         long minutes_total =  seconds_total / 60;

@@ -1,7 +1,6 @@
 package se.branefen.gpsorienteringrun;
 import app.scanner.util.RaceUtils;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -84,15 +83,6 @@ public class ResultListFragment extends Fragment implements DoneCallback {
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("refresh_fragment_results", false);
             editor.commit();
-            loadResults();
-        }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // ResultTableActivity returns 219 after deleting the result
-        if (requestCode == 3 && resultCode == 219) {
             loadResults();
         }
     }

@@ -18,7 +18,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -125,11 +124,11 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
             ControlPoint cp = (ControlPoint) controls.elementAt(i);
             sum += run.getTotalTime();
             String marks = (run.started ? "M" : "") + (run.finished ? "F" : "") + (run.countCompleted() > 0 ? "P" : "");
-            addRow(table, i + " " + cp.getName(), formatTime(run.getTotalTime()), formatTime(sum),
+            addRow(table, i + " " + cp.getName(), ResultForOneCourseTableActivity.formatTime(run.getTotalTime()), ResultForOneCourseTableActivity.formatTime(sum),
                     Integer.toString((int) run.getTotalDistance()) + " m", marks);
         }
 
-        String totals = getString(R.string.time) + ": " + formatTime(resultData.getTotalDuration())
+        String totals = getString(R.string.time) + ": " + ResultForOneCourseTableActivity.formatTime(resultData.getTotalDuration())
                 + "\n" + getString(R.string.results_distance) + ": " + Integer.toString((int) resultData.getTotalDistance()) + " m";
         if (resultData.getRaceType() == 2) {
             totals += "\n" + getString(R.string.score) + ": " + resultData.getTotalPunchValue();
@@ -148,14 +147,6 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
             row.addView(text);
         }
         table.addView(row);
-    }
-
-    /**
-     * Milliseconds are truncated and minutes are not wrapped into hours: 3725000 gives "62:05".
-     */
-    private String formatTime(long milliseconds) {
-        long seconds = milliseconds / 1000;
-        return Long.toString(seconds / 60) + ":" + new DecimalFormat("00").format(seconds % 60);
     }
 
     private void updatePublishVisibility() {

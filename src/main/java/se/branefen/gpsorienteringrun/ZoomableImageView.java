@@ -55,9 +55,6 @@ public class ZoomableImageView extends ImageView
 	private int maxDimension = 0;
 	boolean touchEnabled = true;
 	private boolean rotationEnabled = false;
-	private boolean positionHidden = true;
-	private float positionX = 0;
-	private float positionY = 0;
 	
 	// Touch handling
 	float currentScale = 1.0f;
@@ -493,15 +490,13 @@ public class ZoomableImageView extends ImageView
 		return getSampleSize(value);
 	}
 
+	/** RaceActivity draws the own position itself; the view keeps no position. */
 	public void setPositionHidden(boolean hidden)
 	{
-		positionHidden = hidden;
 	}
 
 	public void setPosition(float x, float y)
 	{
-		positionX = x;
-		positionY = y;
 	}
 
 }
