@@ -44,6 +44,13 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
      * calibration file, an uncalibrated map or an unreadable map image finishes the activity. A
      * course without a map needs at least two waypoints.
      */
+    // Up leaves the screen as Back does.
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -197,6 +204,8 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
                 mapView.setImageBitmap(mapBitmap);
                 mapView.setBackgroundColor(0xffe0e0e0);
             }
+            fitMapToCheckpoints();
+            currentPosition = new ScaleBar(mapView, calibration);
         } else if (requestCode == 49) {
             /* Constructed for its side effects; the instance is not kept. */
             new ResultCache(this, this);

@@ -11,6 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class HelpActivity extends AppCompatActivity
 {
+  // Up leaves the screen as Back does.
+  @Override
+  public boolean onSupportNavigateUp()
+  {
+    onBackPressed();
+    return true;
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState)
   {

@@ -393,6 +393,14 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		confirmAbort("Back");
 	}
 
+	// Up leaves the screen as Back does.
+	@Override
+	public boolean onSupportNavigateUp()
+	{
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle bundle)
 	{
@@ -736,10 +744,10 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 				float[] results = new float[2];
 				Location.distanceBetween(location.getLatitude(), location.getLongitude(), target.latitude,
 						target.longitude, results);
-				// Rounds the distance to the nearest 10 m, with 4 m and up rounding up. For
-				// example 33.9 m becomes 33, then 39 / 10 * 10 = 30; 34 m becomes 40 / 10 * 10 =
+				// Rounds the distance to the nearest 10 m, with 5 m and up rounding up. For
+				// example 34.9 m becomes 34, then 39 / 10 * 10 = 30; 35 m becomes 40 / 10 * 10 =
 				// 40.
-				int distance = ((int) results[0] + 6) / 10 * 10;
+				int distance = ((int) results[0] + 5) / 10 * 10;
 				int bearing = (int) results[1];
 				// Location.distanceBetween puts the initial bearing in results[1] in the range
 				// -180..180 degrees. Adding 360 to negative values maps it onto 0..359, so -90
@@ -994,9 +1002,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 			alertDialog.dismiss();
 			gpsDialog = null;
 		}
-		// After any status update the GPS-off dialog is never shown again, even if the provider is
-		// switched off later.
-		gpsDialogShown = true;
+		// After any status update the GPS-off dialog may show again when the provider is switched
+		// off.
+		gpsDialogShown = false;
 		gpsStatusText.setTextColor(-16777216);
 		if (accuracy == 0)
 		{

@@ -45,7 +45,7 @@ public class RaceResult {
 	private LatLng lastPosition = null;
 	private String mapName = "";
 	private String courseId = "";
-	private String username;
+	private String username = "";
 	private String trackName = "";
 	private String courseSource = "";
 	private String idAtCourseSource = "";

@@ -306,10 +306,10 @@ public class RaceService extends Service implements LocationListener, SensorEven
             }
         }
 
-        // This check runs on every start command, not only the first. When an ongoing race file
-        // exists, punches, remaining controls, elapsed time and points are taken from it and the
-        // event list is rebuilt.
-        if(RaceUtils.raceFileExists(this, courseId)) {
+        // Only a service that holds no race yet (after a pause, or after the race's process
+        // ended) restores: when an ongoing race file exists, punches, remaining controls, elapsed
+        // time and points are taken from it and the event list is rebuilt.
+        if(recorder == null && RaceUtils.raceFileExists(this, courseId)) {
             recorder = new RaceResult();
             recorder.loadCourse(this, course);
             resultFileName = recorder.getFileName();
@@ -746,21 +746,21 @@ public class RaceService extends Service implements LocationListener, SensorEven
             gestureStep = 0;
             prevGesture = 0;
 
-            // pendingTrack is false before the first punch, so this closing point only ends a leg
-            // already in progress. State is saved before the punched control moves to
-            // punchedPoints.
-            if (pendingTrack == true) {
-                recordTrackPoint(currentTime, latitude, longitude, accuracy, altitude);
-                recorder.updateState(force, manual, punchedPoints, checkpointsLeft);
-                pendingTrack = false;
-            }
-
             if(!nextControl.code.equals("ResumePoint")) {
                 // Link result to the punched control
                 nextControl.status = new RunStatus(currentTime, force, manual);
                 punchedPoints.add(nextControl);
                 // Remove from "not visited" points
                 checkpointsLeft.remove(nextControl);
+            }
+
+            // pendingTrack is false before the first punch, so this closing point only ends a leg
+            // already in progress. State is saved after the punched control moves to
+            // punchedPoints.
+            if (pendingTrack == true) {
+                recordTrackPoint(currentTime, latitude, longitude, accuracy, altitude);
+                recorder.updateState(force, manual, punchedPoints, checkpointsLeft);
+                pendingTrack = false;
             }
 
             if(nextControl.code.equals("FinishPoint")) {

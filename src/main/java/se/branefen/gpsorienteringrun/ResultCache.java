@@ -40,6 +40,13 @@ public class ResultCache {
     }
 
     /**
+     * Reads nothing: only for parseResult.
+     */
+    ResultCache(Context con) {
+        context = con;
+    }
+
+    /**
      * A non-empty pendingListeners means a load task is already running, so this instance only
      * queues the listener. Otherwise it compares the cache with the directory. The listener is
      * queued, and later called, only if files are missing.

@@ -57,6 +57,13 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 
     View.OnClickListener detailsClickListener = new ResultForOneCourseTableClickListener( this );
 
+    // Up leaves the screen as Back does.
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -518,6 +518,10 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case android.R.id.home:
+                // Up leaves the screen as Back does.
+                onBackPressed();
+                return true;
             case 1:
                 showAltitude = true;
                 break;

@@ -43,6 +43,13 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
     private Button publishButton = null;
     private boolean hasCourseSource = false;
 
+    // Up leaves the screen as Back does.
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,7 +138,7 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
         String totals = getString(R.string.time) + ": " + ResultForOneCourseTableActivity.formatTime(resultData.getTotalDuration())
                 + "\n" + getString(R.string.results_distance) + ": " + Integer.toString((int) resultData.getTotalDistance()) + " m";
         if (resultData.getRaceType() == 2) {
-            totals += "\n" + getString(R.string.score) + ": " + resultData.getTotalPunchValue();
+            totals += "\n" + getString(R.string.score) + ": " + new ResultCache(this).parseResult(resultFile).score;
         }
         ((TextView) findViewById(R.id.result_totals)).setText(totals);
 
@@ -231,6 +238,7 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
             pendingFileName = "";
         }
         if (success) {
+            deleteFromServer = true;
             markResultsChanged();
         }
         updatePublishVisibility();

@@ -21,6 +21,13 @@ public class SynchronizeAtStartActivity extends AppCompatActivity {
         finish();
 	}
 
+	// Up leaves the screen as Back does.
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);

@@ -200,6 +200,13 @@ public class UserAccountActivity extends AppCompatActivity {
         }
 	}
 
+	// Up leaves the screen as Back does.
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -67,6 +67,13 @@ public class UserChangeEmailActivity extends AppCompatActivity {
 	}
 
 
+	// Up leaves the screen as Back does.
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

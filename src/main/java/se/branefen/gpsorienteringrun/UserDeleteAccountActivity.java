@@ -66,6 +66,13 @@ public class UserDeleteAccountActivity extends AppCompatActivity {
 	    progressDialog.show();
 	}
 
+	// Up leaves the screen as Back does.
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

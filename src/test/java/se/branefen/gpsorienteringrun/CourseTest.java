@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -203,6 +204,23 @@ public class CourseTest {
         touch(view, MotionEvent.ACTION_UP, 170, 210);
         assertEquals(a2.x + 20, view.toViewPoint(new PointF(100, 100)).x, 0.5f);
         assertEquals(a2.y + 10, view.toViewPoint(new PointF(100, 100)).y, 0.5f);
+
+        // A map not yet on the device is fetched; its scale bar then measures the fetched map.
+        writeCourse("edit0002", "M4", "", THREE);
+        activity = open(EditCourseActivity.class, "edit0002");
+        view = (ZoomableImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        render(view);
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(4, download.getIntExtra("itemtype", 0));
+        writeMap("M4", true);
+        shadowOf(activity).receiveResult(download, 219, null);
+        render(view);
+        ScaleBar bar = ReflectionHelpers.getField(activity, "currentPosition");
+        LatLng left = activity.calibration.toCoord(view.toImagePoint(new PointF(bar.getBarLeft(), bar.getBarY())));
+        LatLng right = activity.calibration.toCoord(view.toImagePoint(new PointF(bar.getBarRight(), bar.getBarY())));
+        float[] metres = new float[1];
+        Location.distanceBetween(left.latitude, left.longitude, right.latitude, right.longitude, metres);
+        assertEquals(bar.getScaleMeters(), metres[0], bar.getScaleMeters() / 100f);
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -207,6 +207,12 @@ public class MainTest {
         assertEquals(2, menu.getListView().getAdapter().getCount());
         assertEquals("Add course by 8-character code", menu.getListView().getAdapter().getItem(0).toString());
         assertEquals("Scan QR code", menu.getListView().getAdapter().getItem(1).toString());
+
+        FirebaseAuth.getInstance().signInAnonymously();
+        chooseInDialog(0);
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        FileDownloadActivity download = Robolectric.buildActivity(FileDownloadActivity.class, add).setup().get();
+        assertEquals(context.getString(R.string.add_course), download.getActionBar().getTitle().toString());
     }
 
     @Test
@@ -278,6 +284,8 @@ public class MainTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("Orienteering v. 1.0", help.getTitle().toString());
         assertTrue(((TextView) help.findViewById(R.id.privacy_link)).getMovementMethod() instanceof LinkMovementMethod);
+        shadowOf(help).clickMenuItem(android.R.id.home);
+        assertTrue(help.isFinishing());
     }
 
     @Test

@@ -37,6 +37,9 @@ public class RaceRulesTest extends RaceTestBase {
         RaceService service = started("anyord01", 1, "", "StartPoint", "Control", "Control", "FinishPoint");
         at(2, 0);
         assertEquals(2, service.getCheckpointsLeft().size()); // control 2 taken first
+        service.onDestroy(); // the process ends; a new service restores the race from its file
+        service = startService("anyord01");
+        at(2, 0); // resumes where it stopped
         at(3, 0);
         assertEquals("1", service.getNextControl().name);
         assertFalse(shadowOf(service).isStoppedBySelf());

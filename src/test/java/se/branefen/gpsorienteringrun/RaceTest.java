@@ -174,6 +174,8 @@ public class RaceTest extends RaceTestBase {
         assertEquals(app.getString(R.string.go_to_pause_point), text(activity, R.id.nextCheckpointNumber));
         at(1.5, 0);
         assertEquals("2", race().getNextControl().name);
+        service.startCommand(0, 2); // Start again on the course screen leaves the running race alone
+        assertEquals("2", race().getNextControl().name);
         // reopening the screen without a course shows the race that runs
         RaceActivity again = open(null).get();
         assertEquals(app.getString(R.string.nextCheckpointText) + ": 2(32)", text(again, R.id.nextCheckpointNumber));
@@ -186,7 +188,8 @@ public class RaceTest extends RaceTestBase {
             RaceActivity activity = open("abort001").get();
             at(0, 0);
             at(0, 0);
-            shadowOf(activity).clickMenuItem(1);
+            shadowOf(activity).clickMenuItem(save == 1 ? 1 : android.R.id.home); // Abort, then Up as Back
+            assertEquals(app.getString(R.string.msg_doublecheck_cancel_race), shadowOf(dialog()).getTitle().toString());
             click(dialog(), 1);
             assertEquals(app.getString(R.string.msg_save_result), shadowOf(dialog()).getTitle().toString());
             click(dialog(), save);
@@ -218,6 +221,9 @@ public class RaceTest extends RaceTestBase {
         at(0.5, 0);
         at(0.5, 0); // the screen hears each fix before the service does
         assertEquals("110 m  " + app.getString(R.string.dir_n) + " (0\u00b0)", text(activity, R.id.cp_distance));
+        at(1, -34);
+        at(1, -34);
+        assertEquals("30 m  " + app.getString(R.string.dir_n) + " (0\u00b0)", text(activity, R.id.cp_distance));
 
         shadowOf(activity).clickMenuItem(4);
         Intent settingsAtRace = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -284,5 +290,11 @@ public class RaceTest extends RaceTestBase {
         click(dialog(), 1);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(activity.isFinishing());
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+        assertTrue(dialog().isShowing()); // asked again each time GPS goes off
     }
 }

@@ -220,6 +220,14 @@ public class ResultsTest {
             assertEquals(expected[r - 1], s.toString());
         }
         assertEquals("Time: 10:00\nDistance: 222 m", ((TextView) activity.findViewById(R.id.result_totals)).getText().toString());
+
+        // Rogaining, values 25 and 45, leg 1 punched by hand, 3 min over the limit: 70 - 4 - 4 x 3.
+        String rogain = writeResult(FILE, "crs00013", "resA0013", new String[] {MANUAL, ""}, LEG1, LEG2).replace("<racetype>0</racetype>",
+                "<racetype>2</racetype><racetimelimit>7</racetimelimit><racepenalty_manual>4</racepenalty_manual>")
+                .replace("<name>C1</name>", "<name>C1</name><value>25</value>").replace("<name>C2</name>", "<name>C2</name><value>45</value>");
+        write(new File(resultDir, FILE), rogain);
+        activity = open(FILE, "crs00013");
+        assertTrue(((TextView) activity.findViewById(R.id.result_totals)).getText().toString().endsWith("Score: 54"));
     }
 
     @Test
@@ -263,6 +271,10 @@ public class ResultsTest {
         assertFalse(new File(resultDir, "Forest 240501 1000 annaAAAApunchonly.gpx").exists());
         assertTrue(prefs.getBoolean("refresh_fragment_results", false));
         assertFalse(new SharedFilesStore(app).findResult(RaceUtils.stripExtension(FILE)).downloaded);
+
+        shadowOf(activity).clickMenuItem(1); // delete in the same visit goes to the server too
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(FileDeleteOnServerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
