@@ -283,14 +283,14 @@ public class RaceTest extends RaceTestBase {
     public void gpsOffLeadsToLocationSettings() throws Exception {
         writeCourse("gpsoff01", 0, "", "StartPoint", "Control", "FinishPoint");
         RaceActivity activity = open("gpsoff01").get();
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle();
         assertEquals(app.getString(R.string.GPSoff), text(activity, R.id.gpsStatus));
         assertEquals(app.getString(R.string.msg_enable_gps_must), shadowOf(dialog()).getMessage().toString());
         click(dialog(), 1);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(activity.isFinishing());
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         idle();
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
