@@ -206,13 +206,13 @@ public class CourseTest {
         assertEquals(a2.y + 10, view.toViewPoint(new PointF(100, 100)).y, 0.5f);
 
         // A map not yet on the device is fetched; its scale bar then measures the fetched map.
-        writeCourse("edit0002", "M4", "", THREE);
+        writeCourse("edit0002", "M9", "", THREE);
         activity = open(EditCourseActivity.class, "edit0002");
         view = (ZoomableImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         render(view);
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(4, download.getIntExtra("itemtype", 0));
-        writeMap("M4", true);
+        writeMap("M9", true);
         shadowOf(activity).receiveResult(download, 219, null);
         render(view);
         ScaleBar bar = ReflectionHelpers.getField(activity, "currentPosition");
