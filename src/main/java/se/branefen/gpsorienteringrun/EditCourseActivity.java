@@ -39,11 +39,6 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
     private boolean hideUntilOpen = false;
     private ScaleBar currentPosition = null;
 
-    /**
-     * Loads the course, decides whether it may be shown yet, and picks the background. A missing
-     * calibration file, an uncalibrated map or an unreadable map image finishes the activity. A
-     * course without a map needs at least two waypoints.
-     */
     // Up leaves the screen as Back does.
     @Override
     public boolean onSupportNavigateUp() {
@@ -51,6 +46,11 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         return true;
     }
 
+    /**
+     * Loads the course, decides whether it may be shown yet, and picks the background. A missing
+     * calibration file, an uncalibrated map or an unreadable map image finishes the activity. A
+     * course without a map needs at least two waypoints.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
