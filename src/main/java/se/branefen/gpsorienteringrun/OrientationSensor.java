@@ -16,9 +16,7 @@ public class OrientationSensor {
 
     public void updateOrientation(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            if (accelerometerValues == null) {
-                accelerometerValues = event.values;
-            }
+            accelerometerValues = event.values;
         }
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             magnetometerValues = event.values;

@@ -152,7 +152,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 	final void refreshStatus()
 	{
 		raceService = RaceService.getInstance();
-		if (null != raceService)
+		if (null != raceService && null != raceService.getNextControl())
 		{
 			scatterStatusText.setText(raceService.getLastPunchIndex() + " " + getString(R.string.taken) + ", "
 					+ course.getRequiredControls() + " " + getString(R.string.required));

@@ -287,6 +287,9 @@ public class RaceService extends Service implements LocationListener, SensorEven
             PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running with the screen off. It is held until
             // onDestroy.
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RaceService:GpsOrientering");
             wakeLock.acquire();
 

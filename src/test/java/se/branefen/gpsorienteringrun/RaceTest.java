@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,32 @@ public class RaceTest extends RaceTestBase {
                         org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
                         .setTimestamp(t += 400000000L).setValues(m).build());
         assertEquals("2", service.getNextControl().name);
+    }
+
+    private SensorEvent sensorEvent(int type, float... values) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build();
+    }
+
+    @Test
+    public void compassFollowsEachAccelerometerReading() {
+        OrientationSensor compass = new OrientationSensor();
+        compass.updateOrientation(sensorEvent(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f)); // flat
+        for (int i = 0; i < 1000; i++) { // facing east with the top raised 45 degrees
+            compass.updateOrientation(sensorEvent(Sensor.TYPE_ACCELEROMETER, 0, 6.94f, 6.94f));
+            compass.updateOrientation(sensorEvent(Sensor.TYPE_MAGNETIC_FIELD, -20, -28.28f, -28.28f));
+        }
+        assertEquals(90, compass.getHeading(), 1);
+    }
+
+    @Test
+    public void screenResumesBeforeServiceHasNextControl() throws Exception {
+        writeCourse("resume01", 0, "", "StartPoint", "Control", "FinishPoint");
+        ActivityController<RaceActivity> screen = open("resume01");
+        service = Robolectric.buildService(RaceService.class, new Intent(app, RaceService.class).putExtra("courseid", "resume01")).create();
+        screen.pause().resume(); // the service is created but its start command has not run yet
+        service.startCommand(0, 1);
+        assertEquals(app.getString(R.string.nextCheckpointText) + ": " + app.getString(R.string.start),
+                text(screen.get(), R.id.nextCheckpointNumber));
     }
 
     @Test
