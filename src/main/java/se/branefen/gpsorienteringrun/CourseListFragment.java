@@ -202,6 +202,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                     courseMap.put("info3", "");
                     courseMap.put("upload", "");
                     courseMap.put("map", "");
+                    courseMap.put("raceType", "");
                     allCourses.add(courseMap);
                     hasCourses = false;
                 } else {
@@ -253,18 +254,20 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                             // Map names
                             mapName ="";
                             nl = doc.getElementsByTagName("map");
-                            el = (Element) nl.item(0);
-                            child = el.getChildNodes();
-                            if (child.getLength() > 0) {
-                                mapName = child.item(0).getNodeValue().trim();
-                            } else {
-                                mapName = "";
+                            if (nl.getLength() > 0) {
+                                el = (Element) nl.item(0);
+                                child = el.getChildNodes();
+                                if (child.getLength() > 0) {
+                                    mapName = child.item(0).getNodeValue().trim();
+                                } else {
+                                    mapName = "";
+                                }
                             }
 
                             // Course id
                             courseID = "";
                             nl = doc.getElementsByTagName("courseid");
-                            if (nl.getLength() > 0) {
+                            if (nl.getLength() > 0 && nl.item(0).hasChildNodes()) {
                                 courseID = nl.item(0).getChildNodes().item(0).getNodeValue().trim();
                             } else {
                                 courseID = "";
@@ -389,6 +392,9 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                     hideFilter = true;
                 }
                 if (hideFilter) {
+                    // A hidden type filter would still hide courses, so it goes back to all types
+                    raceTypeFilter = -1;
+                    filterTypeView.setText(R.string.all_types);
                     filterField.setVisibility(View.GONE);
                     filterTypeView.setVisibility(View.GONE);
                     sortOrderView.setVisibility(View.GONE);
@@ -401,6 +407,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                 sortCourses();
 
                 filterText = "";
+                filterField.setText("");
                 filterCourses();
             }
         }

@@ -231,6 +231,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
         sortResults();
         // clear filter
         filterText = "";
+        filterInput.setText("");
         filterResults();
 
     }

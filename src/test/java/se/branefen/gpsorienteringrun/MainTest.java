@@ -181,6 +181,24 @@ public class MainTest {
         assertEquals(List.of("Lake C", "Forest B"), firstField(list));
     }
 
+    @Test
+    public void courseTypeFilterThenAllCoursesDeletedListsThePlaceholder() throws Exception {
+        for (int i = 0; i < 6; i++)
+            course("Course " + i, "ID00000" + i, "2024-01-01T10:00:00Z", i % 4, 3);
+        start();
+        View view = tab(CourseListFragment.class);
+        view.findViewById(R.id.filterType).performClick();
+        chooseInDialog(3);
+
+        for (File f : new File(context.getFilesDir(), "gpsorienteering/courses").listFiles())
+            f.delete();
+        controller.pause();
+        activity.onActivityResult(35, 219, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Press + to add a course"), rows(view.findViewById(R.id.runlist)));
+    }
+
     private void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         v.dispatchTouchEvent(e);
