@@ -8,10 +8,12 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Completion handler for the deletion request started by DeleteAccountClickListener.
+ * Completion handler for the reauthentication started by DeleteAccountClickListener and then for
+ * the server-side deletion it starts.
  */
 class DeleteAccountResultListener implements OnCompleteListener<Void> {
     final DeleteAccountClickListener clickListener;
+    boolean reauthenticated;
 
     DeleteAccountResultListener(DeleteAccountClickListener clickListener)
     {
@@ -20,8 +22,10 @@ class DeleteAccountResultListener implements OnCompleteListener<Void> {
 
     @Override
     public void onComplete(Task<Void> task) {
-        if (task.isSuccessful()) {
-            clickListener.activity.auth.getCurrentUser().delete();
+        if (task.isSuccessful() && !reauthenticated) {
+            reauthenticated = true;
+            clickListener.activity.auth.getCurrentUser().delete().addOnCompleteListener(this);
+        } else if (task.isSuccessful()) {
 
             // Local username and email are cleared only after clearLocalFiles. commit writes them
             // synchronously before the screen finishes.

@@ -30,7 +30,7 @@ class EmailUpdateListener implements OnCompleteListener<Void> {
             Toast.makeText(a_.getApplicationContext(), R.string.email_new, Toast.LENGTH_LONG).show();
             a_.finish();
         } else {
-            String errorCode = ((FirebaseAuthException) task.getException()).getErrorCode();
+            String errorCode = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
             if (errorCode.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
                 Toast.makeText(a_.getApplicationContext(), R.string.email_already_in_use, Toast.LENGTH_LONG).show();
             } else {

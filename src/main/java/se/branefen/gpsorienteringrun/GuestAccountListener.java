@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseUser;
 
@@ -33,6 +34,8 @@ class GuestAccountListener implements OnCompleteListener {
             String uid = user.getUid();
             database.child("users").child(uid).child("account").child("type").setValue("guest");
             database.child("users").child(uid).child("persondata").child("name").setValue(name);
+        } else {
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.authentication_failed), Toast.LENGTH_SHORT).show();
         }
         activity.hideProgress();
 

@@ -37,6 +37,7 @@ class LoginSuccessListener implements ValueEventListener {
     public void onCancelled(DatabaseError error) {
         // Something went wrong or something is not quite OK with the connection
 
-        error.getMessage();
+        parent.holder.activity.hideProgress();
+        Toast.makeText(parent.holder.activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

@@ -378,9 +378,9 @@ public class UserAccountActivity extends AppCompatActivity {
         else
         {
             hideProgress();
-            // The cast assumes every failure here is a FirebaseAuthException. Email-in-use gets
-            // its own message; every other error shows the exception's localized text.
-            String errorcode = ((FirebaseAuthException)task.getException()).getErrorCode();
+            // Only a FirebaseAuthException carries an error code. Email-in-use gets its own
+            // message; every other error shows the exception's localized text.
+            String errorcode = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException)task.getException()).getErrorCode() : "";
             if(errorcode.equals("ERROR_EMAIL_ALREADY_IN_USE"))
                 Toast.makeText(getApplicationContext(), R.string.email_already_in_use, Toast.LENGTH_LONG).show();
             else {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -27,6 +28,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.scanner.util.RaceUtils;
@@ -200,6 +204,18 @@ public class AccountsTest {
     }
 
     @Test
+    public void logInShowsCancelledNameRead() throws Exception {
+        UserAccountActivity a = account("login_only");
+        a.showProgress();
+        Constructor<DatabaseError> denied = DatabaseError.class.getDeclaredConstructor(String.class);
+        denied.setAccessible(true);
+        new LoginSuccessListener(new LoginResultListener((UserAccountSubmitListener) a.saveListener))
+                .onCancelled(denied.newInstance("Permission denied"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void logInRefusesWrongPasswordAndUnknownUser() {
         String email = newEmail();
         register("Lars", email, "password1");
@@ -294,6 +310,19 @@ public class AccountsTest {
         assertTrue(auth.signInWithEmailAndPassword(newAddress, "password1").isSuccessful());
         shadowOf(a).receiveResult(new Intent(a, UserChangeEmailActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals(newAddress, ((TextView) a.findViewById(R.id.emailtext)).getText().toString());
+    }
+
+    @Test
+    public void networkFailuresShowTheirMessage() {
+        UserAccountActivity a = account("create_account");
+        a.onAccountCreated(Tasks.forException(new IOException("Network error")));
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        UserChangeEmailActivity c = open(UserChangeEmailActivity.class, new Intent(ctx, UserChangeEmailActivity.class));
+        new EmailUpdateListener(c).onComplete(Tasks.forException(new IOException("Network error")));
+        assertEquals(toast(R.string.authentication_failed) + " Network error", ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
     }
 
     @Test
