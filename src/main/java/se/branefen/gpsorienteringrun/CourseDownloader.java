@@ -171,44 +171,35 @@ public class CourseDownloader {
 
         if (kind == 4 && !isPrivate) {
             // The key is derived from the map grid id
-            try {
+            try (FileInputStream fis = new FileInputStream(file); FileOutputStream fos = new FileOutputStream(unpackedFile)) {
                 SecretKeySpec keySpec = new SecretKeySpec((id + id).getBytes(), "AES");
                 Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);
-                FileInputStream fis = new FileInputStream(file);
                 CipherInputStream cis = new CipherInputStream(fis, cipher);
-                FileOutputStream fos = new FileOutputStream(unpackedFile);
                 byte[] buffer = new byte[512];
                 int read;
                 while ((read = cis.read(buffer)) != -1) {
                     fos.write(buffer, 0, read);
                 }
                 cis.close();
-                fos.close();
             } catch (Exception e) {
                 errorMessage = context.getString(R.string.decryption_failed);
                 return false;
             }
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(unpackedFile);
-                FileInputStream fis = new FileInputStream(file);
-                InflaterInputStream iis = new InflaterInputStream(fis);
+            try (FileOutputStream fos = new FileOutputStream(unpackedFile); InflaterInputStream iis = new InflaterInputStream(new FileInputStream(file))) {
                 byte[] buffer = new byte[512];
                 int read;
                 while ((read = iis.read(buffer)) != -1) {
                     fos.write(buffer, 0, read);
                 }
-                iis.close();
-                fos.close();
             } catch (IOException e) {
                 errorMessage = e.getMessage();
                 return false;
             }
         }
 
-        try {
-            FileInputStream is = new FileInputStream(unpackedFile);
+        try (FileInputStream is = new FileInputStream(unpackedFile)) {
             int count = Integer.parseInt(readNumber(is));
             RunRecord[] entries = new RunRecord[count];
             String title = "";
@@ -217,7 +208,9 @@ public class CourseDownloader {
             for (int n = 0; n < count; n++) {
                 int nameLength = Integer.parseInt(readNumber(is));
                 byte[] nameBytes = new byte[nameLength];
-                for (int left = nameLength; left > 0; left -= is.read(nameBytes, nameLength - left, left)) {
+                for (int left = nameLength, read; left > 0; left -= read) {
+                    if ((read = is.read(nameBytes, nameLength - left, left)) == -1)
+                        throw new IOException(context.getString(R.string.parse_failed));
                 }
                 String entryName = new String(nameBytes, "UTF-8");
                 title = entryName.substring(0, entryName.lastIndexOf('.'));
@@ -264,15 +257,17 @@ public class CourseDownloader {
                 }
                 checkInsideFolder(new File(filesDir + localSubFolder), target);
 
-                FileOutputStream out = new FileOutputStream(target);
-                int left = (int) entries[n].timestamp;
-                byte[] buffer = new byte[1024];
-                int read;
-                for (; left > 0; left -= read) {
-                    read = is.read(buffer, 0, Math.min(left, 1024));
-                    out.write(buffer, 0, read);
+                try (FileOutputStream out = new FileOutputStream(target)) {
+                    int left = (int) entries[n].timestamp;
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    for (; left > 0; left -= read) {
+                        read = is.read(buffer, 0, Math.min(left, 1024));
+                        if (read == -1)
+                            throw new IOException(context.getString(R.string.parse_failed));
+                        out.write(buffer, 0, read);
+                    }
                 }
-                out.close();
 
                 if (kind == 4 && extension.equals(".xml") && !baseName.equals(id)) {
                     MapCalibration info = new MapCalibration(context);
@@ -284,7 +279,6 @@ public class CourseDownloader {
                     }
                 }
             }
-            is.close();
 
             if (!isPrivate) {
                 SharedFilesStore history = new SharedFilesStore(context);

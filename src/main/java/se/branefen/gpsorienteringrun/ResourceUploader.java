@@ -47,13 +47,14 @@ public class ResourceUploader {
     private UploadCallback callback = null;
 
     final void writeArchiveAndUpload( String[] fileList ) {
+        FileOutputStream fos = null;
         try {
             // Write archive file combining all resource files
             String koFilename = id + ".kof";
             File dir = context.getFilesDir();
             File targetFile = new File( dir + "/gpsorienteering/" + koFilename );
             createdFiles.add( "/gpsorienteering/" + koFilename );
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos = new FileOutputStream(targetFile);
             fos.write( (Integer.toString(fileList.length)+":").getBytes("UTF-8") );
             for (String file : fileList) {
                 File inputFile = new File(dir + remoteFolder + "/" + file);
@@ -77,7 +78,7 @@ public class ResourceUploader {
                             sharedFiles.removePrivateItem(id);
                             sharedFiles.save(context);
                         }
-                        completeUpload((String)null);
+                        completeUpload( context.getString( R.string.file_not_found ) );
                         return;
                     }
                 }
@@ -133,6 +134,9 @@ public class ResourceUploader {
             completeUpload(ex.getMessage());
         } catch( IOException ex ) {
             completeUpload(ex.getMessage());
+        } finally {
+            // Also closes the archive stream after the early returns and exceptions above
+            try { if( fos != null ) fos.close( ); } catch( IOException ex ) { }
         }
     }
 
@@ -273,10 +277,13 @@ public class ResourceUploader {
     private void copyStream( FileInputStream fis, FileOutputStream fos ) throws IOException {
         byte[ ] buffer = new byte[ 1024 ];
         int length;
-        while( ( length = fis.read( buffer ) ) != -1 ) {
-            fos.write( buffer, 0, length );
+        try {
+            while( ( length = fis.read( buffer ) ) != -1 ) {
+                fos.write( buffer, 0, length );
+            }
+        } finally {
+            fis.close( );
         }
-        fis.close( );
     }
 
 }

@@ -323,10 +323,10 @@ public class SharedFilesStore
 					StringBuilder params = new StringBuilder();
 					// Attribute order mirrors the loader: code comes from entry.name, name from
 					// entry.url, subcode from entry.path.
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -339,10 +339,10 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -355,10 +355,10 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -371,10 +371,10 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -387,10 +387,10 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -403,10 +403,10 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(entry.name).append('"');
-					params.append(" name=").append('"').append(entry.url).append('"');
-					params.append(" subcode=").append('"').append(entry.path).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}
@@ -478,10 +478,10 @@ public class SharedFilesStore
 					// type is written as its number so the loader's Integer.parseInt can read it
 					// back.
 					params.append("type=").append('"').append(record.type).append('"');
-					params.append(" code=").append('"').append(record.code).append('"');
-					params.append(" name=").append('"').append(record.name).append('"');
-					params.append(" subcode=").append('"').append(record.subcode).append('"');
-					xml.writeEmptyElement("file", params.toString());
+					params.append(" code=").append('"').append(XmlWriter.escapeAttribute(record.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(record.name)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(record.subcode)).append('"');
+					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
 			}

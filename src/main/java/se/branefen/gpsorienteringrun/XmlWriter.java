@@ -87,6 +87,20 @@ public class XmlWriter {
     	}
     }
 
+    // Like writeEmptyElement, for attributes whose values were escaped with escapeAttribute
+    public void writeEscapedEmptyElement(String aTag, String aAttr) {
+    	try {
+            out.write("                                                       ".substring( 0, depth * 2));
+    		out.write("<" + escapeXml(aTag) + " " + aAttr + "/>\n");
+    	} catch (IOException e) {
+    	}
+    }
+
+    // Escapes a value to stand between the double quotes of an attribute; null is written as "null", as append does
+    static String escapeAttribute(String aValue) {
+    	return String.valueOf(aValue).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private String escapeXml(String aValue) {
     	String s1 = aValue.replaceAll("&", "&amp;");
     	String s2 = s1.replaceAll("<", "&lt;");

@@ -29,10 +29,12 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 
 import app.scanner.util.RaceUtils;
 
@@ -120,6 +122,16 @@ public class TransferTest {
 
     private void store(String path, String data) throws Exception {
         write("junk", data);
+        FirebaseStorage.getInstance().getReference().child(path).putFile(Uri.fromFile(file("junk")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void storePackage(String path, String kof) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(bytes)) {
+            out.write(kof.getBytes("UTF-8"));
+        }
+        Files.write(file("junk").toPath(), bytes.toByteArray());
         FirebaseStorage.getInstance().getReference().child(path).putFile(Uri.fromFile(file("junk")));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -231,6 +243,39 @@ public class TransferTest {
         intent = new Intent(ctx, FileDownloadActivity.class).putExtra("itemtype", 4).putExtra("mapid", map);
         assertEquals(ctx.getString(R.string.decryption_failed), failure(intent));
         assertFalse(file("mapids/" + map + ".xml").exists());
+    }
+
+    @Test
+    public void packageShorterThanItsHeaderFails() throws Exception {
+        String shortBody = id(), shortName = id();
+        storePackage("protectedcourses/" + shortBody + ".koc", "1:20:Forest(" + shortBody + ").gpx100:<gpx>");
+        Intent intent = new Intent(ctx, FileDownloadActivity.class).putExtra("itemtype", 8).putExtra("courseid", shortBody);
+        assertEquals(ctx.getString(R.string.parse_failed), failure(intent));
+
+        storePackage("protectedcourses/" + shortName + ".koc", "1:20:Fore");
+        intent = new Intent(ctx, FileDownloadActivity.class).putExtra("itemtype", 8).putExtra("courseid", shortName);
+        assertEquals(ctx.getString(R.string.parse_failed), failure(intent));
+    }
+
+    @Test
+    public void uploadOfMissingFileFailsAndIsNotRecorded() throws Exception {
+        String id = id();
+        boolean[] done = new boolean[2];
+        new ResourceUploader().start2(ctx, (i, ok, m) -> { done[0] = true; done[1] = ok; }, false, 8, "Gone", id, "");
+        await(() -> done[0]);
+        assertFalse(done[1]);
+        assertFalse(stored("protectedcourses/" + id + ".koc"));
+        assertNull(db("users/" + uid + "/resources/published_courses/" + id));
+    }
+
+    @Test
+    public void sharedNameWithQuoteIsKeptInTheSharingState() throws Exception {
+        String id = id();
+        write("courses/The \"Big\" run(" + id + ").gpx", "<gpx/>");
+        upload(false, 8, "The \"Big\" run", id, "");
+        SharedFilesStore store = new SharedFilesStore(ctx);
+        assertTrue(store.isCourseKnown(id));
+        assertEquals("The \"Big\" run", ((TrackFileInfo) store.uploadedCourses.lastElement()).url);
     }
 
     @Test
