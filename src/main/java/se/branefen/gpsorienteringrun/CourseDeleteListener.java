@@ -31,7 +31,7 @@ class CourseDeleteListener implements DialogInterface.OnClickListener {
             if( sharedFiles.isCourseKnown( activity.course.getCourseId() ) )
                 isPublic = true;
         }
-        if( !NetworkUtils.isServerAvailable( ) ) {
+        if( ( isPrivate || isPublic ) && !NetworkUtils.isServerAvailable( ) ) {
             Toast.makeText( activity.getApplicationContext( ), activity.getString( R.string.failed_to_connect_to_server ), Toast.LENGTH_SHORT ).show( );
             activity.finish( );
             return;

@@ -379,10 +379,10 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
                         // Calculate angle
                         double directionAngle = previousRadiusPoint.distance;
                         if (previousRadiusPoint.distance == 1000.0) {
-                            directionAngle = RaceUtils.bearingDegrees(previousY - thisY, thisX - previousX);
-                            // The stored value is the bearing plus 90, normalised, so later frames
-                            // skip this computation.
-                            previousRadiusPoint.distance = RaceUtils.normalizeAngle(directionAngle + 90);
+                            directionAngle = RaceUtils.normalizeAngle(RaceUtils.bearingDegrees(previousY - thisY, thisX - previousX) + 90);
+                            // The drawn and stored value is the bearing plus 90, normalised, so later
+                            // frames skip this computation and draw the same mark.
+                            previousRadiusPoint.distance = directionAngle;
                         }
                         drawBearingMark(canvas, previousX, previousY, pointRadius, directionAngle, false, false, mbtPaint);
                         paint.setStyle(Paint.Style.FILL);
@@ -398,8 +398,8 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
                         double bearingAngle = cpt.distance;
                         if (cpt.distance == 1000.0) {
                             // Calculate angle
-                            bearingAngle = RaceUtils.bearingDegrees(previousY - thisY, thisX - previousX);
-                            cpt.distance = RaceUtils.normalizeAngle(bearingAngle + 90);
+                            bearingAngle = RaceUtils.normalizeAngle(RaceUtils.bearingDegrees(previousY - thisY, thisX - previousX) + 90);
+                            cpt.distance = bearingAngle;
                         }
                         drawBearingMark(canvas, thisX, thisY, pointRadius, bearingAngle, isFinishPoint, false, mbtPaint);
                     } else {

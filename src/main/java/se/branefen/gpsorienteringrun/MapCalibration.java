@@ -71,10 +71,8 @@ public class MapCalibration {
             File file = new File(dir, filePath);
             XmlWriter xmlWriter = new XmlWriter(file);
             xmlWriter.startTag("calibration");
-            xmlWriter.writeEmptyElement("mapinfo", "year=\"" + year + "\" owner=\"" + owner +
-                "\" country=\"" + country + "\" scale=\"" + scaleText + "\" mapid=\"" + mapId + 
-                "\" name=\"" + mapName + "\" user=\"" + userName + "\" source=\"" + source +
-                "\" comment=\"" + comment + "\"");
+            xmlWriter.writeEmptyElement("mapinfo", new String[] {"year", "owner", "country", "scale", "mapid", "name", "user", "source", "comment"},
+                new String[] {year, owner, country, scaleText, mapId, mapName, userName, source, comment});
             xmlWriter.startTag("calibrationpoint1");
             xmlWriter.writeElement("coordset",  Boolean.toString(point1CoordSet));
             xmlWriter.writeElement("lat", Double.toString(point1Coord.latitude));
@@ -104,6 +102,7 @@ public class MapCalibration {
             }
         } catch (Exception e) {
             String message = e.getMessage();
+            return false;
         }
         return true;
     }

@@ -33,7 +33,7 @@ class MapTouchListener implements View.OnTouchListener {
             }
 
             if (!handled) {
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         zoomView.touchStart.set(event.getX(), event.getY());
                         // touchEnd keeps the down position for tap detection, because MOVE updates

@@ -59,7 +59,7 @@ public class RouteBoundsFitter {
                     params.computeTransform();
                     PointF testPoint3 = params.toMap(maxNorth, maxEast);
                     if (Math.abs(testPoint3.x - mapeast) < 2.0) done = true; // Tolerance reached
-                    if (testPoint3.x - mapeast > 0.0) {
+                    else if (testPoint3.x - mapeast > 0.0) {
                         mapsouth = halfpoint;
                         halfpoint=(upper+halfpoint)/2.0f;
                     } else {

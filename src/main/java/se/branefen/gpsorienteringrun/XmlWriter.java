@@ -87,6 +87,18 @@ public class XmlWriter {
     	}
     }
 
+    // Each value is escaped on its own, quotes included, so names and comments may hold any text.
+    public void writeEmptyElement(String aTag, String[] aNames, String[] aValues) {
+        StringBuilder attrs = new StringBuilder();
+        for (int i = 0; i < aNames.length; i++)
+            attrs.append(" " + escapeXml(aNames[i]) + "=\"" + escapeXml(aValues[i]).replace("\"", "&quot;") + "\"");
+    	try {
+            out.write("                                                       ".substring( 0, depth * 2));
+    		out.write("<" + escapeXml(aTag) + attrs + "/>\n");
+    	} catch (IOException e) {
+    	}
+    }
+
     private String escapeXml(String aValue) {
     	String s1 = aValue.replaceAll("&", "&amp;");
     	String s2 = s1.replaceAll("<", "&lt;");

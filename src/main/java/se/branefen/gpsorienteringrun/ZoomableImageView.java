@@ -188,7 +188,7 @@ public class ZoomableImageView extends ImageView
 		if (viewWidth != lastViewWidth || imageWidth != lastImageWidth)
 		{
 			// When rotation is enabled I need to scale to the image half diagonal
-			if (imageHalfDiagonal != 0 && imageWidth != viewWidth)
+			if (imageHalfDiagonal != 0)
 			{
 				if (rotationEnabled)
 				{

@@ -72,13 +72,14 @@ public class CourseTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    // A course gpx as Course.load reads it; meta goes into the metadata extensions.
+    // A course gpx as Course.load reads it; meta goes into the metadata extensions, and a fourth value
+    // in a point makes it a gate control without an angle.
     private void writeCourse(String id, String mapId, String meta, double[][] points) throws Exception {
         StringBuilder gpx = new StringBuilder("<gpx><metadata><extensions><map>" + mapId + "</map><mapid>" + mapId
                 + "</mapid><courseid>" + id + "</courseid><racetype>0</racetype>" + meta + "</extensions></metadata><rte><name>Forest</name>");
         for (int i = 0; i < points.length; i++) {
             gpx.append("<rtept lon=\"" + points[i][1] + "\" lat=\"" + points[i][0] + "\"><name>" + (30 + i) + "</name><type>Control</type><ele>"
-                    + (int) points[i][2] + "</ele></rtept>");
+                    + (int) points[i][2] + "</ele>" + (points[i].length > 3 ? "<kind>gatecontrol</kind>" : "") + "</rtept>");
         }
         new File(root, "courses").mkdirs();
         write(new File(root, "courses/" + RaceUtils.gpxFileName("Forest", id)), gpx + "</rte></gpx>");
@@ -223,6 +224,17 @@ public class CourseTest {
         assertEquals(bar.getScaleMeters(), metres[0], bar.getScaleMeters() / 100f);
     }
 
+    @Test
+    public void gatesWithoutAngleKeepTheirMarkOnRedraw() throws Exception {
+        writeMap("M10", true);
+        writeCourse("gate0001", "M10", "", new double[][]{{59.005, 18.0, 100, 1}, THREE[1], THREE[2]});
+        writeCourse("gate0002", "M10", "", new double[][]{THREE[0], {59.0, 18.01, 150, 1}, THREE[2]});
+        for (String id : new String[]{"gate0001", "gate0002"}) { // a gate start, then a gate after the start
+            View view = ((ViewGroup) open(EditCourseActivity.class, id).findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(id, render(view).sameAs(render(view)));
+        }
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -301,6 +313,21 @@ public class CourseTest {
         assertEquals(UserAccountActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(new File(root, "courses/" + RaceUtils.gpxFileName("Forest", "delete02")).exists());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteOfLocalCourseNeedsNoServer() throws Exception {
+        writeMap("M11", true);
+        writeCourse("delete03", "M11", "", THREE);
+        CourseActivity activity = open(CourseActivity.class, "delete03");
+        NetworkUtils.setMaintenance(true);
+        try {
+            clickOk(clickMenu(activity, 3));
+        } finally {
+            NetworkUtils.setMaintenance(false);
+        }
+        assertFalse(new File(root, "courses/" + RaceUtils.gpxFileName("Forest", "delete03")).exists());
+        assertEquals(219, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 
 import java.io.File;
@@ -130,6 +131,36 @@ public class RulesTest {
             assertEquals(p[0], back.latitude, p[2]);
             assertEquals(p[1], back.longitude, p[2]);
         }
+    }
+
+    @Test
+    public void calibrationSaveKeepsAnyNameOrSaysItFailed() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File maps = new File(app.getFilesDir(), "gpsorienteering/maps");
+        maps.mkdirs();
+        String point = "<calibrationpoint%d><coordset>true</coordset><lat>%s</lat><lon>17.95</lon><mapset>true</mapset>"
+                + "<mapx>%d</mapx><mapy>%d</mapy></calibrationpoint%d>";
+        try (FileWriter out = new FileWriter(new File(maps, "old.xml"))) {
+            out.write("<calibration><mapinfo mapid=\"calmap02\" name=\"Wood\" user=\"u\"/>"
+                    + String.format(point, 1, "59.01", 0, 0, 1) + String.format(point, 2, "58.99", 400, 400, 2) + "</calibration>");
+        }
+        MapCalibration map = new MapCalibration(app);
+        assertTrue(map.openMap("old.xml"));
+        assertFalse(map.save("u", false)); // the mapids folder is missing
+
+        new File(app.getFilesDir(), "gpsorienteering/mapids").mkdirs();
+        map.setMapName("The \"Big\" wood <N> & co");
+        assertTrue(map.save("u", false));
+        MapCalibration saved = new MapCalibration(app);
+        assertTrue(saved.loadFile("calmap02"));
+        assertEquals("The \"Big\" wood <N> & co", saved.getMapName());
+    }
+
+    @Test
+    public void wideBoundsAreFittedToTheRightEdge() {
+        MapCalibration map = new MapCalibration(RuntimeEnvironment.getApplication());
+        new RouteBoundsFitter().fit(map, Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888), 59.001, 18.0, 58.999, 18.03);
+        assertEquals(720, map.toMap(59.001, 18.03).x, 2); // the north-east corner at 90% of the width
     }
 
     private static void assertPoint(float x, float y, PointF p) {
