@@ -71,10 +71,10 @@ public class MapCalibration {
             File file = new File(dir, filePath);
             XmlWriter xmlWriter = new XmlWriter(file);
             xmlWriter.startTag("calibration");
-            xmlWriter.writeEmptyElement("mapinfo", "year=\"" + year + "\" owner=\"" + owner +
-                "\" country=\"" + country + "\" scale=\"" + scaleText + "\" mapid=\"" + mapId + 
-                "\" name=\"" + mapName + "\" user=\"" + userName + "\" source=\"" + source +
-                "\" comment=\"" + comment + "\"");
+            xmlWriter.writeEscapedEmptyElement("mapinfo", "year=\"" + XmlWriter.escapeAttribute(year) + "\" owner=\"" + XmlWriter.escapeAttribute(owner) +
+                "\" country=\"" + XmlWriter.escapeAttribute(country) + "\" scale=\"" + XmlWriter.escapeAttribute(scaleText) + "\" mapid=\"" + XmlWriter.escapeAttribute(mapId) +
+                "\" name=\"" + XmlWriter.escapeAttribute(mapName) + "\" user=\"" + XmlWriter.escapeAttribute(userName) + "\" source=\"" + XmlWriter.escapeAttribute(source) +
+                "\" comment=\"" + XmlWriter.escapeAttribute(comment) + "\"");
             xmlWriter.startTag("calibrationpoint1");
             xmlWriter.writeElement("coordset",  Boolean.toString(point1CoordSet));
             xmlWriter.writeElement("lat", Double.toString(point1Coord.latitude));
@@ -104,6 +104,7 @@ public class MapCalibration {
             }
         } catch (Exception e) {
             String message = e.getMessage();
+            return false;
         }
         return true;
     }
