@@ -23,7 +23,7 @@ class ResetPasswordResultListener implements OnCompleteListener {
                     .setNegativeButton( owner.activity.getString( R.string.ok ), null )
                     .show( );
         else {
-            if (((FirebaseAuthException) task.getException() ).getErrorCode().equals( "ERROR_USER_NOT_FOUND" ))
+            if (task.getException() instanceof FirebaseAuthException && ((FirebaseAuthException) task.getException() ).getErrorCode().equals( "ERROR_USER_NOT_FOUND" ))
                 Toast.makeText( owner.activity.getApplicationContext(), owner.activity.getString( R.string.user_not_found ), Toast.LENGTH_SHORT ).show( );
             else {
                 String failedMessage = task.getException().getLocalizedMessage();

@@ -23,8 +23,7 @@ class SignInMethodListener implements OnCompleteListener
 		String email = owner.activity.usernameField.getText().toString(); 
 
 		// Get the error code of the result
-		FirebaseAuthException signInResult = (FirebaseAuthException) task.getException();
-		String errorMessage = signInResult.getErrorCode();
+		String errorMessage = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
 		// Only the exact ERROR_USER_NOT_FOUND code leads to account creation. Any other code opens
 		// login. Both paths pass the typed email and use request code 53.
 		if (errorMessage.equals("ERROR_USER_NOT_FOUND"))

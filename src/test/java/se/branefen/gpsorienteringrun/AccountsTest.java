@@ -323,6 +323,12 @@ public class AccountsTest {
         new EmailUpdateListener(c).onComplete(Tasks.forException(new IOException("Network error")));
         assertEquals(toast(R.string.authentication_failed) + " Network error", ShadowToast.getTextOfLatestToast());
         assertFalse(c.isFinishing());
+
+        new ResetPasswordResultListener(new ResetPasswordClickListener(a)).onComplete(Tasks.forException(new IOException("Offline")));
+        assertEquals("Offline", ShadowToast.getTextOfLatestToast());
+        WelcomeActivity w = open(WelcomeActivity.class, null);
+        new SignInMethodListener((LoginClickListener2) w.okListener).onComplete(Tasks.forException(new IOException("Offline")));
+        assertEquals("login_only", shadowOf(w).getNextStartedActivityForResult().intent.getStringExtra("action"));
     }
 
     @Test
