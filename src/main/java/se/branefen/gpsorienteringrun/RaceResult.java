@@ -854,8 +854,7 @@ public class RaceResult {
 	    			currentIC = (ItemCollection)segmentStore.legs.elementAt(++legIndex);
 	    			
 	    			// Only legs reached after a pause are checked for the restart flag.
-	    			// tempRestarted is never cleared, so once it is set every later RunResult also
-	    			// gets valid true.
+	    			// tempRestarted is cleared after each RunResult takes it.
 	    			if (currentIC.dirty) {
 	    				tempRestarted = true;
 	    			}
@@ -866,6 +865,7 @@ public class RaceResult {
         		leg.started = currentIC.finished;
         		leg.finished = currentIC.valid;
         		leg.valid = tempRestarted;
+        		tempRestarted = false;
         		
         		legs.add(leg);
         		

@@ -27,7 +27,7 @@ public class ResultCache {
 
     /**
      * Loads the cache, appends one entry for newResult and saves. Any older entry for the same
-     * file name is not removed.
+     * file name is not removed; a result file that reports an error adds no entry.
      */
     public ResultCache(Context con, String newResult) {
 
@@ -35,7 +35,7 @@ public class ResultCache {
         loadCache();
 
         ResultEntry entry = parseResult(newResult);
-        results.add(entry);
+        if (entry != null) results.add(entry);
         saveCache();
     }
 
@@ -157,10 +157,9 @@ public class ResultCache {
 
     public boolean saveCache()
     {
-        try {
-            File resultDir = new File(context.getFilesDir() + "/gpsorienteering/result");
-            File result = new File(resultDir, "resultcache.xml");
-            XmlWriter writer = new XmlWriter(result);
+        File resultDir = new File(context.getFilesDir() + "/gpsorienteering/result");
+        File result = new File(resultDir, "resultcache.xml");
+        try (XmlWriter writer = new XmlWriter(result)) {
             writer.startTag("results");
             // This version must match the one loadCache accepts, or the next load deletes the
             // file.
@@ -190,10 +189,9 @@ public class ResultCache {
             }
 
             writer.endTag();
-            writer.close();
         }
         catch(Exception e) {
-            e.getMessage();
+            return false;
         }
 
         return true;

@@ -15,7 +15,7 @@ class ResultDeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if( !NetworkUtils.isServerAvailable( ) ) {
+        if( activity.deleteFromServer && !NetworkUtils.isServerAvailable( ) ) {
             Toast.makeText( activity.getApplicationContext(), activity.getString( R.string.failed_to_connect_to_server ), Toast.LENGTH_SHORT ).show( );
             activity.finish( );
             return;

@@ -54,7 +54,8 @@ public class ResultLoader implements DoneCallback {
 
     private void listenForResults() {
 
-        // listen for results
+        // listen for results, replacing the listener of an earlier call
+        if (resultsListener != null) resultsReference.removeEventListener(resultsListener);
         resultsReference = FirebaseDatabase.getInstance("https://results-db.example/").getReference(new StringBuilder("protectedcourses/").append(courseId).append("/result").toString());
         resultsListener = new ResultsSnapshotListener(this);
         resultsReference.addValueEventListener(resultsListener);

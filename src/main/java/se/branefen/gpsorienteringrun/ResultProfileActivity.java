@@ -90,7 +90,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                 double timeAcc = secondsPerPixel;
                 Vector controls = result.getControls();
                 double distanceOld = 0, distanceLast = 0, distanceNew, timeOld = 0, timeLast = 0, timeNew,
-                        segmentSpeed, altitude, lastLat = 0, lastLon = 0;
+                        segmentSpeed, altitude = 0, lastLat = 0, lastLon = 0;
                 long time, lastTime = 0, startTime = 0, pauseTimeAcc = 0;
                 ControlPoint cp0, cp;
                 boolean isPause = false;
@@ -146,7 +146,9 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                                 if (time > timeAcc) {
                                     while (timeAcc < time) timeAcc += secondsPerPixel;
 
-                                    altitude = altAccumulate / altCount;
+                                    // A segment whose points have no altitude reading keeps the
+                                    // previous altitude.
+                                    if (altCount > 0) altitude = altAccumulate / altCount;
                                     minAltitude = Math.min(minAltitude, altitude);
                                     maxAltitude = Math.max(maxAltitude, altitude);
                                     maxSpeed = Math.max(maxSpeed, segmentSpeed);

@@ -71,5 +71,8 @@ class ResultsSnapshotListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError error) {
         error.getMessage();
+        // without the remote results the list still shows the local ones
+        owner.results = owner.localLoader.getResultsByCourse(owner.courseId);
+        if (owner.listener != null) owner.listener.refresh();
     }
 }

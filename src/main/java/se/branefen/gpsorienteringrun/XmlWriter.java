@@ -1,7 +1,6 @@
 package se.branefen.gpsorienteringrun;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -9,7 +8,7 @@ import java.io.Writer;
 import java.util.EmptyStackException;
 import java.util.Stack;
 
-public class XmlWriter {
+public class XmlWriter implements AutoCloseable {
 
 	private Writer out;
     private Stack tagStack = new Stack();
@@ -21,8 +20,8 @@ public class XmlWriter {
 			fos = new FileOutputStream(out);
 			this.out = new OutputStreamWriter(fos, "UTF-8");
 			this.out.write("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
-		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 	  

@@ -2,6 +2,7 @@ package se.branefen.gpsorienteringrun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -313,6 +315,16 @@ public class ResultsTest {
         assertFalse((Boolean) ReflectionHelpers.getField(again, "showAltitude"));
     }
 
+    @Test
+    public void aPointWithoutAltitudeKeepsTheAltitudeScale() throws Exception {
+        writeResult(FILE, "crs00014", "resX0014", null, LEG1, new double[][] {{59.001, 18.0, 110, 301}, {59.0015, 18.0, 0, 450}, {59.002, 18.0, 90, 600}});
+        Intent intent = new Intent(app, ResultProfileActivity.class).putExtra("resultfile", FILE).putExtra("totaltime", 600000L);
+        ResultProfileActivity profile = Robolectric.buildActivity(ResultProfileActivity.class, intent).setup().get();
+        altitudePixels(((ViewGroup) profile.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(50.0, (double) ReflectionHelpers.getField(profile, "minAltitude"), 0);
+        assertEquals(150.0, (double) ReflectionHelpers.getField(profile, "maxAltitude"), 0);
+    }
+
     private static int altitudePixels(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -394,6 +406,22 @@ public class ResultsTest {
             }
         }
         assertTrue(new String(Files.readAllBytes(new File(resultDir, "resultcache.xml").toPath())).contains("<fileversion>5</fileversion>"));
+    }
+
+    @Test
+    public void anUnreadableNewResultLeavesTheCacheWhole() throws Exception {
+        writeResult(FILE, "crs00015", "resY0015", null, LEG1, LEG2);
+        buildCache();
+        String bad = "Forest 240504 0900 annaAAAA.gpx";
+        write(new File(resultDir, bad), "<gpx></gpx>");
+        assertEquals(1, new ResultCache(app, bad).getResultsByCourse("crs00015").size());
+        assertTrue(new String(Files.readAllBytes(new File(resultDir, "resultcache.xml").toPath())).contains(FILE));
+    }
+
+    @Test
+    public void aFileThatCannotBeCreatedIsReportedWhenTheWriterOpensIt() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new XmlWriter(new File(resultDir, "missing/resultcache.xml")));
+        assertTrue(e.getCause() instanceof FileNotFoundException);
     }
 
     @Test
