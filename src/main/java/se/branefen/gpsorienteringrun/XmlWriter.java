@@ -79,11 +79,7 @@ public class XmlWriter implements AutoCloseable {
     }
     
     public void writeEmptyElement(String aTag, String aAttr) {
-    	try {
-            out.write("                                                       ".substring( 0, depth * 2));
-    		out.write("<" + escapeXml(aTag) + " " + escapeXml(aAttr) + "/>\n");
-    	} catch (IOException e) {
-    	}
+    	writeEscapedEmptyElement(aTag, escapeXml(aAttr));
     }
 
     // Like writeEmptyElement, for attributes whose values were escaped with escapeAttribute
@@ -97,10 +93,10 @@ public class XmlWriter implements AutoCloseable {
 
     // Escapes a value to stand between the double quotes of an attribute; null is written as "null", as append does
     static String escapeAttribute(String aValue) {
-    	return String.valueOf(aValue).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    	return escapeXml(String.valueOf(aValue)).replace("\"", "&quot;");
     }
 
-    private String escapeXml(String aValue) {
+    private static String escapeXml(String aValue) {
     	String s1 = aValue.replaceAll("&", "&amp;");
     	String s2 = s1.replaceAll("<", "&lt;");
     	String s3 = s2.replaceAll(">", "&gt;");
