@@ -36,17 +36,16 @@ public final class BeepPlayer implements MediaPlayer.OnCompletionListener, Media
 
     private MediaPlayer createPlayer(Context context) {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        // Stream 3 is the music stream, matching the volume control stream set in
-        // updateSoundState.
-        mediaPlayer.setAudioStreamType(3);
+        // The music stream, matching the volume control stream set in updateSoundState.
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            AssetFileDescriptor openRawResourceFd = context.getResources().openRawResourceFd(R.raw.zxing_beep);
+            AssetFileDescriptor file = context.getResources().openRawResourceFd(R.raw.zxing_beep);
             try {
-                mediaPlayer.setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
+                mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             } finally {
-                openRawResourceFd.close();
+                file.close();
             }
             mediaPlayer.setVolume(VOLUME, VOLUME);
             // A failed prepare releases the player and yields null. Every use checks for null
@@ -87,12 +86,12 @@ public final class BeepPlayer implements MediaPlayer.OnCompletionListener, Media
     }
 
     /**
-     * Returning true marks the error as handled. Error 100 ends the activity. Any other error
+     * Returning true marks the error as handled. A dead media server ends the activity. Any other error
      * drops the player, and updateSoundState may rebuild it.
      */
     @Override
     public synchronized boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             this.activity.finish();
         } else {
             mediaPlayer.release();
@@ -107,22 +106,22 @@ public final class BeepPlayer implements MediaPlayer.OnCompletionListener, Media
             this.player.start();
         }
         if (this.vibrate) {
-            ((Vibrator) this.activity.getSystemService("vibrator")).vibrate(VIBRATE_MS);
+            ((Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VIBRATE_MS);
         }
     }
 
     /**
-     * Ringer mode 2 is normal. Silent or vibrate mode turns sound off but keeps any existing
+     * Sound plays only in normal ringer mode. Silent or vibrate mode turns sound off but keeps any existing
      * player.
      */
     public synchronized void updateSoundState() {
         boolean mustPlayBeep = this.enabled;
-        if (mustPlayBeep && ((AudioManager) this.activity.getSystemService("audio")).getRingerMode() != 2) {
+        if (mustPlayBeep && ((AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             mustPlayBeep = false;
         }
         this.soundOn = mustPlayBeep;
         if (this.soundOn && this.player == null) {
-            this.activity.setVolumeControlStream(3);
+            this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             this.player = createPlayer(this.activity);
         }
     }
