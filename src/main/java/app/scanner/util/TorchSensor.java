@@ -15,19 +15,19 @@ import com.journeyapps.barcodescanner.camera.CameraSettings;
  * nothing, so the last decision holds until light crosses the other threshold.
  */
 public final class TorchSensor implements SensorEventListener {
-    CameraManager callback;
+    CameraManager cameraManager;
     private Context context;
     private Handler handler;
     private CameraSettings settings;
     private Sensor sensor;
 
     /**
-     * The Handler is bound to the constructing thread's looper, so callback calls happen on that
-     * thread.
+     * The Handler is bound to the constructing thread's looper, so cameraManager calls happen on
+     * that thread.
      */
-    public TorchSensor(Context context, CameraManager callback, CameraSettings settings) {
+    public TorchSensor(Context context, CameraManager cameraManager, CameraSettings settings) {
         this.context = context;
-        this.callback = callback;
+        this.cameraManager = cameraManager;
         this.settings = settings;
         this.handler = new Handler();
     }
@@ -38,22 +38,21 @@ public final class TorchSensor implements SensorEventListener {
      */
     public void stop() {
         if (this.sensor != null) {
-            ((SensorManager) this.context.getSystemService("sensor")).unregisterListener(this);
+            ((SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
             this.sensor = null;
         }
     }
 
     /**
-     * Does nothing unless settings.isAutoTorchEnabled() is true. Sensor type 5 is the light sensor. On devices
-     * without one the field stays null.
+     * Does nothing unless settings.isAutoTorchEnabled() is true. On devices without a light sensor
+     * the field stays null.
      */
     public void start() {
         if (this.settings.isAutoTorchEnabled()) {
-            SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
-            this.sensor = sensorManager.getDefaultSensor(5);
-            Sensor lightSensor = this.sensor;
-            if (lightSensor != null) {
-                sensorManager.registerListener(this, lightSensor, 3);
+            SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+            this.sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+            if (this.sensor != null) {
+                sensorManager.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         }
     }
@@ -65,12 +64,12 @@ public final class TorchSensor implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         // For the light sensor the first value is illuminance in lux.
-        float f = ((float) sensorEvent.values[0]) ;
-        if (this.callback != null) {
+        float lux = sensorEvent.values[0];
+        if (this.cameraManager != null) {
             // Dark surroundings switch the torch on, bright ones switch it off.
-            if (f <= 45.0F) {
+            if (lux <= 45.0F) {
                 this.handler.post(new TorchToggleTask(this, true));
-            } else if (f >= 450.0F) {
+            } else if (lux >= 450.0F) {
                 this.handler.post(new TorchToggleTask(this, false));
             }
         }

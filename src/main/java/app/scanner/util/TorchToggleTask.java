@@ -1,7 +1,7 @@
 package app.scanner.util;
 
 /**
- * Carries one on/off value onto the posting thread for the sensor's callback.
+ * Carries one on/off value onto the posting thread for the sensor's camera manager.
  */
 class TorchToggleTask implements Runnable {
     final TorchSensor owner;
@@ -14,6 +14,6 @@ class TorchToggleTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.callback.setTorch(this.enabled);
+        this.owner.cameraManager.setTorch(this.enabled);
     }
 }
