@@ -2,6 +2,7 @@ package app.scanner.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
@@ -16,7 +17,7 @@ public final class InactivityTimer {
     /**
      * False until set, so resetTimer schedules nothing.
      */
-    boolean active;
+    boolean onBattery;
     private final BroadcastReceiver batteryReceiver;
     private final Context context;
 
@@ -25,9 +26,9 @@ public final class InactivityTimer {
     Handler handler;
     private Runnable timeoutAction;
 
-    public InactivityTimer(Context context, Runnable runnable) {
+    public InactivityTimer(Context context, Runnable timeoutAction) {
         this.context = context;
-        this.timeoutAction = runnable;
+        this.timeoutAction = timeoutAction;
         this.batteryReceiver = new PowerStatusReceiver(this, null);
         this.handler = new Handler();
     }
@@ -48,7 +49,7 @@ public final class InactivityTimer {
      */
     public void start() {
         if (!this.receiverRegistered) {
-            this.context.registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            this.context.registerReceiver(this.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             this.receiverRegistered = true;
         }
         resetTimer();
@@ -59,7 +60,7 @@ public final class InactivityTimer {
      */
     public void resetTimer() {
         this.handler.removeCallbacksAndMessages(null);
-        if (this.active) {
+        if (this.onBattery) {
             this.handler.postDelayed(this.timeoutAction, INACTIVITY_DELAY_MS);
         }
     }

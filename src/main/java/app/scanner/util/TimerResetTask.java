@@ -2,11 +2,11 @@ package app.scanner.util;
 
 class TimerResetTask implements Runnable {
     final PowerStatusReceiver owner;
-    final boolean value;
+    final boolean onBattery;
 
-    TimerResetTask(PowerStatusReceiver receiver, boolean enabled) {
+    TimerResetTask(PowerStatusReceiver receiver, boolean onBattery) {
         owner = receiver;
-        value = enabled;
+        this.onBattery = onBattery;
     }
 
     /**
@@ -14,7 +14,7 @@ class TimerResetTask implements Runnable {
      */
     @Override
     public void run() {
-        owner.timer.active = value;
+        owner.timer.onBattery = onBattery;
         if (owner.timer.receiverRegistered) {
             owner.timer.resetTimer();
         }
