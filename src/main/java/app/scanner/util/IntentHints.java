@@ -25,7 +25,7 @@ public final class IntentHints {
         if (extras == null || extras.isEmpty()) {
             return null;
         }
-        EnumMap enumMap = new EnumMap(DecodeHintType.class);
+        EnumMap hints = new EnumMap(DecodeHintType.class);
         for (DecodeHintType hint : DecodeHintType.values()) {
             // These three types are never taken from extras.
             if (!(hint == DecodeHintType.CHARACTER_SET || hint == DecodeHintType.NEED_RESULT_POINT_CALLBACK || hint == DecodeHintType.POSSIBLE_FORMATS)) {
@@ -34,20 +34,20 @@ public final class IntentHints {
                     // Void-typed hints are flags: the key's presence sets TRUE, whatever its
                     // value.
                     if (hint.getValueType().equals(Void.class)) {
-                        enumMap.put(hint, Boolean.TRUE);
+                        hints.put(hint, Boolean.TRUE);
                     } else {
-                        Object obj = extras.get(name);
+                        Object value = extras.get(name);
                         // Values of the wrong type are logged and dropped.
-                        if (hint.getValueType().isInstance(obj)) {
-                            enumMap.put(hint, obj);
+                        if (hint.getValueType().isInstance(value)) {
+                            hints.put(hint, value);
                         } else {
-                            Log.w(TAG, "Ignoring hint " + hint + " because it is not assignable from " + obj);
+                            Log.w(TAG, "Ignoring hint " + hint + " because it is not assignable from " + value);
                         }
                     }
                 }
             }
         }
-        Log.i(TAG, "Hints from the Intent: " + enumMap);
-        return enumMap;
+        Log.i(TAG, "Hints from the Intent: " + hints);
+        return hints;
     }
 }
