@@ -21,8 +21,8 @@ public final class RaceUtils {
      * Returns the name of the first entry in ongoing_races/<mapId>, or "" when the directory is
      * absent or empty.
      */
-    public static String findRaceFile(Context inputContext, String mapId) {
-        File file = new File(inputContext.getFilesDir() + "/gpsorienteering/ongoing_races/" + mapId);
+    public static String findRaceFile(Context context, String mapId) {
+        File file = new File(context.getFilesDir() + "/gpsorienteering/ongoing_races/" + mapId);
         if (file.exists()) {
             String[] list = file.list();
             if (list.length >= 1) {
@@ -45,8 +45,7 @@ public final class RaceUtils {
     public static String stripTrailingParens(String inputStr) {
         int length = inputStr.length();
         if (length > 10 && inputStr.charAt(length - 10) == '(') {
-            int i = length - 1;
-            if (inputStr.charAt(i) == ')') {
+            if (inputStr.charAt(length - 1) == ')') {
                 return inputStr.substring(0, length - 10);
             }
         }
@@ -86,7 +85,7 @@ public final class RaceUtils {
      * unchanged.
      */
     public static float offsetX(float x, double angle, float distance) {
-        return x + (float) (Math.sin((RaceUtils.normalizeAngle(angle) * Math.PI) / 180.0) * ((double) distance));
+        return x + (float) (Math.sin((RaceUtils.normalizeAngle(angle) * Math.PI) / 180.0) * distance);
     }
 
     public static boolean containsInvalidFileChars(String fileName) {
@@ -108,7 +107,7 @@ public final class RaceUtils {
     public static float distance(float x1, float y1, float x2, float y2) {
         float dx = x1 - x2;
         float dy = y1 - y2;
-        return (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
@@ -117,7 +116,7 @@ public final class RaceUtils {
     public static float distance(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
-        return (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
@@ -155,7 +154,7 @@ public final class RaceUtils {
      * Cosine for y: offsetY(10, 0, 5) is 15.
      */
     public static float offsetY(float y, double angle, float distance) {
-        return y + (float) (Math.cos((RaceUtils.normalizeAngle(angle) * Math.PI) / 180.0) * ((double) distance));
+        return y + (float) (Math.cos((RaceUtils.normalizeAngle(angle) * Math.PI) / 180.0) * distance);
     }
 
     /**
@@ -239,6 +238,6 @@ public final class RaceUtils {
         String timestamp = Long.toString(new Date().getTime());
         // Two reports sharing the same millisecond, origin and key overwrite each other.
         FirebaseDatabase.getInstance("https://race-database.example/").getReference().child("errors")
-                .child("androidrun").child(versionCode).child(timestamp + " " + origin).child(key).setValue((Object) details);
+                .child("androidrun").child(versionCode).child(timestamp + " " + origin).child(key).setValue(details);
     }
 }
