@@ -27,7 +27,7 @@ public class GpsOrienteringMain extends Activity
   private DatabaseReference dbRef = null;
   private ValueEventListener dbListener = null;
   
-  DialogInterface.OnClickListener exitListener = new RetryClickListener(this);
+  DialogInterface.OnClickListener updateListener = new UpdateClickListener(this);
   DialogInterface.OnClickListener fatalErrorListener = new ExitOnClickListener(this);
   
   @Override

@@ -26,7 +26,7 @@ class GpsVersionCheckListener implements ValueEventListener {
             new AlertDialog.Builder(main)
                     .setTitle(R.string.update_available)
                     .setMessage(main.getString(R.string.update_required))
-                    .setPositiveButton(R.string.update, main.exitListener)
+                    .setPositiveButton(R.string.update, main.updateListener)
                     .setNegativeButton(R.string.quit, main.fatalErrorListener)
                     .setCancelable(false)
                     .show();

@@ -7,11 +7,11 @@ import android.net.Uri;
 /**
  * The "update" button of the update dialog: opens the app's store page and closes the splash.
  */
-class RetryClickListener implements DialogInterface.OnClickListener
+class UpdateClickListener implements DialogInterface.OnClickListener
 {
 	final GpsOrienteringMain activity;
 	
-	RetryClickListener(GpsOrienteringMain activity)
+	UpdateClickListener(GpsOrienteringMain activity)
 	{
 		this.activity = activity;
 	}
