@@ -137,11 +137,11 @@ public class GpsOrienteringMain extends Activity
       // Convert gpx filenames to include course id
       //
       
-      String SDcardDir;
-      SuffixFilter mapFilter = new SuffixFilter("gpx");
-      SDcardDir = getFilesDir() + "/gpsorienteering/courses";
-      File mapDir = new File(SDcardDir);
-      String [] fileList = mapDir.list(mapFilter); 
+      String dirPath;
+      SuffixFilter gpxFilter = new SuffixFilter("gpx");
+      dirPath = getFilesDir() + "/gpsorienteering/courses";
+      File dir = new File(dirPath);
+      String [] fileList = dir.list(gpxFilter); 
       if (fileList != null)
       {
         for (int k = 0; k < fileList.length; k++)
@@ -166,9 +166,9 @@ public class GpsOrienteringMain extends Activity
             String courseId = crs.getCourseId();
             String suffixed = RaceUtils.gpxFileName(mapName, courseId);
             
-            File source = new File(mapDir, suffixed);
-            File dest = new File(mapDir, fileList[k]);
-            dest.renameTo(source);
+            File renamed = new File(dir, suffixed);
+            File original = new File(dir, fileList[k]);
+            original.renameTo(renamed);
           } 
         }
       }      
@@ -178,11 +178,11 @@ public class GpsOrienteringMain extends Activity
       //
 
       MapImageFilter imageFilter = new MapImageFilter("");
-      SDcardDir = this.getFilesDir() + "/gpsorienteering/maps";
-      mapDir = new File(SDcardDir);
-      if (mapDir.exists())
+      dirPath = this.getFilesDir() + "/gpsorienteering/maps";
+      dir = new File(dirPath);
+      if (dir.exists())
       {
-        fileList = mapDir.list(imageFilter); 
+        fileList = dir.list(imageFilter); 
         if (fileList != null)
         {
           for (int k = 0; k < fileList.length; k++)
@@ -278,13 +278,13 @@ public class GpsOrienteringMain extends Activity
       //
       // Remove all export files
       //
-      String SDcardDir = this.getFilesDir() + "/gpsorienteering/export";
-      File mapDir = new File(SDcardDir);
-      String [] fileList = mapDir.list(); 
+      String exportPath = this.getFilesDir() + "/gpsorienteering/export";
+      File exportDir = new File(exportPath);
+      String [] fileList = exportDir.list(); 
 
       for (int k = 0; k < fileList.length; k++)
       {
-        File f = new File(mapDir, fileList[k]);
+        File f = new File(exportDir, fileList[k]);
         f.delete();
       }      
       
