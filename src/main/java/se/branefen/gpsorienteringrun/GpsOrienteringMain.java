@@ -316,8 +316,7 @@ public class GpsOrienteringMain extends Activity
   final void openStartScreen()
   {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String noEmail = "";
-    String email = prefs.getString("username", noEmail);
+    String email = prefs.getString("username", "");
     Intent intent = null;
     if (email.equals(""))
     {
