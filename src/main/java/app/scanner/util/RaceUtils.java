@@ -13,8 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import app.common.util.text.StringUtils;
-
 public final class RaceUtils {
 
     /**
@@ -179,9 +177,9 @@ public final class RaceUtils {
             // characters.
             str = Integer.toString(firstVal * (secondVal + 1), 36);
             if (str.length() == 1) {
-                str = StringUtils.concat("0", str);
+                str = "0" + str;
             }
-            result = StringUtils.concat(result, str);
+            result = result + str;
         }
         return result;
     }
@@ -211,7 +209,7 @@ public final class RaceUtils {
             // Keeps the last eight digits, the fastest-changing ones.
             str = str.substring(length - 8, length);
         } else if (length < 8) {
-            str = StringUtils.newBuilder(str).append("abcdefgh".substring(0, 8 - length)).toString();
+            str = new StringBuilder(str).append("abcdefgh".substring(0, 8 - length)).toString();
         }
         // Positions are taken in the order 7,2,6,1,0,5,4,3, so "abcdefgh" becomes "hcgbafed".
         return str.substring(7, 8) + str.substring(2, 3) + str.substring(6, 7) +

@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Vector;
 
-import app.common.util.text.StringUtils;
 import app.scanner.util.RaceUtils;
 
 /**
@@ -62,7 +61,7 @@ public class GpsOrienteringMain extends Activity
       // Initial setup, directories etc.
       //
       String subpath = "/gpsorienteering";
-      File subDir = new File(StringUtils.filePath(filesDir, subpath));
+      File subDir = new File(filesDir + subpath);
       ok = subDir.exists();
       if (!ok)
       {
@@ -72,7 +71,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/courses";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -83,7 +82,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/result";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -94,7 +93,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/mapids";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -105,7 +104,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/export";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -116,7 +115,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/ongoing_races";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -190,7 +189,7 @@ public class GpsOrienteringMain extends Activity
             String calibName = RaceUtils.stripExtension(fileList[k]);
             // Takes the last 4 characters as the extension, dot included, e.g. ".jpg".
             String mapImageExt = fileList[k].substring(fileList[k].length() - 4);
-            String completeCalibName = StringUtils.concat(calibName, ".xml");
+            String completeCalibName = calibName + ".xml";
 
             MapCalibration mapCal = new MapCalibration(this);
             
@@ -264,8 +263,8 @@ public class GpsOrienteringMain extends Activity
             int off = strFile.lastIndexOf("punchonly");
             strFile =  strFile.substring(0, off);
           }
-          strFile = StringUtils.concat("/gpsorienteering/result/", StringUtils.concat(strFile, ".gpx"));
-          String filename = StringUtils.filePath(getFilesDir(), strFile);
+          strFile = "/gpsorienteering/result/" + strFile + ".gpx";
+          String filename = getFilesDir() + strFile;
           File f = new File(filename);
           f.delete();
         }

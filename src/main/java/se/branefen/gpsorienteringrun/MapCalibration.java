@@ -15,7 +15,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.common.util.text.StringUtils;
 import app.scanner.util.RaceUtils;
 
 public class MapCalibration {
@@ -301,7 +300,7 @@ public class MapCalibration {
     }
 
     public boolean loadFile(String fileName) {
-        String basename = StringUtils.concat(fileName,".xml");
+        String basename = fileName + ".xml";
         mapFileName = basename;
         return load();
     }

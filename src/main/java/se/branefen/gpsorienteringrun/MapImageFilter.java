@@ -5,8 +5,6 @@ import android.content.Context;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import app.common.util.text.StringUtils;
-
 public class MapImageFilter implements FilenameFilter {
 
     String mapName = "";
@@ -17,9 +15,9 @@ public class MapImageFilter implements FilenameFilter {
 
     public String findMapFile(Context context) {
         File dir = context.getFilesDir();
-        File file = new File(StringUtils.filePath(dir, "/gpsorienteering/mapids"));
+        File file = new File(dir + "/gpsorienteering/mapids");
         String[] files = file.list(this);
-        String filePath = StringUtils.join(new StringBuilder(), mapName, "");
+        String filePath = String.valueOf(mapName);
         if (files != null) {
             if (files.length > 0) {
                 filePath = files[0];
