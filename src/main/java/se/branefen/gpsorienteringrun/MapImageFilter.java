@@ -7,17 +7,17 @@ import java.io.FilenameFilter;
 
 public class MapImageFilter implements FilenameFilter {
 
-    String mapName = "";
+    String mapId = "";
 
-    public MapImageFilter(String name) {
-        mapName = name;
+    public MapImageFilter(String mapId) {
+        this.mapId = mapId;
     }
 
     public String findMapFile(Context context) {
         File dir = context.getFilesDir();
         File file = new File(dir + "/gpsorienteering/mapids");
         String[] files = file.list(this);
-        String filePath = String.valueOf(mapName);
+        String filePath = String.valueOf(mapId);
         if (files != null) {
             if (files.length > 0) {
                 filePath = files[0];
@@ -28,8 +28,8 @@ public class MapImageFilter implements FilenameFilter {
 
     @Override
     public boolean accept(File dir, String filename) {
-        String f = filename.substring(0, filename.length() - 4);
-        return (f.equals(mapName) || mapName.equals("")) &&      // an empty mapName accepts every image
+        String baseName = filename.substring(0, filename.length() - 4);
+        return (baseName.equals(mapId) || mapId.equals("")) &&      // an empty mapId accepts every image
                 (filename.endsWith("jpg") || filename.endsWith("gif") || filename.endsWith("png"));
     }
 }
