@@ -145,7 +145,7 @@ public class GpsOrienteringMain extends Activity
       {
         for (int k = 0; k < fileList.length; k++)
         {
-          boolean hasPrefix = false;
+          boolean hasCourseId = false;
           int nameLen = fileList[k].length();
           // Converted names end in '(' and ')' placed 14 and 5 characters from the end. Example:
           // "name(abcdefgh).gpx" has length 18, '(' at 4 and ')' at 13. Names without this shape
@@ -154,10 +154,10 @@ public class GpsOrienteringMain extends Activity
           {
             if ((fileList[k].charAt(nameLen - 14) == '(') && (fileList[k].charAt(nameLen - 5) == ')'))
             {
-              hasPrefix = true;
+              hasCourseId = true;
             }
           }
-          if (!hasPrefix)
+          if (!hasCourseId)
           {
             String mapName = RaceUtils.stripExtension(fileList[k]);
             Course crs = new Course("");
