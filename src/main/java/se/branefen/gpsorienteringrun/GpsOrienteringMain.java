@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Vector;
 
-import app.common.util.text.StringUtils;
 import app.scanner.util.RaceUtils;
 
 /**
@@ -27,7 +26,7 @@ public class GpsOrienteringMain extends Activity
   private DatabaseReference dbRef = null;
   private ValueEventListener dbListener = null;
   
-  DialogInterface.OnClickListener exitListener = new RetryClickListener(this);
+  DialogInterface.OnClickListener updateListener = new UpdateClickListener(this);
   DialogInterface.OnClickListener fatalErrorListener = new ExitOnClickListener(this);
   
   @Override
@@ -62,7 +61,7 @@ public class GpsOrienteringMain extends Activity
       // Initial setup, directories etc.
       //
       String subpath = "/gpsorienteering";
-      File subDir = new File(StringUtils.filePath(filesDir, subpath));
+      File subDir = new File(filesDir + subpath);
       ok = subDir.exists();
       if (!ok)
       {
@@ -72,7 +71,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/courses";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -83,7 +82,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/result";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -94,7 +93,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/mapids";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -105,7 +104,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/export";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -116,7 +115,7 @@ public class GpsOrienteringMain extends Activity
       if (ok)
       {
         subpath = "/gpsorienteering/ongoing_races";
-        subDir = new File(StringUtils.filePath(filesDir, subpath));
+        subDir = new File(filesDir + subpath);
         ok = subDir.exists();
         if (!ok)
         {
@@ -137,16 +136,16 @@ public class GpsOrienteringMain extends Activity
       // Convert gpx filenames to include course id
       //
       
-      String SDcardDir;
-      SuffixFilter mapFilter = new SuffixFilter("gpx");
-      SDcardDir = getFilesDir() + "/gpsorienteering/courses";
-      File mapDir = new File(SDcardDir);
-      String [] fileList = mapDir.list(mapFilter); 
+      String dirPath;
+      SuffixFilter gpxFilter = new SuffixFilter("gpx");
+      dirPath = getFilesDir() + "/gpsorienteering/courses";
+      File dir = new File(dirPath);
+      String [] fileList = dir.list(gpxFilter); 
       if (fileList != null)
       {
         for (int k = 0; k < fileList.length; k++)
         {
-          boolean hasPrefix = false;
+          boolean hasCourseId = false;
           int nameLen = fileList[k].length();
           // Converted names end in '(' and ')' placed 14 and 5 characters from the end. Example:
           // "name(abcdefgh).gpx" has length 18, '(' at 4 and ')' at 13. Names without this shape
@@ -155,10 +154,10 @@ public class GpsOrienteringMain extends Activity
           {
             if ((fileList[k].charAt(nameLen - 14) == '(') && (fileList[k].charAt(nameLen - 5) == ')'))
             {
-              hasPrefix = true;
+              hasCourseId = true;
             }
           }
-          if (!hasPrefix)
+          if (!hasCourseId)
           {
             String mapName = RaceUtils.stripExtension(fileList[k]);
             Course crs = new Course("");
@@ -166,9 +165,9 @@ public class GpsOrienteringMain extends Activity
             String courseId = crs.getCourseId();
             String suffixed = RaceUtils.gpxFileName(mapName, courseId);
             
-            File source = new File(mapDir, suffixed);
-            File dest = new File(mapDir, fileList[k]);
-            dest.renameTo(source);
+            File renamed = new File(dir, suffixed);
+            File original = new File(dir, fileList[k]);
+            original.renameTo(renamed);
           } 
         }
       }      
@@ -178,11 +177,11 @@ public class GpsOrienteringMain extends Activity
       //
 
       MapImageFilter imageFilter = new MapImageFilter("");
-      SDcardDir = this.getFilesDir() + "/gpsorienteering/maps";
-      mapDir = new File(SDcardDir);
-      if (mapDir.exists())
+      dirPath = this.getFilesDir() + "/gpsorienteering/maps";
+      dir = new File(dirPath);
+      if (dir.exists())
       {
-        fileList = mapDir.list(imageFilter); 
+        fileList = dir.list(imageFilter); 
         if (fileList != null)
         {
           for (int k = 0; k < fileList.length; k++)
@@ -190,7 +189,7 @@ public class GpsOrienteringMain extends Activity
             String calibName = RaceUtils.stripExtension(fileList[k]);
             // Takes the last 4 characters as the extension, dot included, e.g. ".jpg".
             String mapImageExt = fileList[k].substring(fileList[k].length() - 4);
-            String completeCalibName = StringUtils.concat(calibName, ".xml");
+            String completeCalibName = calibName + ".xml";
 
             MapCalibration mapCal = new MapCalibration(this);
             
@@ -264,8 +263,8 @@ public class GpsOrienteringMain extends Activity
             int off = strFile.lastIndexOf("punchonly");
             strFile =  strFile.substring(0, off);
           }
-          strFile = StringUtils.concat("/gpsorienteering/result/", StringUtils.concat(strFile, ".gpx"));
-          String filename = StringUtils.filePath(getFilesDir(), strFile);
+          strFile = "/gpsorienteering/result/" + strFile + ".gpx";
+          String filename = getFilesDir() + strFile;
           File f = new File(filename);
           f.delete();
         }
@@ -278,13 +277,13 @@ public class GpsOrienteringMain extends Activity
       //
       // Remove all export files
       //
-      String SDcardDir = this.getFilesDir() + "/gpsorienteering/export";
-      File mapDir = new File(SDcardDir);
-      String [] fileList = mapDir.list(); 
+      String exportPath = this.getFilesDir() + "/gpsorienteering/export";
+      File exportDir = new File(exportPath);
+      String [] fileList = exportDir.list(); 
 
       for (int k = 0; k < fileList.length; k++)
       {
-        File f = new File(mapDir, fileList[k]);
+        File f = new File(exportDir, fileList[k]);
         f.delete();
       }      
       
@@ -316,8 +315,7 @@ public class GpsOrienteringMain extends Activity
   final void openStartScreen()
   {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String noEmail = "";
-    String email = prefs.getString("username", noEmail);
+    String email = prefs.getString("username", "");
     Intent intent = null;
     if (email.equals(""))
     {
