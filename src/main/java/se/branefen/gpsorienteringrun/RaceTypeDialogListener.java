@@ -2,22 +2,22 @@ package se.branefen.gpsorienteringrun;
 
 import android.content.DialogInterface;
 
-class SortOptionClickListener implements DialogInterface.OnClickListener {
+class RaceTypeDialogListener implements DialogInterface.OnClickListener {
 
     final RaceTypeClickListener owner;
     final String[] options;
 
-    SortOptionClickListener(RaceTypeClickListener o, String[] s) {
-        owner = o;
-        options = s;
+    RaceTypeDialogListener(RaceTypeClickListener listener, String[] types) {
+        owner = listener;
+        options = types;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The chosen index is shifted down by one, so option 0 gives -1 and option 2 gives 1.
-        owner.c_.raceTypeFilter = which - 1;
-        owner.c_.filterTypeView.setText(options[which]);
-        owner.c_.filterCourses();
+        owner.fragment.raceTypeFilter = which - 1;
+        owner.fragment.filterTypeView.setText(options[which]);
+        owner.fragment.filterCourses();
         dialog.dismiss();
     }
 
