@@ -6,12 +6,12 @@ import android.preference.PreferenceManager;
 
 class SortOrderDialogListener implements DialogInterface.OnClickListener {
 
-    final SortOrderClickListener s_;
+    final SortOrderClickListener owner;
 
-    SortOrderDialogListener(SortOrderClickListener s) { s_ = s; }
+    SortOrderDialogListener(SortOrderClickListener owner) { this.owner = owner; }
 
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s_.fragment.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner.fragment.getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         if (which == 0) {
             editor.putString("sort_courses", "1");
@@ -19,8 +19,8 @@ class SortOrderDialogListener implements DialogInterface.OnClickListener {
             editor.putString("sort_courses", "3");
         }
         editor.commit();
-        s_.fragment.sortCourses();
-        s_.fragment.filterCourses();
+        owner.fragment.sortCourses();
+        owner.fragment.filterCourses();
         dialog.dismiss();
     }
 }
