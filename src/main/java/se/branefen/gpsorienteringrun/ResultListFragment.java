@@ -36,7 +36,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
     int selectedPosition = 0;
 
     // construct item click listener
-    AdapterView.OnItemClickListener itemClickListener = new CourseListItemClickListener(this);
+    AdapterView.OnItemClickListener itemClickListener = new ResultListItemClickListener(this);
 
     // construct text watcher
     TextWatcher filterWatcher = new SearchTextWatcher(this);

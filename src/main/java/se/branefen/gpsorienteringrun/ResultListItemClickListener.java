@@ -7,18 +7,18 @@ import android.widget.AdapterView;
 
 import java.util.HashMap;
 
-class CourseListItemClickListener implements AdapterView.OnItemClickListener 
+class ResultListItemClickListener implements AdapterView.OnItemClickListener 
 {
 	final ResultListFragment owner;
 
-	CourseListItemClickListener(ResultListFragment owner)
+	ResultListItemClickListener(ResultListFragment owner)
 	{
 		this.owner = owner;
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View target, int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView parent, View target, int position,
+			long id) {
 		// With no results, a tap calls finish and returns before filteredResults is read.
 		if (owner.hasResults == false)
 		{
@@ -29,16 +29,16 @@ class CourseListItemClickListener implements AdapterView.OnItemClickListener
 		// Clear focus from the edit field
 		owner.filterInput.clearFocus();
 		// Remember the selected position
-		owner.selectedPosition = arg2;
-		// arg2 indexes filteredResults. The stored filename has no extension, because ".gpx" is
+		owner.selectedPosition = position;
+		// position indexes filteredResults. The stored filename has no extension, because ".gpx" is
 		// appended below.
-		String filename = (String)((HashMap)owner.filteredResults.get(arg2)).get("filename");
+		String filename = (String)((HashMap)owner.filteredResults.get(position)).get("filename");
 
 		// Create the intent to open this course
 		Intent intent = new Intent(owner.getActivity(),ResultTableActivity.class);
 		Bundle contents = new Bundle();
 		contents.putString("resultfile", filename + ".gpx");
-		contents.putString("courseid", (String)((HashMap)owner.filteredResults.get(arg2)).get("courseid"));
+		contents.putString("courseid", (String)((HashMap)owner.filteredResults.get(position)).get("courseid"));
 		intent.putExtras(contents);
 		owner.startActivityForResult(intent, 3);
 	}
