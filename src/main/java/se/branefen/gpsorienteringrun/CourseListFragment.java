@@ -61,20 +61,20 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
         // Inflate the layout for this fragment
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.run_list, container, false);
 
-        filterField = (EditText) view.findViewById(R.id.filter);
+        filterField = view.findViewById(R.id.filter);
         filterField.addTextChangedListener(filterWatcher);
 
-        filterTypeView = (TextView) view.findViewById(R.id.filterType);
+        filterTypeView = view.findViewById(R.id.filterType);
         filterTypeView.setOnClickListener(filterTypeClickListener);
 
-        sortOrderView = (TextView) view.findViewById(R.id.sortOrder);
+        sortOrderView = view.findViewById(R.id.sortOrder);
         sortOrderView.setOnClickListener(sortOrderClickListener);
 
-        courseList = (ListView) view.findViewById(R.id.runlist);
+        courseList = view.findViewById(R.id.runlist);
         courseList.setOnItemClickListener(itemClickListener);
         setHasOptionsMenu(true);
 
-        fab = (MovableFloatingActionButton)view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
         // register the context menu for the floating action button (fab)
         fab.setOnCreateContextMenuListener(this);
@@ -325,7 +325,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                                 raceType = 0;
                                 penaltyTotal = 0;
                             } else {
-                                mapCount = (int) Math.max(0, (pointList.getLength() - 2));
+                                mapCount = Math.max(0, (pointList.getLength() - 2));
                             }
 
                         }

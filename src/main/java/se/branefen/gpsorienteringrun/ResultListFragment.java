@@ -51,12 +51,12 @@ public class ResultListFragment extends Fragment implements DoneCallback {
         //
         // widget handles
         //
-        filterInput = (EditText)rootView.findViewById(R.id.filter);
+        filterInput = rootView.findViewById(R.id.filter);
         filterInput.addTextChangedListener(filterWatcher);
-        sortOrderView = (TextView)rootView.findViewById(R.id.sortOrder);
+        sortOrderView = rootView.findViewById(R.id.sortOrder);
         sortOrderView.setOnClickListener(sortClickListener);
 
-        resultListView = (ListView)rootView.findViewById(R.id.resultlist);
+        resultListView = rootView.findViewById(R.id.resultlist);
         resultListView.setOnItemClickListener(itemClickListener);
         setHasOptionsMenu(true);
         //
