@@ -36,9 +36,9 @@ public class SettingsActivity extends PreferenceActivity
     private void updateSummary(Preference pref) {
         if (pref instanceof ListPreference) {
             ListPreference lp = (ListPreference)pref;
-            if (pref.getKey().toString().equals("normal_punch_distance")) {
+            if (pref.getKey().equals("normal_punch_distance")) {
                 pref.setSummary(lp.getEntry()+"\n"+getString(R.string.normal_punch_distance_summary));
-            } else if (pref.getKey().toString().equals("max_map_texture_size")) {
+            } else if (pref.getKey().equals("max_map_texture_size")) {
                 pref.setSummary(lp.getEntry()+"\n"+getString(R.string.max_map_texture_summary));
             } else {
                 pref.setSummary(lp.getEntry());
@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity
         // Passing false writes defaults only for keys not yet stored, so values the user already
         // chose are kept.
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
-        PreferenceGroup prefGroup = (PreferenceGroup) getPreferenceScreen();
+        PreferenceGroup prefGroup = getPreferenceScreen();
         for (int i = 0; i < prefGroup.getPreferenceCount(); i++) {
             updateSummaries(getPreferenceScreen());
         }
