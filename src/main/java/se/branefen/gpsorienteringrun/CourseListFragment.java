@@ -119,7 +119,6 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
 
         switch (item.getItemId()) {
             case 12:
-                getContext();
                 int userStatus = RaceUtils.getUserStatus();
                 if(userStatus == 2 || userStatus == 1) {
                     Intent intent = new Intent(getActivity(), FileDownloadActivity.class);
@@ -285,7 +284,6 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                             }
 
                             // loop through all the points and add up the distances between each pair
-                            Element courseElement = (Element)doc.getElementsByTagName("rte").item(0);
                             NodeList pointList = doc.getElementsByTagName("rtept");
 
                             double courseLengthMeters = 0;
@@ -334,10 +332,8 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                             mapCount = 0;
                             raceType = 0;
                             penaltyTotal = 0;
-                            exc.getMessage();
                         }
 
-                        courseID.equals("--------");
                         String s = getString(R.string.course_type_standard);
                         switch(raceType) {
                             case 1:
@@ -357,8 +353,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                         String info1 = s;
                         String info2 = new StringBuilder().append(Integer.toString(mapCount)).append(" ").append(getString(R.string.control_points)).append(", ").append(courseLength).append(" m").toString();
                         if(penaltyTotal > 0) {
-                            String penaltyString = new StringBuilder().append(info2).append(", ").append(Integer.toString(penaltyTotal)).append(getString(R.string.course_penalty_manual_punch_unit)).toString();
-                            info2 = penaltyString;
+                            info2 = new StringBuilder().append(info2).append(", ").append(Integer.toString(penaltyTotal)).append(getString(R.string.course_penalty_manual_punch_unit)).toString();
                         }
                         s = new StringBuilder().append(getString(R.string.map)).append(": ").toString();
                         if (mapName.equals("")) {
