@@ -232,9 +232,9 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
 
                         try {
                             File directory1 = getContext().getFilesDir();
-                            File ExternalFile = new File(directory1 +"/gpsorienteering/courses");
+                            File coursesDir = new File(directory1 +"/gpsorienteering/courses");
 
-                            File file = new File(ExternalFile, files[i]);
+                            File file = new File(coursesDir, files[i]);
                             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                             Document doc = dBuilder.parse(file);
