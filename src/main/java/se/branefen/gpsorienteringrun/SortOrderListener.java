@@ -21,9 +21,9 @@ class SortOrderListener implements DialogInterface.OnClickListener {
         // Save 1: alphabetically, 3: newest first
 
         if (i == 0) {
-            editor.putString("sort_results", "" + 1);
+            editor.putString("sort_results", "1");
         } else {
-            editor.putString("sort_results", "" + 3);
+            editor.putString("sort_results", "3");
         }
 
         editor.commit();
