@@ -61,20 +61,20 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
         // Inflate the layout for this fragment
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.run_list, container, false);
 
-        filterField = (EditText) view.findViewById(R.id.filter);
+        filterField = view.findViewById(R.id.filter);
         filterField.addTextChangedListener(filterWatcher);
 
-        filterTypeView = (TextView) view.findViewById(R.id.filterType);
+        filterTypeView = view.findViewById(R.id.filterType);
         filterTypeView.setOnClickListener(filterTypeClickListener);
 
-        sortOrderView = (TextView) view.findViewById(R.id.sortOrder);
+        sortOrderView = view.findViewById(R.id.sortOrder);
         sortOrderView.setOnClickListener(sortOrderClickListener);
 
-        courseList = (ListView) view.findViewById(R.id.runlist);
+        courseList = view.findViewById(R.id.runlist);
         courseList.setOnItemClickListener(itemClickListener);
         setHasOptionsMenu(true);
 
-        fab = (MovableFloatingActionButton)view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
         // register the context menu for the floating action button (fab)
         fab.setOnCreateContextMenuListener(this);
@@ -119,7 +119,6 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
 
         switch (item.getItemId()) {
             case 12:
-                getContext();
                 int userStatus = RaceUtils.getUserStatus();
                 if(userStatus == 2 || userStatus == 1) {
                     Intent intent = new Intent(getActivity(), FileDownloadActivity.class);
@@ -233,9 +232,9 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
 
                         try {
                             File directory1 = getContext().getFilesDir();
-                            File ExternalFile = new File(directory1 +"/gpsorienteering/courses");
+                            File coursesDir = new File(directory1 +"/gpsorienteering/courses");
 
-                            File file = new File(ExternalFile, files[i]);
+                            File file = new File(coursesDir, files[i]);
                             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                             Document doc = dBuilder.parse(file);
@@ -285,7 +284,6 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                             }
 
                             // loop through all the points and add up the distances between each pair
-                            Element courseElement = (Element)doc.getElementsByTagName("rte").item(0);
                             NodeList pointList = doc.getElementsByTagName("rtept");
 
                             double courseLengthMeters = 0;
@@ -325,7 +323,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                                 raceType = 0;
                                 penaltyTotal = 0;
                             } else {
-                                mapCount = (int) Math.max(0, (pointList.getLength() - 2));
+                                mapCount = Math.max(0, (pointList.getLength() - 2));
                             }
 
                         }
@@ -334,10 +332,8 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                             mapCount = 0;
                             raceType = 0;
                             penaltyTotal = 0;
-                            exc.getMessage();
                         }
 
-                        courseID.equals("--------");
                         String s = getString(R.string.course_type_standard);
                         switch(raceType) {
                             case 1:
@@ -357,8 +353,7 @@ public class CourseListFragment extends androidx.fragment.app.Fragment {
                         String info1 = s;
                         String info2 = new StringBuilder().append(Integer.toString(mapCount)).append(" ").append(getString(R.string.control_points)).append(", ").append(courseLength).append(" m").toString();
                         if(penaltyTotal > 0) {
-                            String penaltyString = new StringBuilder().append(info2).append(", ").append(Integer.toString(penaltyTotal)).append(getString(R.string.course_penalty_manual_punch_unit)).toString();
-                            info2 = penaltyString;
+                            info2 = new StringBuilder().append(info2).append(", ").append(Integer.toString(penaltyTotal)).append(getString(R.string.course_penalty_manual_punch_unit)).toString();
                         }
                         s = new StringBuilder().append(getString(R.string.map)).append(": ").toString();
                         if (mapName.equals("")) {

@@ -36,7 +36,7 @@ public class ResultListFragment extends Fragment implements DoneCallback {
     int selectedPosition = 0;
 
     // construct item click listener
-    AdapterView.OnItemClickListener itemClickListener = new CourseListItemClickListener(this);
+    AdapterView.OnItemClickListener itemClickListener = new ResultListItemClickListener(this);
 
     // construct text watcher
     TextWatcher filterWatcher = new SearchTextWatcher(this);
@@ -51,12 +51,12 @@ public class ResultListFragment extends Fragment implements DoneCallback {
         //
         // widget handles
         //
-        filterInput = (EditText)rootView.findViewById(R.id.filter);
+        filterInput = rootView.findViewById(R.id.filter);
         filterInput.addTextChangedListener(filterWatcher);
-        sortOrderView = (TextView)rootView.findViewById(R.id.sortOrder);
+        sortOrderView = rootView.findViewById(R.id.sortOrder);
         sortOrderView.setOnClickListener(sortClickListener);
 
-        resultListView = (ListView)rootView.findViewById(R.id.resultlist);
+        resultListView = rootView.findViewById(R.id.resultlist);
         resultListView.setOnItemClickListener(itemClickListener);
         setHasOptionsMenu(true);
         //
