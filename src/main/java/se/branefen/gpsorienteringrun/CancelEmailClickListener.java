@@ -6,8 +6,8 @@ class CancelEmailClickListener implements View.OnClickListener {
 
     final UserChangeEmailActivity activity;
 
-    CancelEmailClickListener(UserChangeEmailActivity a) {
-        activity = a;
+    CancelEmailClickListener(UserChangeEmailActivity activity) {
+        this.activity = activity;
     }
 
     @Override

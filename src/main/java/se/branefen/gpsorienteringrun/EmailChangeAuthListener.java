@@ -8,8 +8,8 @@ class EmailChangeAuthListener implements OnCompleteListener {
 
     final EmailChangeClickListener owner;
 
-    EmailChangeAuthListener(EmailChangeClickListener o) {
-        owner = o;
+    EmailChangeAuthListener(EmailChangeClickListener owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -17,12 +17,12 @@ class EmailChangeAuthListener implements OnCompleteListener {
         // Only the failure branch hides the progress spinner here.
         if (task.isSuccessful()) {
             // success
-            owner.a_.changeEmail();
+            owner.activity.changeEmail();
         } else {
 
-            owner.a_.hideProgress();
-            Toast.makeText(owner.a_.getApplicationContext(),
-                    owner.a_.getString(R.string.authentication_failed),
+            owner.activity.hideProgress();
+            Toast.makeText(owner.activity.getApplicationContext(),
+                    owner.activity.getString(R.string.authentication_failed),
                     Toast.LENGTH_LONG).show();
         }
     }

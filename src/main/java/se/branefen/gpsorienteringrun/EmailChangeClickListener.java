@@ -8,35 +8,35 @@ import com.google.firebase.auth.EmailAuthProvider;
 
 class EmailChangeClickListener implements View.OnClickListener {
 
-    final UserChangeEmailActivity a_;
+    final UserChangeEmailActivity activity;
 
-    EmailChangeClickListener(UserChangeEmailActivity a) {a_ = a; }
+    EmailChangeClickListener(UserChangeEmailActivity activity) { this.activity = activity; }
 
     public void onClick(View v) {
-        a_.newEmail = a_.newEmailField.getText().toString().trim();
-        if (a_.newEmail.equals("")) {
-            Toast.makeText(a_.getApplicationContext(), R.string.email_missing, Toast.LENGTH_SHORT).show();
+        activity.newEmail = activity.newEmailField.getText().toString().trim();
+        if (activity.newEmail.equals("")) {
+            Toast.makeText(activity.getApplicationContext(), R.string.email_missing, Toast.LENGTH_SHORT).show();
             return;
         }
-        String pwd = a_.passwordField.getText().toString().trim();
+        String pwd = activity.passwordField.getText().toString().trim();
         if (pwd.equals("")) {
-            Toast.makeText(a_.getApplicationContext(), R.string.password, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.getApplicationContext(), R.string.password, Toast.LENGTH_SHORT).show();
             return;
         }
-        if(!NetworkUtils.isNetworkAvailable(a_.getApplicationContext())) {
-            Toast.makeText(a_.getApplicationContext(), a_.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+        if(!NetworkUtils.isNetworkAvailable(activity.getApplicationContext())) {
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if(!NetworkUtils.isServerAvailable()) {
-            Toast.makeText(a_.getApplicationContext(), a_.getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
-            a_.finish();
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.failed_to_connect_to_server), Toast.LENGTH_SHORT).show();
+            activity.finish();
             return;
         }
-        a_.showProgress();
-        AuthCredential credential = EmailAuthProvider.getCredential(a_.currentEmail, pwd);
+        activity.showProgress();
+        AuthCredential credential = EmailAuthProvider.getCredential(activity.currentEmail, pwd);
 
-        a_.auth.getCurrentUser().reauthenticate(credential)
-            .addOnCompleteListener(new EmailChangeAuthListener(EmailChangeClickListener.this));
+        activity.auth.getCurrentUser().reauthenticate(credential)
+            .addOnCompleteListener(new EmailChangeAuthListener(this));
     }
 }

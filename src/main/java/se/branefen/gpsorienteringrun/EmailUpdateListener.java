@@ -12,30 +12,30 @@ import com.google.firebase.database.FirebaseDatabase;
 
 class EmailUpdateListener implements OnCompleteListener<Void> {
 
-    final UserChangeEmailActivity a_;
+    final UserChangeEmailActivity activity;
 
-    EmailUpdateListener(UserChangeEmailActivity a) { a_ = a; }
+    EmailUpdateListener(UserChangeEmailActivity activity) { this.activity = activity; }
 
     @Override
     public void onComplete(Task<Void> task) {
-        a_.hideProgress();
+        activity.hideProgress();
         if (task.isSuccessful()) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a_.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("user_email", a_.newEmail);
+            editor.putString("user_email", activity.newEmail);
             editor.commit();
-            String uid = a_.auth.getCurrentUser().getUid();
+            String uid = activity.auth.getCurrentUser().getUid();
             DatabaseReference ref = FirebaseDatabase.getInstance("https://realtime-db.example/").getReference();
-            ref.child("users").child(uid).child("persondata").child("email").setValue(a_.newEmail);
-            Toast.makeText(a_.getApplicationContext(), R.string.email_new, Toast.LENGTH_LONG).show();
-            a_.finish();
+            ref.child("users").child(uid).child("persondata").child("email").setValue(activity.newEmail);
+            Toast.makeText(activity.getApplicationContext(), R.string.email_new, Toast.LENGTH_LONG).show();
+            activity.finish();
         } else {
             String errorCode = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
             if (errorCode.equals("ERROR_EMAIL_ALREADY_IN_USE")) {
-                Toast.makeText(a_.getApplicationContext(), R.string.email_already_in_use, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getApplicationContext(), R.string.email_already_in_use, Toast.LENGTH_LONG).show();
             } else {
                 String errorMessage = task.getException().getLocalizedMessage();
-                Toast.makeText(a_.getApplicationContext(), a_.getString(R.string.authentication_failed) + " " + errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.authentication_failed) + " " + errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
