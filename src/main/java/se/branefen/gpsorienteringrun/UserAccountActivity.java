@@ -66,7 +66,7 @@ public class UserAccountActivity extends AppCompatActivity {
 	String username="";
     String email="";
 
-    String pendingEmail="";
+    String password="";
 
     DatabaseReference dbRef= null;
 	ValueEventListener dbListener=null;

@@ -35,10 +35,9 @@ class UserAccountSubmitListener implements View.OnClickListener {
 				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.email_missing), Toast.LENGTH_LONG).show();
 				return;
 			}
-			// pendingEmail holds the trimmed password text.
-			activity.pendingEmail = activity.passwordField.getText().toString().trim();
+			activity.password = activity.passwordField.getText().toString().trim();
 			// Login accepts two or more characters; sign up requires eight.
-			if(activity.pendingEmail.length() < 2) {
+			if(activity.password.length() < 2) {
 				Toast.makeText(activity.getApplicationContext(), R.string.password_too_short, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -51,7 +50,7 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			// Progress is shown before the asynchronous sign-in; completion goes to
 			// LoginResultListener with this listener.
 			activity.showProgress();
-			activity.auth.signInWithEmailAndPassword(activity.email, activity.pendingEmail)
+			activity.auth.signInWithEmailAndPassword(activity.email, activity.password)
 					.addOnCompleteListener(activity, new LoginResultListener(this));
 		} else if (activity.mode == 1 || activity.mode == 2) {
 			// Update the username
@@ -96,8 +95,8 @@ class UserAccountSubmitListener implements View.OnClickListener {
 				Toast.makeText(activity.getApplicationContext(), R.string.email_missing, Toast.LENGTH_LONG).show();
 				return;
 			}
-			activity.pendingEmail = activity.passwordField.getText().toString().trim();
-			if (activity.pendingEmail.length() < 8) {
+			activity.password = activity.passwordField.getText().toString().trim();
+			if (activity.password.length() < 8) {
 				Toast.makeText(activity.getApplicationContext(), R.string.password_too_short, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -111,12 +110,12 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			// signed in.
 			if(activity.auth.getCurrentUser() == null) {
 				// No user signed in: create a new account
-				activity.auth.createUserWithEmailAndPassword(activity.email, activity.pendingEmail)
+				activity.auth.createUserWithEmailAndPassword(activity.email, activity.password)
 						.addOnCompleteListener(activity, new ProfileLoadListener(this));
 
 			} else {
 				// A user is already signed in: pass the email credential to it
-				AuthCredential credential = EmailAuthProvider.getCredential(activity.email, activity.pendingEmail);
+				AuthCredential credential = EmailAuthProvider.getCredential(activity.email, activity.password);
 				activity.auth.getCurrentUser().linkWithCredential(credential)
 						.addOnCompleteListener(activity, new ReauthSuccessListener(this));
 			}
