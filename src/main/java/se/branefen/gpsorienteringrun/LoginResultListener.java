@@ -35,13 +35,11 @@ class LoginResultListener implements OnCompleteListener
 			prefs.putString("username", username);
 			prefs.commit();
 			FirebaseAuth auth = FirebaseAuth.getInstance();
-			String p = "https://app-database.example/";
-			String userEmail = auth.getCurrentUser().getUid();
-			FirebaseDatabase database = FirebaseDatabase.getInstance(p);
+			String uid = auth.getCurrentUser().getUid();
+			FirebaseDatabase database = FirebaseDatabase.getInstance("https://app-database.example/");
 			// The persondata path is keyed by the value auth.getCurrentUser().getUid() returns. Reference and
 			// listener are both stored on the activity.
-			p = "users/" + userEmail + "/persondata";
-			holder.activity.dbRef = database.getReference(p);
+			holder.activity.dbRef = database.getReference("users/" + uid + "/persondata");
 			holder.activity.dbListener = new LoginSuccessListener(this);
 			holder.activity.dbRef.addValueEventListener(holder.activity.dbListener);
 		}
