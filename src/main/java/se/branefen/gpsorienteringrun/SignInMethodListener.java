@@ -23,10 +23,10 @@ class SignInMethodListener implements OnCompleteListener
 		String email = owner.activity.usernameField.getText().toString(); 
 
 		// Get the error code of the result
-		String errorMessage = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
+		String errorCode = task.getException() instanceof FirebaseAuthException ? ((FirebaseAuthException) task.getException()).getErrorCode() : "";
 		// Only the exact ERROR_USER_NOT_FOUND code leads to account creation. Any other code opens
 		// login. Both paths pass the typed email and use request code 53.
-		if (errorMessage.equals("ERROR_USER_NOT_FOUND"))
+		if (errorCode.equals("ERROR_USER_NOT_FOUND"))
 		{
 			// User wants to create an account, start the User account activity
 
