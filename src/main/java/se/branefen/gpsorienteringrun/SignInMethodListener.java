@@ -11,8 +11,8 @@ import android.os.Bundle;
  */
 class SignInMethodListener implements OnCompleteListener
 {
-	final LoginClickListener2 owner; 
-	SignInMethodListener(LoginClickListener2 owner)
+	final WelcomeOkClickListener owner; 
+	SignInMethodListener(WelcomeOkClickListener owner)
 	{
 		this.owner = owner; 
 	}

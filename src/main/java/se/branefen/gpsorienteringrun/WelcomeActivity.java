@@ -23,7 +23,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     View.OnClickListener loginListener = new LoginClickListener(this);
 
-    View.OnClickListener okListener = new LoginClickListener2(this);
+    View.OnClickListener okListener = new WelcomeOkClickListener(this);
 
 
 	@Override

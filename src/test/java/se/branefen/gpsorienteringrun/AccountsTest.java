@@ -327,7 +327,7 @@ public class AccountsTest {
         new ResetPasswordResultListener(new ResetPasswordClickListener(a)).onComplete(Tasks.forException(new IOException("Offline")));
         assertEquals("Offline", ShadowToast.getTextOfLatestToast());
         WelcomeActivity w = open(WelcomeActivity.class, null);
-        new SignInMethodListener((LoginClickListener2) w.okListener).onComplete(Tasks.forException(new IOException("Offline")));
+        new SignInMethodListener((WelcomeOkClickListener) w.okListener).onComplete(Tasks.forException(new IOException("Offline")));
         assertEquals("login_only", shadowOf(w).getNextStartedActivityForResult().intent.getStringExtra("action"));
     }
 

@@ -12,14 +12,14 @@ import com.google.firebase.auth.FirebaseAuth;
 import app.scanner.util.RaceUtils;
 
 /**
- * This listener handles clicks on the login button
+ * This listener handles clicks on the OK button
  *
  */
 
-class LoginClickListener2 implements View.OnClickListener {
+class WelcomeOkClickListener implements View.OnClickListener {
     final WelcomeActivity activity;
 
-    LoginClickListener2(WelcomeActivity activity) {
+    WelcomeOkClickListener(WelcomeActivity activity) {
         this.activity = activity;
     }
 
