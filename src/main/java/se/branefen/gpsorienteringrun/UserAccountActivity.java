@@ -84,7 +84,7 @@ public class UserAccountActivity extends AppCompatActivity {
     View.OnClickListener forgotPasswordListener = new ResetPasswordClickListener(this);
     View.OnClickListener changeEmailListener = new ChangeEmailClickListener(this);
 
-    View.OnClickListener deleteAccountListener = new DeleteAccountClickListener2(this);
+    View.OnClickListener deleteAccountListener = new DeleteAccountLaunchListener(this);
 
 
 

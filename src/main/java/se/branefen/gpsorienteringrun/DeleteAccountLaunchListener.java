@@ -3,11 +3,11 @@ package se.branefen.gpsorienteringrun;
 import android.content.Intent;
 import android.view.View;
 
-class DeleteAccountClickListener2 implements View.OnClickListener {
+class DeleteAccountLaunchListener implements View.OnClickListener {
 
     final UserAccountActivity activity;
 
-    DeleteAccountClickListener2(UserAccountActivity act) {
+    DeleteAccountLaunchListener(UserAccountActivity act) {
         activity = act;
     }
 
