@@ -111,7 +111,7 @@ class UserAccountSubmitListener implements View.OnClickListener {
 			if(activity.auth.getCurrentUser() == null) {
 				// No user signed in: create a new account
 				activity.auth.createUserWithEmailAndPassword(activity.email, activity.password)
-						.addOnCompleteListener(activity, new ProfileLoadListener(this));
+						.addOnCompleteListener(activity, new CreateAccountResultListener(this));
 
 			} else {
 				// A user is already signed in: pass the email credential to it

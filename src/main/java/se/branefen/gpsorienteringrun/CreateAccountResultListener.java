@@ -2,11 +2,11 @@ package se.branefen.gpsorienteringrun;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-class ProfileLoadListener implements OnCompleteListener
+class CreateAccountResultListener implements OnCompleteListener
 {
 	final UserAccountSubmitListener owner;
 	
-	ProfileLoadListener(UserAccountSubmitListener owner)
+	CreateAccountResultListener(UserAccountSubmitListener owner)
 	{
 		this.owner = owner;
 	}
