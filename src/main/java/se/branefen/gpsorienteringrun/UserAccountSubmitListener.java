@@ -117,7 +117,7 @@ class UserAccountSubmitListener implements View.OnClickListener {
 				// A user is already signed in: pass the email credential to it
 				AuthCredential credential = EmailAuthProvider.getCredential(activity.email, activity.password);
 				activity.auth.getCurrentUser().linkWithCredential(credential)
-						.addOnCompleteListener(activity, new ReauthSuccessListener(this));
+						.addOnCompleteListener(activity, new LinkCredentialResultListener(this));
 			}
 			return;
 		}

@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-class ReauthSuccessListener implements OnCompleteListener {
+class LinkCredentialResultListener implements OnCompleteListener {
 	final UserAccountSubmitListener outer;
 
-	ReauthSuccessListener(UserAccountSubmitListener listener){
+	LinkCredentialResultListener(UserAccountSubmitListener listener){
 		this.outer = listener;
 	}
 
