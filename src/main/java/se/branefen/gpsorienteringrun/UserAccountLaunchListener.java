@@ -13,7 +13,7 @@ class UserAccountLaunchListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		final Intent intent = new Intent(activity, se.branefen.gpsorienteringrun.UserAccountActivity.class);
+		final Intent intent = new Intent(activity, UserAccountActivity.class);
 		Bundle b = new Bundle();
 		b.putString("action", "default");
 		intent.putExtras(b);
