@@ -79,7 +79,6 @@ public class UserChangeEmailActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		auth = FirebaseAuth.getInstance();
-		auth.getCurrentUser();
 
         setContentView(R.layout.user_change_email);
 
