@@ -42,7 +42,7 @@ public class MapCalibration {
     private String user = "";
     private String mapName = "";
     private Coordinate referencePoint;
-    private ControlPoint2 projection;
+    private UtmPoint projection;
     UtmConverter converter = new UtmConverter();
     private boolean useMapsFolder = false;
 
@@ -260,7 +260,7 @@ public class MapCalibration {
             computeTransform();
         }
         Coordinate ref = new Coordinate(x0, y0);
-        if(zone1 == projection.number) {
+        if(zone1 == projection.zone) {
             return ref;
         } else {
             // Point lies in another UTM zone: mirror it across the first calibration
@@ -311,14 +311,14 @@ public class MapCalibration {
             return;
         }
         String utmCoord = converter.toUtm(point1Coord.latitude, point1Coord.longitude);
-        projection = new ControlPoint2(utmCoord);
+        projection = new UtmPoint(utmCoord);
         referencePoint = toReference(point2Coord.latitude, point2Coord.longitude);
         double xd = (double)(point2Map.x - point1Map.x);
         double yd = (double)(-(point2Map.y - point1Map.y));
         double angleMap = Math.atan2(yd, xd);
         double distMap = Math.sqrt(xd*xd + yd*yd);
-        xd = referencePoint.latitude - projection.latitude;
-        yd = referencePoint.longitude - projection.longitude;
+        xd = referencePoint.latitude - projection.easting;
+        yd = referencePoint.longitude - projection.northing;
         double angleRef = Math.atan2(yd, xd);
         double scaleRef = Math.sqrt(xd*xd + yd*yd);
         scale = scaleRef/distMap;
@@ -331,8 +331,8 @@ public class MapCalibration {
             return point;
         }
         Coordinate utm = toReference(lat, lng);
-        double xd = utm.latitude - projection.latitude;
-        double yd = utm.longitude - projection.longitude;
+        double xd = utm.latitude - projection.easting;
+        double yd = utm.longitude - projection.northing;
         double x = (Math.cos(-rotation)*xd - Math.sin(-rotation)*yd)/scale;
         x = x + (double)point1Map.x;
         x = x / (double)pixelScale;
@@ -358,12 +358,12 @@ public class MapCalibration {
         }
         double x = tap.x * pixelScale - point1Map.x;
         double y = -(tap.y * pixelScale - point1Map.y);
-        double easting = (Math.cos(rotation) * x - Math.sin(rotation) * y)*scale + projection.latitude;
-        double northing = (Math.sin(rotation) * x + Math.cos(rotation) * y)*scale + projection.longitude;
+        double easting = (Math.cos(rotation) * x - Math.sin(rotation) * y)*scale + projection.easting;
+        double northing = (Math.sin(rotation) * x + Math.cos(rotation) * y)*scale + projection.northing;
 
-        String[] coords = projection.name.split(" ");
+        String[] coords = projection.zoneAndBand.split(" ");
         int zone = Integer.parseInt(coords[0]);
-        String utmCoord = projection.name + " " + easting + " " + northing;
+        String utmCoord = projection.zoneAndBand + " " + easting + " " + northing;
         double[] d = converter.fromUtm(utmCoord);
         latLng.longitude = d[1];
         latLng.latitude = d[0];
