@@ -57,9 +57,9 @@ public class CourseActivity extends EditCourseActivity {
         heightProfileControlsView = findViewById(R.id.course_profile_controls);
         courseTableList = findViewById(R.id.course_table);
 
-        findViewById(R.id.course_tab_map).setOnClickListener(new CourseStartTabListener(this));
-        findViewById(R.id.course_tab_table).setOnClickListener(new CourseThirdTabListener(this));
-        findViewById(R.id.course_tab_profile).setOnClickListener(new CourseResultTabListener(this));
+        findViewById(R.id.course_tab_map).setOnClickListener(new CourseMapTabListener(this));
+        findViewById(R.id.course_tab_table).setOnClickListener(new CourseTableTabListener(this));
+        findViewById(R.id.course_tab_profile).setOnClickListener(new CourseProfileTabListener(this));
         findViewById(R.id.course_start).setOnClickListener(new CourseStartClickListener(this));
         findViewById(R.id.course_results).setOnClickListener(new CourseResultsClickListener(this));
 

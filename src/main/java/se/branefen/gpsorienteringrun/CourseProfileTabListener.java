@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class CourseResultTabListener implements View.OnClickListener {
+class CourseProfileTabListener implements View.OnClickListener {
 	final CourseActivity activity;
 
-	CourseResultTabListener(CourseActivity activity) {
+	CourseProfileTabListener(CourseActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class CourseStartTabListener implements View.OnClickListener {
+class CourseMapTabListener implements View.OnClickListener {
 	final CourseActivity activity;
 
-	CourseStartTabListener(CourseActivity activity) {
+	CourseMapTabListener(CourseActivity activity) {
 		this.activity = activity;
 	}
 

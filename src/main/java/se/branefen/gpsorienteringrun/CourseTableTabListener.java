@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class CourseThirdTabListener implements View.OnClickListener {
+class CourseTableTabListener implements View.OnClickListener {
 	final CourseActivity activity;
 
-	CourseThirdTabListener(CourseActivity activity) {
+	CourseTableTabListener(CourseActivity activity) {
 		this.activity = activity;
 	}
 
