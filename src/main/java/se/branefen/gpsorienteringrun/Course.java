@@ -530,7 +530,7 @@ public class Course {
 		 * Sum of point-to-point distances in metres from Location.distanceBetween, truncated to
 		 * int; 0 for fewer than two points.
 		 */
-		public int getLength2() {
+		public int getLength() {
 			double length = 0;
 
 			double prevLatitude = 0;

@@ -71,7 +71,7 @@ public class CourseActivity extends EditCourseActivity {
     // The info line and the control table: name, leg distance (when shown) and value of each control.
     private void showCourseInfo() {
         extraInfo = startInfo;
-        ((TextView) findViewById(R.id.course_info)).setText(course.getLength2() + " m, " + course.getWaypointCount() + " " + getString(R.string.control_points) + startInfo);
+        ((TextView) findViewById(R.id.course_info)).setText(course.getLength() + " m, " + course.getWaypointCount() + " " + getString(R.string.control_points) + startInfo);
         Vector<String> rows = new Vector<String>();
         ControlPoint previous = null;
         for (ControlPoint cp : (Vector<ControlPoint>) course.getWaypoints()) {

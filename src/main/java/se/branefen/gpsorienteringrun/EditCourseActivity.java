@@ -495,7 +495,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         }
 
         /* Update the title with the course length */
-        setTitle(course.getRouteName() + " - " + Integer.toString(course.getLength2()) + " m.");
+        setTitle(course.getRouteName() + " - " + Integer.toString(course.getLength()) + " m.");
     }
 
     /**

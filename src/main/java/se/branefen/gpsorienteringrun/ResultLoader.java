@@ -38,7 +38,7 @@ public class ResultLoader implements DoneCallback {
         if (c.load(context)) {
             eventName = c.getRouteName();
             eventInfo = c.getMap();
-            mapScale = c.getLength2();
+            mapScale = c.getLength();
             minPunches = c.getWaypointCount();
             controlCount = c.getRaceType();
         }
