@@ -37,7 +37,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
     MapCalibration calibration = null;
     String mapPath;
     private boolean hideUntilOpen = false;
-    private ScaleBar currentPosition = null;
+    private ScaleBar scaleBar = null;
 
     // Up leaves the screen as Back does.
     @Override
@@ -138,7 +138,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         setContentView(mapView);
         fitMapToCheckpoints();
 
-        currentPosition = new ScaleBar(mapView, calibration);
+        scaleBar = new ScaleBar(mapView, calibration);
         setTitle(course.getRouteName());
 
         /* Constructed for its side effects; the instance is not kept. */
@@ -205,7 +205,7 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
                 mapView.setBackgroundColor(0xffe0e0e0);
             }
             fitMapToCheckpoints();
-            currentPosition = new ScaleBar(mapView, calibration);
+            scaleBar = new ScaleBar(mapView, calibration);
         } else if (requestCode == 49) {
             /* Constructed for its side effects; the instance is not kept. */
             new ResultCache(this, this);
@@ -473,25 +473,25 @@ public class EditCourseActivity extends AppCompatActivity implements MapOverlay,
         
         // Scale bar: a translucent white backdrop, end ticks and the bar itself, then the length
         // in metres right-aligned at about 20 units per character.
-        if (currentPosition != null) {
-            currentPosition.recalculate();
+        if (scaleBar != null) {
+            scaleBar.recalculate();
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xa0ffffff);
-            canvas.drawRoundRect(new RectF(currentPosition.getBarLeft() - mapView.getSampleSize(10), currentPosition.getBarY() - mapView.getSampleSize(30),
-                                           currentPosition.getBarRight() + mapView.getSampleSize(10), currentPosition.getBarY() + mapView.getSampleSize(45)),
+            canvas.drawRoundRect(new RectF(scaleBar.getBarLeft() - mapView.getSampleSize(10), scaleBar.getBarY() - mapView.getSampleSize(30),
+                                           scaleBar.getBarRight() + mapView.getSampleSize(10), scaleBar.getBarY() + mapView.getSampleSize(45)),
                                  mapView.getSampleSize(10),
                                  mapView.getSampleSize(10),
                                  paint);
             paint.setColor(0xff000000);
             paint.setStrokeWidth(mapView.getSampleSize(4));
-            canvas.drawLine(currentPosition.getBarLeft(), currentPosition.getBarY() - mapView.getSampleSize(20), currentPosition.getBarLeft(), currentPosition.getBarY() + mapView.getSampleSize(20), paint);
-            canvas.drawLine(currentPosition.getBarRight(), currentPosition.getBarY() - mapView.getSampleSize(20), currentPosition.getBarRight(), currentPosition.getBarY() + mapView.getSampleSize(20), paint);
-            canvas.drawLine(currentPosition.getBarLeft(), currentPosition.getBarY(), currentPosition.getBarRight(), currentPosition.getBarY(), paint);
+            canvas.drawLine(scaleBar.getBarLeft(), scaleBar.getBarY() - mapView.getSampleSize(20), scaleBar.getBarLeft(), scaleBar.getBarY() + mapView.getSampleSize(20), paint);
+            canvas.drawLine(scaleBar.getBarRight(), scaleBar.getBarY() - mapView.getSampleSize(20), scaleBar.getBarRight(), scaleBar.getBarY() + mapView.getSampleSize(20), paint);
+            canvas.drawLine(scaleBar.getBarLeft(), scaleBar.getBarY(), scaleBar.getBarRight(), scaleBar.getBarY(), paint);
             paint.setStrokeWidth(mapView.getSampleSize(2));
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(mapView.getSampleSize(35));
-            String currentScale = Integer.toString(currentPosition.getScaleMeters()) + " m";
-            canvas.drawText(currentScale, currentPosition.getBarRight() - mapView.getSampleSize(currentScale.length() * 20), currentPosition.getBarY() + mapView.getSampleSize(35), paint);
+            String currentScale = Integer.toString(scaleBar.getScaleMeters()) + " m";
+            canvas.drawText(currentScale, scaleBar.getBarRight() - mapView.getSampleSize(currentScale.length() * 20), scaleBar.getBarY() + mapView.getSampleSize(35), paint);
         }
 
         /* Update the title with the course length */

@@ -216,7 +216,7 @@ public class CourseTest {
         writeMap("M9", true);
         shadowOf(activity).receiveResult(download, 219, null);
         render(view);
-        ScaleBar bar = ReflectionHelpers.getField(activity, "currentPosition");
+        ScaleBar bar = ReflectionHelpers.getField(activity, "scaleBar");
         LatLng left = activity.calibration.toCoord(view.toImagePoint(new PointF(bar.getBarLeft(), bar.getBarY())));
         LatLng right = activity.calibration.toCoord(view.toImagePoint(new PointF(bar.getBarRight(), bar.getBarY())));
         float[] metres = new float[1];
