@@ -40,7 +40,7 @@ class MapTouchListener implements View.OnTouchListener {
                         // only touchStart.
                         zoomView.touchEnd.set(zoomView.touchStart);
                         if (zoomView.touchEnabled) {
-                            zoomView.selectedIndex = 1;
+                            zoomView.touchMode = 1;
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -48,10 +48,10 @@ class MapTouchListener implements View.OnTouchListener {
                     case MotionEvent.ACTION_POINTER_UP:
                         // Lifting a finger stops panning, so the end of a pinch does not drag the
                         // map.
-                        zoomView.selectedIndex = 0;
+                        zoomView.touchMode = 0;
                         break;
                     case MotionEvent.ACTION_UP:
-                        zoomView.selectedIndex = 0;
+                        zoomView.touchMode = 0;
                         int xDiff = (int) Math.abs(point.x - zoomView.touchEnd.x);
                         int yDiff = (int) Math.abs(point.y - zoomView.touchEnd.y);
 
@@ -75,7 +75,7 @@ class MapTouchListener implements View.OnTouchListener {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (zoomView.selectedIndex == 1) {
+                        if (zoomView.touchMode == 1) {
                             // Translate by the movement since the previous event, then reset the
                             // reference point so each step adds only new movement.
                             zoomView.matrix.postTranslate(point.x - zoomView.touchStart.x, point.y - zoomView.touchStart.y);

@@ -21,7 +21,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     }
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        this.view.selectedIndex = 2;
+        this.view.touchMode = 2;
         return true;
     }
 

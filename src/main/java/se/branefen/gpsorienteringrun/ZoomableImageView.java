@@ -29,7 +29,7 @@ public class ZoomableImageView extends ImageView
 	private Matrix inverseMatrix = new Matrix();  //Note it is inverted because it is user to map points from screen to image
 	
 	// Listener for drawing overlays on the image
-	int selectedIndex = 0;
+	int touchMode = 0;
 	int courseIndex = 0;
 	MapOverlay listener = null; 
 	
