@@ -6,7 +6,7 @@ class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
     final ZoomableImageView view;
 
-    ScaleListener(ZoomableImageView view, MapTouchListener mapTouchListener) {
+    ScaleListener(ZoomableImageView view) {
         super();
         this.view = view;
     }

@@ -112,7 +112,7 @@ public class ZoomableImageView extends ImageView
 
 		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		// Create gesture listener
-		gestureListener = new ScaleListener(this, null);
+		gestureListener = new ScaleListener(this);
 		scaleDetector = new ScaleGestureDetector(context, gestureListener); 
 		// setImageMatrix only takes effect while the scale type is MATRIX.
 		setScaleType(ScaleType.MATRIX);
