@@ -540,7 +540,7 @@ public class Course {
 
 			Iterator<ControlPoint> i = waypoints.iterator();
 			while (i.hasNext()) {
-				ControlPoint wp = (ControlPoint) i.next();
+				ControlPoint wp = i.next();
 				if (index > 0) {
 					float distanceResults[] = new float[2];
 					Location.distanceBetween(prevLatitude, prevLongitude,
@@ -635,7 +635,7 @@ public class Course {
 				// fails.
 				NodeList nl = document.getElementsByTagName("map").item(0).getChildNodes();
 				if (nl.getLength() > 0) {
-					map = ((Node) nl.item(0)).getNodeValue().trim();
+					map = nl.item(0).getNodeValue().trim();
 				}
 	    		
 	    		nl = document.getElementsByTagName("mapid");
@@ -644,7 +644,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						mapId = ((Node) nl.item(0)).getNodeValue().trim();
+						mapId = nl.item(0).getNodeValue().trim();
 					}
 				}
 				
@@ -656,7 +656,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						courseId = ((Node) nl.item(0)).getNodeValue().trim();
+						courseId = nl.item(0).getNodeValue().trim();
 					}
 				}
 				
@@ -666,7 +666,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						username = ((Node) nl.item(0)).getNodeValue().trim();
+						username = nl.item(0).getNodeValue().trim();
 					}
 				}
 	    		
@@ -676,7 +676,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						allowShowPosition = Boolean.parseBoolean(((Node) nl.item(0)).getNodeValue().trim());
+						allowShowPosition = Boolean.parseBoolean(nl.item(0).getNodeValue().trim());
 					}
 				}			
 
@@ -686,7 +686,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						allowPause = Boolean.parseBoolean(((Node) nl.item(0)).getNodeValue().trim());
+						allowPause = Boolean.parseBoolean(nl.item(0).getNodeValue().trim());
 					}
 				}			
 
@@ -696,7 +696,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						allowLiveTracking = Boolean.parseBoolean(((Node) nl.item(0)).getNodeValue().trim());
+						allowLiveTracking = Boolean.parseBoolean(nl.item(0).getNodeValue().trim());
 					}
 				}			
 
@@ -708,7 +708,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						raceType = Integer.parseInt(((Node) nl.item(0)).getNodeValue().trim());
+						raceType = Integer.parseInt(nl.item(0).getNodeValue().trim());
 					}
 				}			
 				
@@ -719,7 +719,7 @@ public class Course {
 						
 						nl = node.getChildNodes();
 						if (nl.getLength() > 0) {
-							raceTimeLimit = Integer.parseInt(((Node) nl.item(0)).getNodeValue().trim());
+							raceTimeLimit = Integer.parseInt(nl.item(0).getNodeValue().trim());
 						}
 					}			
 
@@ -729,7 +729,7 @@ public class Course {
 						
 						nl = node.getChildNodes();
 						if (nl.getLength() > 0) {
-							penaltyTimeLimit = Integer.parseInt(((Node) nl.item(0)).getNodeValue().trim());
+							penaltyTimeLimit = Integer.parseInt(nl.item(0).getNodeValue().trim());
 						}
 					}			
 
@@ -739,7 +739,7 @@ public class Course {
 						
 						nl = node.getChildNodes();
 						if (nl.getLength() > 0) {
-							penaltyManual = Integer.parseInt(((Node) nl.item(0)).getNodeValue().trim());
+							penaltyManual = Integer.parseInt(nl.item(0).getNodeValue().trim());
 						}
 					}			
 				}
@@ -751,7 +751,7 @@ public class Course {
 						
 						nl = node.getChildNodes();
 						if (nl.getLength() > 0) {
-							requiredControls = Integer.parseInt(((Node) nl.item(0)).getNodeValue().trim());
+							requiredControls = Integer.parseInt(nl.item(0).getNodeValue().trim());
 						}
 					}			
 				}
@@ -762,7 +762,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						courseSource = ((Node) nl.item(0)).getNodeValue().trim();
+						courseSource = nl.item(0).getNodeValue().trim();
 					}
 				}
 
@@ -772,7 +772,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						idAtCourseSource = ((Node) nl.item(0)).getNodeValue().trim();
+						idAtCourseSource = nl.item(0).getNodeValue().trim();
 					}
 				}			
 
@@ -782,7 +782,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						startOpens = ((Node) nl.item(0)).getNodeValue().trim();
+						startOpens = nl.item(0).getNodeValue().trim();
 					}
 				}
 				
@@ -792,7 +792,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						startCloses = ((Node) nl.item(0)).getNodeValue().trim();
+						startCloses = nl.item(0).getNodeValue().trim();
 					}
 				}			
 
@@ -802,7 +802,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						dailyOpen = ((Node) nl.item(0)).getNodeValue().trim();
+						dailyOpen = nl.item(0).getNodeValue().trim();
 					}
 				}
 				
@@ -812,7 +812,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						dailyClose = ((Node) nl.item(0)).getNodeValue().trim();
+						dailyClose = nl.item(0).getNodeValue().trim();
 					}
 				}			
 
@@ -822,7 +822,7 @@ public class Course {
 					
 					nl = node.getChildNodes();
 					if (nl.getLength() > 0) {
-						hideUntilStartOpens = Boolean.parseBoolean(((Node) nl.item(0)).getNodeValue().trim());
+						hideUntilStartOpens = Boolean.parseBoolean(nl.item(0).getNodeValue().trim());
 					}
 				}			
 
@@ -883,7 +883,7 @@ public class Course {
 								// Elevation is parsed as a double and truncated, so 1850.7 becomes
 								// 1850.
 								elevation = (int) Double
-										.parseDouble(((Element) nodeElement)
+										.parseDouble(nodeElement
 												.getChildNodes().item(0)
 												.getNodeValue());
 							}
@@ -897,7 +897,7 @@ public class Course {
 						nodeList = wpElement.getElementsByTagName("controlcode");
 						if (nodeList.getLength() > 0) {
 							Element nodeElement = (Element) nodeList.item(0);
-							description = ((Element) nodeElement)
+							description = nodeElement
 									.getChildNodes().item(0).getNodeValue();
 						}
 						
@@ -907,7 +907,7 @@ public class Course {
 
 							if (nodeList.getLength() > 0) {
 								Element nodeElement = (Element) nodeList.item(0);
-								value = Integer.parseInt(((Element) nodeElement)
+								value = Integer.parseInt(nodeElement
 										.getChildNodes().item(0).getNodeValue());
 							} 
 						}
@@ -920,7 +920,7 @@ public class Course {
 							
 							Element nodeElement = (Element) nodeList.item(0);
 							
-							String kind = ((Element) nodeElement)
+							String kind = nodeElement
 									.getChildNodes().item(0).getNodeValue();
 
 							if (kind.equals("gatecontrol")) {
@@ -932,7 +932,7 @@ public class Course {
 								if (nodeList.getLength() > 0) {
 									nodeElement = (Element) nodeList.item(0);
 									distance = Double
-											.parseDouble(((Element) nodeElement)
+											.parseDouble(nodeElement
 													.getChildNodes().item(0).getNodeValue());
 								} 
 							}
@@ -966,7 +966,7 @@ public class Course {
 					elevationDist = Float.parseFloat(((Element) nl.item(0)).getChildNodes().item(0).getNodeValue().trim());
 
 					Element element = (Element) document.getElementsByTagName("ele_profile").item(0);
-					elevationProfileString = ((Element) element).getChildNodes().item(0).getNodeValue().trim();
+					elevationProfileString = element.getChildNodes().item(0).getNodeValue().trim();
 				}
 
 				// Walls are replaced only when the file has a maze element; waypoints, by
