@@ -127,11 +127,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
 	private BroadcastReceiver raceServiceReceiver = new RaceEventReceiver(this);
 
-	View.OnClickListener nextCheckpointClickListener = new RaceActivityClickListener(this);
-	View.OnClickListener finishClickListener = new RaceActivityHelpClickListener(this);
-	View.OnClickListener selectMapClickListener = new RaceActivityShowPanelListener(this);
-	View.OnClickListener selectCheckpointsClickListener = new RaceViewClickListener(this);
-	View.OnClickListener showMapClickListener = new RaceHideClickListener(this);
+	View.OnClickListener nextCheckpointClickListener = new NextCheckpointClickListener(this);
+	View.OnClickListener finishClickListener = new FinishClickListener(this);
+	View.OnClickListener selectMapClickListener = new SelectMapClickListener(this);
+	View.OnClickListener selectCheckpointsClickListener = new SelectCheckpointsClickListener(this);
+	View.OnClickListener showMapClickListener = new ShowMapClickListener(this);
 
 	private void showLiveTrackingConsent()
 	{

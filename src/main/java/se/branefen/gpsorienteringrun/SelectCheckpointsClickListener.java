@@ -2,11 +2,11 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class RaceViewClickListener implements View.OnClickListener
+class SelectCheckpointsClickListener implements View.OnClickListener
 {
 	final RaceActivity activity;
 	
-	RaceViewClickListener(RaceActivity activity)
+	SelectCheckpointsClickListener(RaceActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -2,11 +2,11 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class RaceHideClickListener implements View.OnClickListener
+class ShowMapClickListener implements View.OnClickListener
 {
 	final RaceActivity activity;
 	
-	RaceHideClickListener(RaceActivity activity)
+	ShowMapClickListener(RaceActivity activity)
 	{
 		this.activity = activity;
 	}

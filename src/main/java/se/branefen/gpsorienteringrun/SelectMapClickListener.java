@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class RaceActivityShowPanelListener implements View.OnClickListener {
+class SelectMapClickListener implements View.OnClickListener {
     final RaceActivity activity;
 
-    RaceActivityShowPanelListener(RaceActivity activity) {
+    SelectMapClickListener(RaceActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class RaceActivityHelpClickListener implements View.OnClickListener {
+class FinishClickListener implements View.OnClickListener {
     final RaceActivity activity;
 
-    RaceActivityHelpClickListener(RaceActivity activity) {
+    FinishClickListener(RaceActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.view.View;
 
-class RaceActivityClickListener implements View.OnClickListener {
+class NextCheckpointClickListener implements View.OnClickListener {
     final RaceActivity activity;
 
-    RaceActivityClickListener(RaceActivity activity) {
+    NextCheckpointClickListener(RaceActivity activity) {
         this.activity = activity;
     }
 
