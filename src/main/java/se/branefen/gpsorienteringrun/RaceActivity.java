@@ -116,11 +116,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 
 	// Dialog button handlers
 	private DialogInterface.OnClickListener abortConfirmListener = new SaveResultPromptListener(this);
-	private DialogInterface.OnClickListener liveTrackingStartListener = new RaceSaveYesListener(this);
-	private DialogInterface.OnClickListener liveTrackingStopListener = new RaceSaveNoListener(this);
-	private DialogInterface.OnClickListener pauseConfirmListener = new RaceDiscardListener(this);
-	DialogInterface.OnClickListener gpsRetryListener = new RaceServiceStopListener(this);
-	DialogInterface.OnClickListener liveTrackingDismissListener = new RaceServiceStartListener(this);
+	private DialogInterface.OnClickListener liveTrackingStartListener = new LiveTrackingStartListener(this);
+	private DialogInterface.OnClickListener liveTrackingStopListener = new LiveTrackingStopListener(this);
+	private DialogInterface.OnClickListener pauseConfirmListener = new PauseRaceListener(this);
+	DialogInterface.OnClickListener discardResultListener = new RaceServiceStopListener(this);
+	DialogInterface.OnClickListener saveResultListener = new SaveResultListener(this);
 	private DialogInterface.OnClickListener punchAnywayListener = new RaceServiceResumeListener(this);
 	private DialogInterface.OnClickListener restartErrorListener = new RaceServiceRetryListener(this);
 	private DialogInterface.OnClickListener enableGpsListener = new LocationSettingsClickListener(this);

@@ -12,13 +12,13 @@ class SaveResultPromptListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Asks whether to save the result. "No" goes to the activity's GPS retry listener and
-		// "yes" to its live tracking dismiss listener.
+		// Asks whether to save the result. "No" stops the race without saving it and "yes" saves
+		// it.
 		new AlertDialog.Builder(activity)
 		.setTitle(activity.getString(R.string.msg_save_result))
 		.setNegativeButton(activity.getString(R.string.no),
-				activity.gpsRetryListener)
+				activity.discardResultListener)
 		.setPositiveButton(activity.getString(R.string.yes),
-				activity.liveTrackingDismissListener).show();
+				activity.saveResultListener).show();
 	}
 }

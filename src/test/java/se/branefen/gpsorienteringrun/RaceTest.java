@@ -305,7 +305,7 @@ public class RaceTest extends RaceTestBase {
         assertEquals("Runner L", runners.get(runner));
         assertTrue(((Map<?, ?>) database("live_tracking/livetr01/" + runner)).containsKey("position"));
         assertTrue(((Map<?, ?>) database("live_tracking/livetr01/" + runner + "/events")).size() >= 1);
-        new RaceSaveNoListener(activity).onClick(null, 0);
+        new LiveTrackingStopListener(activity).onClick(null, 0);
         assertNull(database("live_tracking/livetr01/runners"));
         assertNull(database("live_tracking/livetr01/" + runner + "/position"));
     }

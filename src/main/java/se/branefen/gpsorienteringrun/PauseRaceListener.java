@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.content.DialogInterface;
 
-class RaceDiscardListener implements DialogInterface.OnClickListener {
+class PauseRaceListener implements DialogInterface.OnClickListener {
 	final RaceActivity activity;
 
-	RaceDiscardListener(RaceActivity activity) {
+	PauseRaceListener(RaceActivity activity) {
 		this.activity = activity;
 	}
 

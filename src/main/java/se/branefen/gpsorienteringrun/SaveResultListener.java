@@ -2,11 +2,11 @@ package se.branefen.gpsorienteringrun;
 
 import android.content.DialogInterface;
 
-class RaceServiceStartListener implements DialogInterface.OnClickListener {
+class SaveResultListener implements DialogInterface.OnClickListener {
 
     final RaceActivity activity;
 
-    RaceServiceStartListener( RaceActivity activity ) {
+    SaveResultListener( RaceActivity activity ) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package se.branefen.gpsorienteringrun;
 
 import android.content.DialogInterface;
 
-class RaceSaveNoListener implements DialogInterface.OnClickListener {
+class LiveTrackingStopListener implements DialogInterface.OnClickListener {
 	final RaceActivity activity;
 
-	RaceSaveNoListener(RaceActivity activity) {
+	LiveTrackingStopListener(RaceActivity activity) {
 		this.activity = activity;
 	}
 
