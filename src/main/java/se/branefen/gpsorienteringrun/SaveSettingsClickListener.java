@@ -6,29 +6,23 @@ import android.view.View;
 
 class SaveSettingsClickListener implements View.OnClickListener {
 
-    final RaceSupportSettingsActivity a_;
+    final RaceSupportSettingsActivity activity;
 
-    SaveSettingsClickListener(RaceSupportSettingsActivity a) { a_ = a; }
+    SaveSettingsClickListener(RaceSupportSettingsActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(View v) {
-        SharedPreferences.Editor editor = a_.preferences.edit();
-        boolean active = a_.activatedBox.isChecked();
-        editor.putBoolean("ol_support_active", active);
-        boolean autor = a_.autorotateBox.isChecked();
-        editor.putBoolean("autorotate_map", autor);
-        boolean pos = a_.showPosBox.isChecked();
-        editor.putBoolean("ol_support_show_pos", pos);
-        boolean dist = a_.showDistBox.isChecked();
-        editor.putBoolean("ol_support_show_dist", dist);
-        boolean voiceDist = a_.voiceDistBox.isChecked();
-        editor.putBoolean("voice_distance", voiceDist);
-        boolean voiceDrift = a_.voiceDriftBox.isChecked();
-        editor.putBoolean("voice_drift", voiceDrift);
-        editor.putString("voice_drift_interval", a_.selectedInterval);
+        SharedPreferences.Editor editor = activity.preferences.edit();
+        editor.putBoolean("ol_support_active", activity.activatedBox.isChecked());
+        editor.putBoolean("autorotate_map", activity.autorotateBox.isChecked());
+        editor.putBoolean("ol_support_show_pos", activity.showPosBox.isChecked());
+        editor.putBoolean("ol_support_show_dist", activity.showDistBox.isChecked());
+        editor.putBoolean("voice_distance", activity.voiceDistBox.isChecked());
+        editor.putBoolean("voice_drift", activity.voiceDriftBox.isChecked());
+        editor.putString("voice_drift_interval", activity.selectedInterval);
 
         editor.commit();
-        a_.setResult(Activity.RESULT_OK);
-        a_.finish();
+        activity.setResult(Activity.RESULT_OK);
+        activity.finish();
     }
 }

@@ -5,12 +5,12 @@ import android.widget.AdapterView;
 
 class VoiceIntervalSelectionListener implements AdapterView.OnItemSelectedListener {
 
-    final RaceSupportSettingsActivity a_;
+    final RaceSupportSettingsActivity activity;
 
-    VoiceIntervalSelectionListener(RaceSupportSettingsActivity a) { a_ = a; }
+    VoiceIntervalSelectionListener(RaceSupportSettingsActivity activity) { this.activity = activity; }
 
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        a_.selectedInterval = a_.intervalValues[pos];
+        activity.selectedInterval = activity.intervalValues[pos];
     }
 
     public void onNothingSelected(AdapterView<?> parent) { }
