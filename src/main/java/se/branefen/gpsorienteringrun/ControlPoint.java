@@ -35,17 +35,17 @@ public class ControlPoint {
 	/**
 	 * Both status getters return false until setStatus has been given a non-null value.
 	 */
-	public boolean isVisited()
+	public boolean isForcedPunch()
 	{
         if (status!=null)
-       	    return status.complete;
+       	    return status.forced;
         else
         	return false;		
 	}
-	public boolean isCompleted()
+	public boolean isManualPunch()
 	{
         if (status!=null)
-       	    return status.active;
+       	    return status.manual;
         else
         	return false;		
 	}

@@ -5,8 +5,8 @@ public class PunchEntity {
     public String type;
     public String code;
     public String subcode;
-    public boolean uploaded;
-    public boolean pending;
+    public boolean manual;
+    public boolean forced;
     @com.google.firebase.database.Exclude
     public long rowId;
 
@@ -21,12 +21,12 @@ public class PunchEntity {
      * This constructor always sets type to "punch". The two-argument one takes type from the
      * caller.
      */
-    public PunchEntity(long rowId, String code, String subcode, boolean uploaded, boolean pending) {
+    public PunchEntity(long rowId, String code, String subcode, boolean manual, boolean forced) {
         this.rowId = rowId;
         this.type = "punch";
         this.code = code;
         this.subcode = subcode;
-        this.uploaded = uploaded;
-        this.pending = pending;
+        this.manual = manual;
+        this.forced = forced;
     }
 }

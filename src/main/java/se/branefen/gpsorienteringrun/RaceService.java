@@ -335,7 +335,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 if (cpIdx == 0) {
                     // register start time stamp
                     ControlPoint point = (ControlPoint) punchedPoints.elementAt(cpIdx);
-                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.firstElement()).time, point.code, point.name, point.isCompleted(), point.isVisited());
+                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.firstElement()).time, point.code, point.name, point.isManualPunch(), point.isForcedPunch());
                     raceEvents.add(event);
                     cpIdx++;
                 }
@@ -353,7 +353,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 } else if (punchedPoints.size() > cpIdx){
                     // register punch
                     ControlPoint point = (ControlPoint) punchedPoints.elementAt(cpIdx);
-                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.lastElement()).time, point.code, point.name, point.isCompleted(), point.isVisited());
+                    PunchEntity event = new PunchEntity(((TrackPoint) segment.items.lastElement()).time, point.code, point.name, point.isManualPunch(), point.isForcedPunch());
                     raceEvents.add(event);
                     cpIdx++;
                 }
@@ -661,12 +661,12 @@ public class RaceService extends Service implements LocationListener, SensorEven
 
     }
 
-    public void punch(boolean calledFromGui) {
-        registerPunch(true, calledFromGui);
+    public void punch(boolean forced) {
+        registerPunch(true, forced);
     }
 
-    private void registerPunch(boolean force, boolean manual) {
-        // A punch within 3000 ms of the previous one (by fix time) is dropped, forced and gesture
+    private void registerPunch(boolean manual, boolean forced) {
+        // A punch within 3000 ms of the previous one (by fix time) is dropped, manual and gesture
         // punches included.
         if(currentTime - lastNotifyTime >= 3000) {
             lastNotifyTime = currentTime;
@@ -676,12 +676,12 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 notificationText = notificationText + " - " + nextControl.description;
             }
 
-            // Score courses (type 2) add the control's number as points, and a forced punch
+            // Score courses (type 2) add the control's number as points, and a manual punch
             // subtracts the course's manual penalty. Resume points score nothing.
             if (courseType == 2 && !nextControl.code.equals("ResumePoint")) {
                 notificationText = notificationText + " (" + Integer.toString(nextControl.number) + "p)";
                 points = points + nextControl.number;
-                if (force == true) {
+                if (manual == true) {
                     points = points - course.getPenaltyManual();
                 }
             }
@@ -736,7 +736,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 event = new PunchEntity("resume", currentTime + 1000);
                 raceEvents.add(event);
             } else {
-                event = new PunchEntity(currentTime, nextControl.code, nextControl.name, force, manual);
+                event = new PunchEntity(currentTime, nextControl.code, nextControl.name, manual, forced);
                 raceEvents.add(event);
             }
             if(liveTracking) {
@@ -751,7 +751,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
 
             if(!nextControl.code.equals("ResumePoint")) {
                 // Link result to the punched control
-                nextControl.status = new RunStatus(currentTime, force, manual);
+                nextControl.status = new RunStatus(currentTime, manual, forced);
                 punchedPoints.add(nextControl);
                 // Remove from "not visited" points
                 checkpointsLeft.remove(nextControl);
@@ -762,7 +762,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
             // punchedPoints.
             if (pendingTrack == true) {
                 recordTrackPoint(currentTime, latitude, longitude, accuracy, altitude);
-                recorder.updateState(force, manual, punchedPoints, checkpointsLeft);
+                recorder.updateState(manual, forced, punchedPoints, checkpointsLeft);
                 pendingTrack = false;
             }
 
@@ -782,7 +782,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 // Track recording starts here for the new leg.
                 pendingTrack = true;
                 recorder.resetSegment();
-                if(nextControl.code.equals("ResumePoint") && manual) {
+                if(nextControl.code.equals("ResumePoint") && forced) {
                     recorder.setForcedResume();
                 }
 
@@ -822,8 +822,8 @@ public class RaceService extends Service implements LocationListener, SensorEven
         e.commit();
     }
 
-    private void saveResults(boolean force, boolean manual) {
-        recorder.updateState(force, manual, punchedPoints, checkpointsLeft);
+    private void saveResults(boolean manual, boolean forced) {
+        recorder.updateState(manual, forced, punchedPoints, checkpointsLeft);
     }
 
     private void sendLiveEvent(PunchEntity event) {
@@ -837,8 +837,8 @@ public class RaceService extends Service implements LocationListener, SensorEven
                 map.put("eventtype", event.type);
                 map.put("cptype", event.code);
                 map.put("cpname", event.subcode);
-                map.put("manual", event.uploaded);
-                map.put("forced", event.pending);
+                map.put("manual", event.manual);
+                map.put("forced", event.forced);
                 firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("events").child(eventId).setValue(map);
             } else {
                 firebaseRef.child("live_tracking").child(courseId).child(runnerId).child("events").child(eventId).child("eventtype").setValue(event.type);
@@ -1147,7 +1147,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
     }
 
     /**
-     * The 3 s throttle in registerPunch still applies to this forced punch.
+     * The 3 s throttle in registerPunch still applies to this manual punch.
      */
     public void forceFinishPunch() {
         // Force a punch on the last remaining control

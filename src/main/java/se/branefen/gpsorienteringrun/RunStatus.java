@@ -1,14 +1,14 @@
 package se.branefen.gpsorienteringrun;
 
 /**
- * Holds the active and complete flags, both set from the constructor arguments.
+ * Holds the manual and forced punch flags, both set from the constructor arguments.
  */
 public class RunStatus {
-    boolean active = false;
-    boolean complete = false;
+    boolean manual = false;
+    boolean forced = false;
 
-    public RunStatus(long time, boolean act, boolean comp) {
-        active = act;
-        complete = comp;
+    public RunStatus(long time, boolean manual, boolean forced) {
+        this.manual = manual;
+        this.forced = forced;
     }
 }
