@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -376,13 +379,13 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs.getBoolean("keep_display_on", true))
-				getWindow().addFlags(128);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			else
-				getWindow().clearFlags(128);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			if (prefs.getBoolean("prefer_portrait_orientation", true))
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			compassEnabled = prefs.getBoolean("compass_enabled", true);
 		}
 	}
@@ -421,11 +424,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		showMapButton.setVisibility(View.GONE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.getBoolean("keep_display_on", true))
-			getWindow().addFlags(128);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (prefs.getBoolean("prefer_portrait_orientation", true))
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		compassEnabled = prefs.getBoolean("compass_enabled", true);
 		Bundle extras = getIntent().getExtras();
 		// A running service decides the course, so reopening the screen rejoins the race in
@@ -483,7 +486,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener,
 		cpDistanceText.setVisibility(View.GONE);
 		scoreText = (TextView) findViewById(R.id.score);
 		scoreText.setVisibility(View.GONE);
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		course = new Course(courseId);
 		course.load(this);
 		mapId = course.getMapId();
