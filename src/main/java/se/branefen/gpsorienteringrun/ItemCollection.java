@@ -7,10 +7,10 @@ import java.util.Vector;
  */
 public class ItemCollection
 {
-	public boolean finished = false;
-	public boolean valid = false;
-	public boolean published = false;
-	public boolean dirty = false;
+	public boolean manualPunch = false;
+	public boolean forcedPunch = false;
+	public boolean paused = false;
+	public boolean forcedResume = false;
 	public Vector items = new Vector();
 	public ItemCollection()
 	{

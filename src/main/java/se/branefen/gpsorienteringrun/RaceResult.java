@@ -113,7 +113,7 @@ public class RaceResult {
      * starts a new one.
      */
     public void finishSegment() {
-    	currentSegment.published = true;
+    	currentSegment.paused = true;
 		segmentStore.addLeg(currentSegment);
 		writeGpx(resultFile, false);
 	}
@@ -129,10 +129,10 @@ public class RaceResult {
     }
     
     /**
-     * The flag is written as forced_resume and read back into dirty.
+     * The flag is written as forced_resume and read back into forcedResume.
      */
     public void setForcedResume() {
-    	currentSegment.dirty = true;
+    	currentSegment.forcedResume = true;
     }
     
     public boolean isAborted() {
@@ -221,7 +221,7 @@ public class RaceResult {
     	return firstPoint.time;
     }
     
-    // 2 = aborted, 1 = at least one leg punched manually or restarted, 0 otherwise
+    // 2 = aborted, 1 = at least one leg punched by force or restarted, 0 otherwise
     public int getStatus() {
         int finishedCount = 0;
         if (aborted) {
@@ -229,10 +229,10 @@ public class RaceResult {
         }
 
         for (RunResult cp : (Vector<RunResult>) legs) {
-            // These values come from loadResult: finished is a leg's forced_punch flag and valid
-            // its restart flag. legs is filled only there, so before a result is loaded this
+            // These values come from loadResult: forcedPunch is a leg's forced_punch flag and
+            // forcedResume its restart flag. legs is filled only there, so before a result is loaded this
             // returns 0 unless the race is aborted.
-            if (cp.finished || cp.valid) {
+            if (cp.forcedPunch || cp.forcedResume) {
                 finishedCount++;
             }
         }
@@ -264,7 +264,7 @@ public class RaceResult {
         int punchCount = getTotalPunchValue();
 
         for (ItemCollection leg : (Vector<ItemCollection>) segmentStore.legs) {
-            if (leg.finished) {
+            if (leg.manualPunch) {
                 punchCount -= penaltyManual;
             }
         }
@@ -493,10 +493,10 @@ public class RaceResult {
 		        
 		        if (n2.getNodeType() == Node.ELEMENT_NODE) {
 		            e2 = (Element)n2;
-		            boolean finished = false;
-		            boolean valid = false;
+		            boolean manualPunch = false;
+		            boolean forcedPunch = false;
 		            boolean forcedResume = false;
-		            boolean published = false;
+		            boolean paused = false;
 		            
 		            nl3 = e2.getElementsByTagName("extensions");
 		            
@@ -507,12 +507,12 @@ public class RaceResult {
 		    	        	
 		    	        	nl4 = actionElement.getElementsByTagName("manual_punch");
 		    	        	if (nl4.getLength() > 0 ) {
-		    	        		finished = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
+		    	        		manualPunch = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
 		    	        	}
 		    	        	
 		    	        	nl4 = actionElement.getElementsByTagName("forced_punch");
 		    	        	if (nl4.getLength() > 0 ) {
-		    	        		valid = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
+		    	        		forcedPunch = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
 		    	        	}
 		    	        	
 		    	        	nl4 = actionElement.getElementsByTagName("forced_resume");
@@ -522,7 +522,7 @@ public class RaceResult {
 		    	        	
 		    	        	nl4 = actionElement.getElementsByTagName("paused");
 		    	        	if (nl4.getLength() > 0 ) {
-		    	        		published = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
+		    	        		paused = nl4.item(0).getChildNodes().item(0).getNodeValue().equals("true");		            
 		    	        	}
 		    	        }		            
 		            }
@@ -540,10 +540,10 @@ public class RaceResult {
 		            long timeCurrentTrkExtra = 0;
 
 		            leg = new ItemCollection();
-		            leg.finished = finished;
-		            leg.valid = valid;
-		            leg.published = published;
-		            leg.dirty = forcedResume;
+		            leg.manualPunch = manualPunch;
+		            leg.forcedPunch = forcedPunch;
+		            leg.paused = paused;
+		            leg.forcedResume = forcedResume;
 		            
 		            for (int k = 0; k < len; k++) {
 			            n3 = nl3.item(k);
@@ -582,7 +582,7 @@ public class RaceResult {
 		                    }
 		                    if (k+1 == len) {
 		                    	timeCurrentTrk = tp.time - firstTimeCurrentTrk;
-		                    	if (published) {
+		                    	if (paused) {
 		                    		timeCurrentTrkExtra = 0;
 		                    	} else {
 		                    		timeCurrentTrkExtra = tp.time;
@@ -601,11 +601,11 @@ public class RaceResult {
 		            totalTime += timeCurrentTrk;
 		            segmentStore.addLeg(leg);
 		            
-		            if (!published) {
+		            if (!paused) {
 			            // At this point firstTimeCurrentTrk holds this leg's last time. Each
 			            // unpaused leg therefore adds one RunStatus stamped with its end time and
 			            // its manual and forced flags.
-			            RunStatus rs = new RunStatus(firstTimeCurrentTrk, finished, valid);
+			            RunStatus rs = new RunStatus(firstTimeCurrentTrk, manualPunch, forcedPunch);
 			            startPunches.add(rs);
 		            }
 		        }
@@ -850,21 +850,21 @@ public class RaceResult {
         		ItemCollection currentIC = (ItemCollection)segmentStore.legs.elementAt(legIndex);
         		leg.addLeg(currentIC);
         		
-	    		while (currentIC.published) {
+	    		while (currentIC.paused) {
 	    			currentIC = (ItemCollection)segmentStore.legs.elementAt(++legIndex);
 	    			
 	    			// Only legs reached after a pause are checked for the restart flag.
 	    			// tempRestarted is cleared after each RunResult takes it.
-	    			if (currentIC.dirty) {
+	    			if (currentIC.forcedResume) {
 	    				tempRestarted = true;
 	    			}
 	    			leg.addLeg(currentIC);
 	    		}
-        		// started gets the closing leg's manual_punch flag, finished its forced_punch
-        		// flag, and valid the restart flag gathered above.
-        		leg.started = currentIC.finished;
-        		leg.finished = currentIC.valid;
-        		leg.valid = tempRestarted;
+        		// manualPunch gets the closing leg's manual_punch flag, forcedPunch its
+        		// forced_punch flag, and forcedResume the restart flag gathered above.
+        		leg.manualPunch = currentIC.manualPunch;
+        		leg.forcedPunch = currentIC.forcedPunch;
+        		leg.forcedResume = tempRestarted;
         		tempRestarted = false;
         		
         		legs.add(leg);
@@ -897,9 +897,9 @@ public class RaceResult {
      * Keeps the caller's vectors, not copies. autoSave is never changed in this class, so each
      * call rewrites the whole file.
      */
-    public void updateState(boolean finished, boolean valid, Vector controls, Vector extraControls) {
-    	currentSegment.finished = finished;
-    	currentSegment.valid = valid;
+    public void updateState(boolean manualPunch, boolean forcedPunch, Vector controls, Vector extraControls) {
+    	currentSegment.manualPunch = manualPunch;
+    	currentSegment.forcedPunch = forcedPunch;
 		segmentStore.addLeg(currentSegment);
 		this.controls = controls;
 		this.extraControls = extraControls;
@@ -987,25 +987,25 @@ public class RaceResult {
                 xmlWriter.endTag(); //trkpt
             }
             
-            boolean tempPublished = leg.published;
+            boolean tempPaused = leg.paused;
             // Same rule as in writeGpx: the last leg of an aborted race loses its paused flag.
             if (leg.equals(segmentStore.legs.lastElement()) && aborted) {
-            	tempPublished = false;
+            	tempPaused = false;
             }
             
-            if (leg.finished || tempPublished || leg.dirty) {
+            if (leg.manualPunch || tempPaused || leg.forcedResume) {
                 xmlWriter.startTag("extensions");
-                if (leg.dirty) {
+                if (leg.forcedResume) {
 		            xmlWriter.writeElement("forced_resume", "true");
                 }
-    		    if (leg.finished) {
+    		    if (leg.manualPunch) {
     		    	xmlWriter.writeElement("manual_punch", "true");
     		    	// forced_punch is written only under manual_punch, as in writeGpx.
-    		    	if (leg.valid) {
+    		    	if (leg.forcedPunch) {
     		            xmlWriter.writeElement("forced_punch", "true");
     		        }
     		    }
-                if (tempPublished) {
+                if (tempPaused) {
                     xmlWriter.writeElement("paused", "true");
                 }
                 xmlWriter.endTag();
@@ -1133,26 +1133,26 @@ public class RaceResult {
                 }
             }
             
-            boolean tempPublished = leg.published;
+            boolean tempPaused = leg.paused;
             // The last leg of an aborted race is never written as paused. On reload it counts as
             // an unpaused leg and gets its own RunStatus.
             if (leg.equals(segmentStore.legs.lastElement()) && aborted) {
-            	tempPublished = false;
+            	tempPaused = false;
             }
-            if (leg.finished || tempPublished || leg.dirty) {
+            if (leg.manualPunch || tempPaused || leg.forcedResume) {
                 xmlWriter.startTag("extensions");
-                if (leg.dirty) {
+                if (leg.forcedResume) {
 		            xmlWriter.writeElement("forced_resume", "true");
                 }
-    		    if (leg.finished) {
+    		    if (leg.manualPunch) {
     		    	xmlWriter.writeElement("manual_punch", "true");
-    		    	// forced_punch is written only together with manual_punch. A valid flag on a
-    		    	// leg that is not finished is therefore lost through a save and reload.
-    		    	if (leg.valid) {
+    		    	// forced_punch is written only together with manual_punch. A forcedPunch flag on a
+    		    	// leg without manualPunch is therefore lost through a save and reload.
+    		    	if (leg.forcedPunch) {
     		            xmlWriter.writeElement("forced_punch", "true");
     		        }
     		    }
-                if (tempPublished) {
+                if (tempPaused) {
                     xmlWriter.writeElement("paused", "true");
                 }
                 xmlWriter.endTag();

@@ -345,7 +345,7 @@ public class RaceService extends Service implements LocationListener, SensorEven
                     raceEvents.add(event);
                     arriving = false;
                 }
-                if (segment.published) {
+                if (segment.paused) {
                     // register pause time stamp
                     PunchEntity event = new PunchEntity("pause", ((TrackPoint) segment.items.lastElement()).time);
                     raceEvents.add(event);

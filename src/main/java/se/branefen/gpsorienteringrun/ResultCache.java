@@ -485,9 +485,9 @@ public class ResultCache {
                 for (int i = 1; i < controls.size(); i++) {
                     RunResult run = result.getControl(i -1);
 
-                    if (run.started) {
+                    if (run.manualPunch) {
                         // The control at index lastControlIndex-1 only sets manualPunch for types
-                        // 0 and 1 and is never penalised. Each earlier started control costs
+                        // 0 and 1 and is never penalised. Each earlier manually punched control costs
                         // manualPunchPenalty points in type 2.
                         if (i < lastControlIndex || raceType == 0 || raceType == 1)
                             manualPunch = true;
@@ -496,10 +496,10 @@ public class ResultCache {
                             score -= manualPunchPenalty;
                     }
 
-                    if (run.finished || run.valid)
+                    if (run.forcedPunch || run.forcedResume)
                         forcedPunch = true;
 
-                    if (run.countCompleted() > 0) {
+                    if (run.countPausedLegs() > 0) {
                         pausedRace = true;
                     }
                 }

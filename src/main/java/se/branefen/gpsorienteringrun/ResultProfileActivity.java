@@ -170,7 +170,7 @@ public class ResultProfileActivity extends AppCompatActivity implements MapOverl
                             lastLon = trackPoint.longitude;
                             lastTime = trackPoint.time;
                         }
-                        if (col.published) isPause = true;
+                        if (col.paused) isPause = true;
                     }
                 }
 

@@ -130,7 +130,7 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
             RunResult run = resultData.getControl(i - 1);
             ControlPoint cp = (ControlPoint) controls.elementAt(i);
             sum += run.getTotalTime();
-            String marks = (run.started ? "M" : "") + (run.finished ? "F" : "") + (run.countCompleted() > 0 ? "P" : "");
+            String marks = (run.manualPunch ? "M" : "") + (run.forcedPunch ? "F" : "") + (run.countPausedLegs() > 0 ? "P" : "");
             addRow(table, i + " " + cp.getName(), ResultForOneCourseTableActivity.formatTime(run.getTotalTime()), ResultForOneCourseTableActivity.formatTime(sum),
                     Integer.toString((int) run.getTotalDistance()) + " m", marks);
         }

@@ -6,18 +6,18 @@ import java.util.Vector;
 public class RunResult {
 	final RaceResult owner;
 
-	public boolean started;
-	public boolean finished;
-	public boolean valid;
+	public boolean manualPunch;
+	public boolean forcedPunch;
+	public boolean forcedResume;
 	
 	private Vector legs;
 	
 	
 	public RunResult(RaceResult owner) {
 		this.owner = owner;
-		this.started = false;
-		this.finished = false;
-		this.valid = false;
+		this.manualPunch = false;
+		this.forcedPunch = false;
+		this.forcedResume = false;
 		this.legs = new Vector();
 	}
 	
@@ -32,13 +32,13 @@ public class RunResult {
 	}
 
 	/**
-	 * Only published legs count.
+	 * Only paused legs count.
 	 */
-	public int countCompleted() {
+	public int countPausedLegs() {
 		int count = 0;
 		for (Iterator it = this.legs.iterator(); it.hasNext();) {
 			ItemCollection l = (ItemCollection)it.next();
-			if(l.published)
+			if(l.paused)
 				count++;
 		}
 		return count;
