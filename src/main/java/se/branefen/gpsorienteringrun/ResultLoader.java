@@ -15,11 +15,11 @@ import java.util.Vector;
 public class ResultLoader implements DoneCallback {
 
     Vector results = new Vector();
-    String eventName = "";
-    String eventInfo = "";
-    int mapScale = 1;
-    int minPunches = 2;
-    int controlCount = 0;
+    String courseName = "";
+    String mapName = "";
+    int courseLength = 1;
+    int nbCheckpoints = 2;
+    int raceType = 0;
     private DatabaseReference resultsReference = null;
     private ValueEventListener resultsListener = null;
     Refreshable listener = null;
@@ -36,11 +36,11 @@ public class ResultLoader implements DoneCallback {
         results =  localLoader.getResultsByCourse(this.courseId);
         Course c = new Course(this.courseId);
         if (c.load(context)) {
-            eventName = c.getRouteName();
-            eventInfo = c.getMap();
-            mapScale = c.getLength2();
-            minPunches = c.getWaypointCount();
-            controlCount = c.getRaceType();
+            courseName = c.getRouteName();
+            mapName = c.getMap();
+            courseLength = c.getLength2();
+            nbCheckpoints = c.getWaypointCount();
+            raceType = c.getRaceType();
         }
 
         listenForResults();

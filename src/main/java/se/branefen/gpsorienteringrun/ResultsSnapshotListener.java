@@ -55,7 +55,7 @@ class ResultsSnapshotListener implements ValueEventListener {
                 startTime = owner.formatStartTime(startTime);
 
                 ResultEntry thisResult = new ResultEntry( username, duration, timestamp,
-                        resultId + ".gpx", resultId, owner.eventName, owner.courseId, owner.controlCount, owner.mapScale, owner.minPunches, owner.eventInfo,
+                        resultId + ".gpx", resultId, owner.courseName, owner.courseId, owner.raceType, owner.courseLength, owner.nbCheckpoints, owner.mapName,
                         manualPunch>0, (forcedPunchPause>0) || (forcedPunchResume>0), pauses > 0, aborted, !usedSupport.equals("-"), startTime
                 );
 
