@@ -18,7 +18,7 @@ class PublishResultClickListener implements View.OnClickListener
 		// Check if I have already uploaded this
 		SharedFilesStore registry = new SharedFilesStore(activity.getApplicationContext());
 		// An already registered result only shows a notice. Otherwise a dialog offers a complete
-		// result, punches only, or cancel; the complete result goes to confirmDeleteListener.
+		// result, punches only, or cancel; the complete result goes to completeResultListener.
 		if (registry.isResultKnown(activity.selectedId) || activity.selectedId.equals("7a1ehe6x"))
 		{
 			// Notify the user that the result is already uploaded
@@ -32,7 +32,7 @@ class PublishResultClickListener implements View.OnClickListener
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(R.string.publish_result)
 			.setMessage(activity.getString(R.string.publish_result_type))
-			.setPositiveButton(activity.getString(R.string.complete_result), activity.confirmDeleteListener)
+			.setPositiveButton(activity.getString(R.string.complete_result), activity.completeResultListener)
 			.setNegativeButton(activity.getString(R.string.punches_only), activity.punchesOnlyListener)
 			.setNeutralButton(activity.getString(R.string.cancel), null);
 			builder.show();

@@ -52,7 +52,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
     int raceType = 0;
     AdapterView.OnItemClickListener itemClickListener = new ResultCourseItemClickListener( this );
     private View.OnClickListener publishClickListener = new PublishResultClickListener(this );
-    DialogInterface.OnClickListener confirmDeleteListener = new ResultDialogListener( this );
+    DialogInterface.OnClickListener completeResultListener = new ResultDialogListener( this );
     DialogInterface.OnClickListener punchesOnlyListener = new ResultUploadListener( this );
 
     View.OnClickListener detailsClickListener = new ResultForOneCourseTableClickListener( this );
