@@ -66,7 +66,7 @@ public class ResultTableActivity extends AppCompatActivity implements UploadCall
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         publishButton = (Button) findViewById(R.id.result_publish);
-        publishButton.setOnClickListener(new PublishResultClickListener2(this));
+        publishButton.setOnClickListener(new ResultTablePublishClickListener(this));
         findViewById(R.id.result_profile).setOnClickListener(new ResultProfileClickListener(this));
 
         // A result of the course's list that is only online is fetched first (FileDownloadActivity

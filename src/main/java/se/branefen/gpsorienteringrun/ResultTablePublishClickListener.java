@@ -5,12 +5,12 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Toast;
 
-class PublishResultClickListener2 implements View.OnClickListener {
+class ResultTablePublishClickListener implements View.OnClickListener {
 
     final ResultTableActivity activity;
 
-    PublishResultClickListener2(ResultTableActivity act) {
-        activity = act;
+    ResultTablePublishClickListener(ResultTableActivity activity) {
+        this.activity = activity;
     }
 
     @Override
