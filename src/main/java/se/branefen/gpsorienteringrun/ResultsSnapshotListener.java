@@ -28,13 +28,13 @@ class ResultsSnapshotListener implements ValueEventListener {
             }
             if (!found) {
                 String username = keyData.child("username").getValue().toString();
-                int duration = keyData.child("score").getValue(Integer.class);
-                long timestamp = (long) (long)keyData.child("time").getValue(Long.class)*1000L;
+                int score = keyData.child("score").getValue(Integer.class);
+                long time = (long)keyData.child("time").getValue(Long.class)*1000L;
                 boolean aborted = false;
 
                 if ((boolean)keyData.child("hasFinished").getValue(Boolean.class) == false) {
                     // unfinished runs get a very long time
-                    timestamp = 9999999999L;
+                    time = 9999999999L;
                     aborted = true;
                 }
 
@@ -54,7 +54,7 @@ class ResultsSnapshotListener implements ValueEventListener {
                 // reformat start time to local
                 startTime = owner.formatStartTime(startTime);
 
-                ResultEntry thisResult = new ResultEntry( username, duration, timestamp,
+                ResultEntry thisResult = new ResultEntry( username, score, time,
                         resultId + ".gpx", resultId, owner.courseName, owner.courseId, owner.raceType, owner.courseLength, owner.nbCheckpoints, owner.mapName,
                         manualPunch>0, (forcedPunchPause>0) || (forcedPunchResume>0), pauses > 0, aborted, !usedSupport.equals("-"), startTime
                 );
