@@ -15,8 +15,8 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
         // Filename without file extension
         String filename = RaceUtils.stripExtension(activity.selectedResultFile);
 
-        ResourceUploader raceStarter = new ResourceUploader();
-        raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+        ResourceUploader uploader = new ResourceUploader();
+        uploader.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
     }
 }

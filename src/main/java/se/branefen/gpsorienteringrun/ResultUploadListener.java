@@ -32,8 +32,8 @@ class ResultUploadListener implements DialogInterface.OnClickListener {
             rr.loadResult(activity, activity.selectedResultFile);
             rr.saveCourseFile(localGpxFile, course);
 
-            ResourceUploader raceStarter = new ResourceUploader();
-            raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+            ResourceUploader uploader = new ResourceUploader();
+            uploader.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
         } else {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
