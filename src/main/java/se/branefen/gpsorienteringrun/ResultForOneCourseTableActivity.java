@@ -310,8 +310,6 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
                 row.put("score", Integer.toString( currentResult.score));
             }
             
-            int score = currentResult.score;
-
             // Disqualification takes precedence over a manual punch in the shared "manual" column.
             if ( currentResult.forcedPunch ) {
                 row.put("manual", "F");
