@@ -56,7 +56,7 @@ public class ResultLoader implements DoneCallback {
 
         // listen for results, replacing the listener of an earlier call
         if (resultsListener != null) resultsReference.removeEventListener(resultsListener);
-        resultsReference = FirebaseDatabase.getInstance("https://results-db.example/").getReference(new StringBuilder("protectedcourses/").append(courseId).append("/result").toString());
+        resultsReference = FirebaseDatabase.getInstance("https://results-db.example/").getReference("protectedcourses/" + courseId + "/result");
         resultsListener = new ResultsSnapshotListener(this);
         resultsReference.addValueEventListener(resultsListener);
     }
