@@ -42,8 +42,6 @@ class ResultCacheLoadTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        String loadResult = (String)result;
-
         // The list is copied and cleared before the callbacks run, so a callback that builds a new
         // ResultCache starts a fresh scan instead of queueing behind this finished task.
         Vector<DoneCallback> copy = (Vector<DoneCallback>)ResultCache.pendingListeners.clone();
