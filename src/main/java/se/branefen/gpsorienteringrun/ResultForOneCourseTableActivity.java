@@ -52,7 +52,7 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
     int raceType = 0;
     AdapterView.OnItemClickListener itemClickListener = new ResultCourseItemClickListener( this );
     private View.OnClickListener publishClickListener = new PublishResultClickListener(this );
-    DialogInterface.OnClickListener confirmDeleteListener = new ResultDialogListener( this );
+    DialogInterface.OnClickListener completeResultListener = new ResultDialogListener( this );
     DialogInterface.OnClickListener punchesOnlyListener = new ResultUploadListener( this );
 
     View.OnClickListener detailsClickListener = new ResultForOneCourseTableClickListener( this );
@@ -310,8 +310,6 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
                 row.put("score", Integer.toString( currentResult.score));
             }
             
-            int score = currentResult.score;
-
             // Disqualification takes precedence over a manual punch in the shared "manual" column.
             if ( currentResult.forcedPunch ) {
                 row.put("manual", "F");
