@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 class DeleteCancelListener implements DialogInterface.OnCancelListener {
 
-    final FileDeleteOnServerActivity a_;
+    final FileDeleteOnServerActivity activity;
 
-    DeleteCancelListener(FileDeleteOnServerActivity a) { a_ = a; }
+    DeleteCancelListener(FileDeleteOnServerActivity activity) { this.activity = activity; }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Toast.makeText(a_.getApplicationContext(), a_.getString(R.string.cancelled), Toast.LENGTH_SHORT).show();
-        a_.finish();
+        Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.cancelled), Toast.LENGTH_SHORT).show();
+        activity.finish();
     }
 }

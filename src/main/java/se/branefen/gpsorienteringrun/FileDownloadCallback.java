@@ -5,28 +5,28 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
 class FileDownloadCallback implements ValueEventListener {
-    final FileDownloadActivity a_;
-    FileDownloadCallback(FileDownloadActivity a) { a_ = a; }
+    final FileDownloadActivity activity;
+    FileDownloadCallback(FileDownloadActivity activity) { this.activity = activity; }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         for (DataSnapshot child : dataSnapshot.getChildren()) {
             String parentName = child.getKey();
-            if (parentName.equals(a_.code)) {
-                a_.published = true;
+            if (parentName.equals(activity.code)) {
+                activity.published = true;
             }
         }
-        a_.items.add(a_.code);
-        a_.total = a_.items.size();
-        a_.index = 0;
-        a_.downloadNext();
+        activity.items.add(activity.code);
+        activity.total = activity.items.size();
+        activity.index = 0;
+        activity.downloadNext();
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        a_.errorMessage = databaseError.getMessage();
-        a_.items.add(a_.code);
-        a_.total = a_.items.size();
-        a_.index = 0;
-        a_.downloadNext();
+        activity.errorMessage = databaseError.getMessage();
+        activity.items.add(activity.code);
+        activity.total = activity.items.size();
+        activity.index = 0;
+        activity.downloadNext();
     }
 }

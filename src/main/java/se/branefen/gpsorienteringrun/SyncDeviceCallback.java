@@ -5,12 +5,12 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
 class SyncDeviceCallback implements ValueEventListener {
-    final SynchronizeDeviceActivity a_;
-    SyncDeviceCallback(SynchronizeDeviceActivity a) { a_ = a; }
+    final SynchronizeDeviceActivity activity;
+    SyncDeviceCallback(SynchronizeDeviceActivity activity) { this.activity = activity; }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         for (DataSnapshot child : dataSnapshot.getChildren()) {
-            SharedFilesStore private_store = new SharedFilesStore(a_.getApplicationContext());
+            SharedFilesStore private_store = new SharedFilesStore(activity.getApplicationContext());
             String type = child.child("type").getValue().toString();
             int data_type = -1;
             if (type.equals("course")) {
@@ -30,15 +30,15 @@ class SyncDeviceCallback implements ValueEventListener {
             }
             String code = child.getKey();
             if (!private_store.updateList.contains(code) &&  !scode.equals("")) {
-                SynchronizeDeviceActivity.queueDownload(a_, new CourseListItem(a_, true, data_type, false, false, scode, subcode));
+                SynchronizeDeviceActivity.queueDownload(activity, new CourseListItem(activity, true, data_type, false, false, scode, subcode));
             }
         }
-        a_.startResourceCheck();
+        activity.startResourceCheck();
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
         databaseError.getMessage();
-        a_.startResourceCheck();
+        activity.startResourceCheck();
     }
 }

@@ -10,24 +10,24 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.Vector;
 
 class SyncLoginCallback implements ValueEventListener {
-    final SynchronizeDeviceActivity a_;
-    SyncLoginCallback(SynchronizeDeviceActivity a) { a_ = a; }
+    final SynchronizeDeviceActivity activity;
+    SyncLoginCallback(SynchronizeDeviceActivity activity) { this.activity = activity; }
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (a_.loading) {
-            a_.loading = false;
+        if (activity.loading) {
+            activity.loading = false;
             String name = dataSnapshot.child("persondata/name").getValue().toString();
             String email = dataSnapshot.child("persondata/email").getValue().toString();
             boolean paid = false;
             if (dataSnapshot.child("account/paid_android").exists()) {
                 paid = (Boolean) dataSnapshot.child("account/paid_android").getValue();
             }
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a_.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("user_has_paid_android", paid);
             editor.commit();
 
-            prefs = PreferenceManager.getDefaultSharedPreferences(a_.getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             SharedPreferences.Editor editor1 = prefs.edit();
             boolean update = false;
             if (!prefs.getString("username", "").equals(name)) {
@@ -43,17 +43,17 @@ class SyncLoginCallback implements ValueEventListener {
             }
 
             DataSnapshot resources = dataSnapshot.child("resources");
-            SynchronizeDeviceActivity.removeObsoleteFiles(a_, resources);
-            a_.pendingDownloads = new Vector<>();
-            SynchronizeDeviceActivity.collectSharedDownloads(a_, resources);
-            SynchronizeDeviceActivity.collectPrivateDownloads(a_, resources);
-            a_.startUserResourceCheck();
+            SynchronizeDeviceActivity.removeObsoleteFiles(activity, resources);
+            activity.pendingDownloads = new Vector<>();
+            SynchronizeDeviceActivity.collectSharedDownloads(activity, resources);
+            SynchronizeDeviceActivity.collectPrivateDownloads(activity, resources);
+            activity.startUserResourceCheck();
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
         databaseError.getMessage();
-        a_.finish();
+        activity.finish();
     }
 }
