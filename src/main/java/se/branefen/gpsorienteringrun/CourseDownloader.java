@@ -201,7 +201,7 @@ public class CourseDownloader {
 
         try (FileInputStream is = new FileInputStream(unpackedFile)) {
             int count = Integer.parseInt(readNumber(is));
-            RunRecord[] entries = new RunRecord[count];
+            PackedFileEntry[] entries = new PackedFileEntry[count];
             String title = "";
 
             // Header: name length, name and size of every packed file
@@ -215,7 +215,7 @@ public class CourseDownloader {
                 String entryName = new String(nameBytes, "UTF-8");
                 title = entryName.substring(0, entryName.lastIndexOf('.'));
                 long size = Long.parseLong(readNumber(is));
-                entries[n] = new RunRecord(this, entryName, size);
+                entries[n] = new PackedFileEntry(this, entryName, size);
             }
 
             // Contents of the packed files
@@ -258,7 +258,7 @@ public class CourseDownloader {
                 checkInsideFolder(new File(filesDir + localSubFolder), target);
 
                 try (FileOutputStream out = new FileOutputStream(target)) {
-                    int left = (int) entries[n].timestamp;
+                    int left = (int) entries[n].size;
                     byte[] buffer = new byte[1024];
                     int read;
                     for (; left > 0; left -= read) {
