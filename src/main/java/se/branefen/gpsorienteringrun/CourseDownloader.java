@@ -134,7 +134,7 @@ public class CourseDownloader {
 
         // Download the file
         FileDownloadTask task = srFile.getFile(uri);
-        task.addOnSuccessListener(new ExportCallback(this, localFile));
+        task.addOnSuccessListener(new DownloadSuccessListener(this, localFile));
         task.addOnFailureListener(new LoadErrorHandler(this));
     }
 
