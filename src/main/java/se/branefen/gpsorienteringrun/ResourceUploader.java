@@ -140,7 +140,7 @@ public class ResourceUploader {
         }
     }
 
-    public void start2( Context context, UploadCallback callback, boolean isPrivate, int mode, String name, String id, String title ) {
+    public void upload( Context context, UploadCallback callback, boolean isPrivate, int mode, String name, String id, String title ) {
         this.context = context;
         this.callback = callback;
         FirebaseAuth auth = FirebaseAuth.getInstance( );

@@ -16,7 +16,7 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
         String filename = RaceUtils.stripExtension(activity.selectedResultFile);
 
         ResourceUploader raceStarter = new ResourceUploader();
-        raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+        raceStarter.upload(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
     }
 }

@@ -16,6 +16,6 @@ class ResultExportListener implements DialogInterface.OnClickListener {
 		ResourceUploader uploader = new ResourceUploader();
 		// Nothing is written here before uploading. The arguments match the GPX export's upload
 		// call apart from the file name.
-		uploader.start2(activity, activity, false, 12, fileName, activity.idCode, activity.courseId);
+		uploader.upload(activity, activity, false, 12, fileName, activity.idCode, activity.courseId);
 	}
 }

@@ -30,7 +30,7 @@ class ResultSaveGpxListener implements DialogInterface.OnClickListener {
             activity.resultData.saveCourseFile(f, courseData);
 
             ResourceUploader uploader = new ResourceUploader();
-			uploader.start2(activity, activity, false, 12, fileName, activity.idCode, activity.courseId);
+			uploader.upload(activity, activity, false, 12, fileName, activity.idCode, activity.courseId);
 		} else {
 			Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();
 		}			  

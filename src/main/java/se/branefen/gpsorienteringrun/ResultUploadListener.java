@@ -33,7 +33,7 @@ class ResultUploadListener implements DialogInterface.OnClickListener {
             rr.saveCourseFile(localGpxFile, course);
 
             ResourceUploader raceStarter = new ResourceUploader();
-            raceStarter.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+            raceStarter.upload(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
         } else {
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.upload_failed), Toast.LENGTH_SHORT).show();

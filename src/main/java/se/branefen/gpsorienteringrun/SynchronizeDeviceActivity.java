@@ -159,7 +159,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		SharedFilesStore sfStore = new SharedFilesStore(getApplicationContext());
 		for (Object item : sfStore.privateItemsToUpload) {
 			RaceRecord record = (RaceRecord) item;
-			new ResourceUploader().start2(getApplicationContext(), this, true, record.type, record.name, record.code, record.subcode);
+			new ResourceUploader().upload(getApplicationContext(), this, true, record.type, record.name, record.code, record.subcode);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class TransferTest {
 
     private void upload(boolean isPrivate, int mode, String name, String id, String title) throws Exception {
         boolean[] done = new boolean[2];
-        new ResourceUploader().start2(ctx, (i, ok, m) -> { done[0] = true; done[1] = ok; }, isPrivate, mode, name, id, title);
+        new ResourceUploader().upload(ctx, (i, ok, m) -> { done[0] = true; done[1] = ok; }, isPrivate, mode, name, id, title);
         await(() -> done[0]);
         assertTrue(done[1]);
     }
@@ -261,7 +261,7 @@ public class TransferTest {
     public void uploadOfMissingFileFailsAndIsNotRecorded() throws Exception {
         String id = id();
         boolean[] done = new boolean[2];
-        new ResourceUploader().start2(ctx, (i, ok, m) -> { done[0] = true; done[1] = ok; }, false, 8, "Gone", id, "");
+        new ResourceUploader().upload(ctx, (i, ok, m) -> { done[0] = true; done[1] = ok; }, false, 8, "Gone", id, "");
         await(() -> done[0]);
         assertFalse(done[1]);
         assertFalse(stored("protectedcourses/" + id + ".koc"));
