@@ -256,8 +256,8 @@ public class GpsOrienteringMain extends Activity
         while (resultIter.hasNext())
         {
           TrackFileInfo tfi = (TrackFileInfo)resultIter.next();
-          String strFile = tfi.url;
-          // A url ending in "punchonly" maps to the same track file. Example: "abc123punchonly"
+          String strFile = tfi.title;
+          // A title ending in "punchonly" maps to the same track file. Example: "abc123punchonly"
           // deletes "/gpsorienteering/result/abc123.gpx".
           if (strFile.endsWith("punchonly"))
           {

@@ -70,8 +70,8 @@ public class SharedFilesStore
 	                    {
 	                    	Element mapurl = (Element)child;
 	                    	// The code, name and subcode attributes go to the constructor in that
-	                    	// order. save writes entry.name back as code, entry.url as name and
-	                    	// entry.path as subcode, so the two must stay aligned for a load and
+	                    	// order. save writes entry.code back as code, entry.title as name and
+	                    	// entry.subcode as subcode, so the two must stay aligned for a load and
 	                    	// save to round-trip.
 	                    	uploadedMaps.add(new TrackFileInfo(this, mapurl.getAttribute("code"), mapurl.getAttribute("name"), mapurl.getAttribute("subcode")));
 	                    }
@@ -321,11 +321,11 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					// Attribute order mirrors the loader: code comes from entry.name, name from
-					// entry.url, subcode from entry.path.
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					// Attribute order mirrors the loader: code comes from entry.code, name from
+					// entry.title, subcode from entry.subcode.
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -339,9 +339,9 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -355,9 +355,9 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -371,9 +371,9 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -387,9 +387,9 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -403,9 +403,9 @@ public class SharedFilesStore
 				{
 					TrackFileInfo entry = (TrackFileInfo)itr.next();
 					StringBuilder params = new StringBuilder();
-					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.name)).append('"');
-					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.url)).append('"');
-					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.path)).append('"');
+					params.append("code=").append('"').append(XmlWriter.escapeAttribute(entry.code)).append('"');
+					params.append(" name=").append('"').append(XmlWriter.escapeAttribute(entry.title)).append('"');
+					params.append(" subcode=").append('"').append(XmlWriter.escapeAttribute(entry.subcode)).append('"');
 					xml.writeEscapedEmptyElement("file", params.toString());
 				}
 				xml.endTag();
@@ -539,7 +539,7 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			String name = entry.url;
+			String name = entry.title;
 			boolean isPunchOnly = false; 
 			// a trailing "punchonly" marks a punch-only result and is not part of the name
 			if(name.endsWith("punchonly"))
@@ -552,14 +552,14 @@ public class SharedFilesStore
 			
 			if(name.equals(nameStub))
 			{
-				return new DownloadStatus(this, entry.name, entry.url, entry.path, true, false, isPunchOnly);
+				return new DownloadStatus(this, entry.code, entry.title, entry.subcode, true, false, isPunchOnly);
 			}
 		}
 		itr = downloadedResults.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			String name = entry.url;
+			String name = entry.title;
 			boolean isPunchOnly = false; 
 			if(name.endsWith("punchonly"))
 			{
@@ -569,14 +569,14 @@ public class SharedFilesStore
 			
 			if(name.equals(nameStub))
 			{
-				return new DownloadStatus(this, entry.name, entry.url, entry.path, false, true, isPunchOnly);
+				return new DownloadStatus(this, entry.code, entry.title, entry.subcode, false, true, isPunchOnly);
 			}
 		}
 		return null;
 	}
 	
 	/**
-	 * An empty code is never treated as known, even if an entry has an empty name. Both uploaded
+	 * An empty code is never treated as known, even if an entry has an empty code. Both uploaded
 	 * and downloaded courses are checked.
 	 */
 	public boolean isCourseKnown(String code)
@@ -588,14 +588,14 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = downloadedCourses.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		return found;
@@ -611,21 +611,21 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = downloadedCourses.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = downloadedResults.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		return found;
@@ -646,14 +646,14 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = downloadedMaps.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		return found;
@@ -666,14 +666,14 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = downloadedResults.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		return found;
@@ -689,21 +689,21 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = uploadedCourses.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		itr = uploadedResults.iterator();
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(code))
+			if(entry.code.equals(code))
 				found = true;
 		}
 		return found;
@@ -749,7 +749,7 @@ public class SharedFilesStore
 		} else if(mode == 8)
 		{
 			// Course names get the same RaceUtils.stripTrailingParens transform as when loaded from the file.
-			file.url = RaceUtils.stripTrailingParens(file.url);
+			file.title = RaceUtils.stripTrailingParens(file.title);
 			if(uploaded)
 				uploadedCourses.add(file);
 			else
@@ -766,7 +766,7 @@ public class SharedFilesStore
 
 	/**
 	 * The mode selects the list as in addFile, and an unknown mode does nothing. Every entry whose
-	 * name equals id is removed.
+	 * code equals id is removed.
 	 */
 	public void removeFile(int mode, boolean uploaded, String id)
 	{
@@ -796,7 +796,7 @@ public class SharedFilesStore
 		while(itr.hasNext())
 		{
 			TrackFileInfo entry = (TrackFileInfo)itr.next();
-			if(entry.name.equals(id))
+			if(entry.code.equals(id))
 			{
 				itr.remove();
 			}

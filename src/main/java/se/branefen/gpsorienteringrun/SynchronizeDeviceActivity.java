@@ -401,8 +401,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		Iterator it = sfStore.uploadedCourses.iterator();
 		while (it.hasNext()) {
 			TrackFileInfo entry = (TrackFileInfo) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.name)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.url, entry.name));
+			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.code)) {
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.title, entry.code));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -413,8 +413,8 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		it = sfStore.downloadedCourses.iterator();
 		while (it.hasNext()) {
 			TrackFileInfo entry = (TrackFileInfo) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.name)) {
-				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.url, entry.name));
+			if (!activity.containsChildKey(snapshot, "downloaded_courses", entry.code)) {
+				File file = new File(dataDir, "/gpsorienteering/courses/" + RaceUtils.gpxFileName(entry.title, entry.code));
 				if (file.exists())
 					file.delete();
 				it.remove();
@@ -443,7 +443,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		// Uploaded maps lose only their store entry; their files stay.
 		it = sfStore.uploadedMaps.iterator();
 		while (it.hasNext()) {
-			if (!activity.containsChildKey(snapshot, "published_maps", ((TrackFileInfo) it.next()).name)) {
+			if (!activity.containsChildKey(snapshot, "published_maps", ((TrackFileInfo) it.next()).code)) {
 				it.remove();
 				storeChanged = true;
 			}
@@ -451,11 +451,11 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		it = sfStore.downloadedMaps.iterator();
 		while (it.hasNext()) {
 			TrackFileInfo entry = (TrackFileInfo) it.next();
-			if (!activity.containsChildKey(snapshot, "downloaded_maps", entry.name)) {
-				File file = new File(dataDir, "/gpsorienteering/mapids/" + new MapImageFilter(entry.name).findMapFile(activity));
+			if (!activity.containsChildKey(snapshot, "downloaded_maps", entry.code)) {
+				File file = new File(dataDir, "/gpsorienteering/mapids/" + new MapImageFilter(entry.code).findMapFile(activity));
 				if (file.exists())
 					file.delete();
-				File xmlFile = new File(dataDir, "/gpsorienteering/mapids/" + entry.name + ".xml");
+				File xmlFile = new File(dataDir, "/gpsorienteering/mapids/" + entry.code + ".xml");
 				if (xmlFile.exists())
 					xmlFile.delete();
 				it.remove();
@@ -486,7 +486,7 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 		}
 		it = sfStore.uploadedResults.iterator();
 		while (it.hasNext()) {
-			if (!activity.containsChildKey(snapshot, "published_results", ((TrackFileInfo) it.next()).name)) {
+			if (!activity.containsChildKey(snapshot, "published_results", ((TrackFileInfo) it.next()).code)) {
 				it.remove();
 				storeChanged = true;
 			}

@@ -1,13 +1,13 @@
 package se.branefen.gpsorienteringrun;
 
 class TrackFileInfo {
-    public String name;
-    public String url;
-    public String path;
+    public String code;
+    public String title;
+    public String subcode;
 
-    public TrackFileInfo(SharedFilesStore sfs, String name, String url, String path ) {
-        this.name = name;
-        this.url = url;
-        this.path = path;
+    public TrackFileInfo(SharedFilesStore sfs, String code, String title, String subcode ) {
+        this.code = code;
+        this.title = title;
+        this.subcode = subcode;
     }
 }

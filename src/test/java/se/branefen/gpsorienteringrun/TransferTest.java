@@ -275,7 +275,7 @@ public class TransferTest {
         upload(false, 8, "The \"Big\" run", id, "");
         SharedFilesStore store = new SharedFilesStore(ctx);
         assertTrue(store.isCourseKnown(id));
-        assertEquals("The \"Big\" run", ((TrackFileInfo) store.uploadedCourses.lastElement()).url);
+        assertEquals("The \"Big\" run", ((TrackFileInfo) store.uploadedCourses.lastElement()).title);
     }
 
     @Test
