@@ -3,8 +3,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.DatabaseReference;
 
-import android.net.Uri;
-
 class UploadSuccessListener implements OnSuccessListener
 {
 	final ResourceUploader owner;
@@ -16,7 +14,6 @@ class UploadSuccessListener implements OnSuccessListener
 	
 	@Override public void onSuccess(Object result)
 	{
-		Uri uri = (Uri) result;
 		// Set before the checks, so it is true on every path, including the failure exits.
 		owner.skipped = true;
 		// A fresh store reads sharing.xml again, so entries saved elsewhere since are seen.
