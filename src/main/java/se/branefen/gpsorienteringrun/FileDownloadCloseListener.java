@@ -16,6 +16,5 @@ class FileDownloadCloseListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.finish();
-        return;
     }
 }
