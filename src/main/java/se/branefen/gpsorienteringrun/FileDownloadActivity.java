@@ -139,8 +139,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
           helpText2.setVisibility(View.GONE);
           // The intent must carry extras. A missing "itemtype" reads as 0, which matches no case,
           // so no title is set and nothing starts on its own.
-          int temp = bundle.getInt("itemtype");
-          itemType = temp;
+          itemType = bundle.getInt("itemtype");
 
           if (bundle.containsKey("published"))
           {
@@ -159,7 +158,7 @@ public class FileDownloadActivity extends Activity implements DownloadCallback
               helpText2.setVisibility(View.VISIBLE);
             }
           }
-          switch(temp)
+          switch(itemType)
           {
             case 4:
               setTitle(R.string.download_map);
