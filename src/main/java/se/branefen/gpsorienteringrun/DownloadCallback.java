@@ -1,5 +1,5 @@
 package se.branefen.gpsorienteringrun;
 
 public interface DownloadCallback {
-    public void onComplete(String courseOrMapIdFile, boolean isMapFile, String errorMessage);
+    public void onComplete(String id, boolean success, String message);
 }

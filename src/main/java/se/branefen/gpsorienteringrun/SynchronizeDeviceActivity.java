@@ -230,16 +230,16 @@ public class SynchronizeDeviceActivity extends AppCompatActivity implements Down
 	}
 
 	@Override 
-	public void onComplete(String filePath, boolean hasUpdate, String result) {
+	public void onComplete(String id, boolean success, String message) {
 		// Code 219 is also set by removeObsoleteFiles when a file is deleted.
 		setResult(219);
 		// The contains check keeps the skip list free of duplicates. Course keys on the skip list
 		// are not queued again by collectSharedDownloads.
-		if (!hasUpdate) {
+		if (!success) {
 			// Add to skip list.
 			SharedFilesStore sharedFilesStore = new SharedFilesStore(getApplicationContext());
-			if (!sharedFilesStore.skipList.contains(filePath))
-				sharedFilesStore.skipList.add(filePath);
+			if (!sharedFilesStore.skipList.contains(id))
+				sharedFilesStore.skipList.add(id);
 			sharedFilesStore.save(getApplicationContext());
 		}
 		downloadNext();
