@@ -42,7 +42,7 @@ public class ResourceUploader {
     String userId         = "undefined";
     String itemName       = "undefined";
     private String remoteCategory = "undefined";
-    boolean skipped        = false;
+    boolean alreadyOnServer = false;
     Context context        = null;
     private UploadCallback callback = null;
 

@@ -16,10 +16,10 @@ class ResultUploadSuccessHandler implements OnSuccessListener {
 	public void onSuccess(Object result) {
 		// Both branches save the store before completeUpload runs.
 		if(receiver.isPrivate) {
-			// Private: remove it from the private items and, if skipped, record it as an updated resource
+			// Private: remove it from the private items and, if it was already on the server, record it as an updated resource
 			SharedFilesStore store = new SharedFilesStore(receiver.context);
 			store.removePrivateItem(receiver.id);
-			if(receiver.skipped) {
+			if(receiver.alreadyOnServer) {
 				// The same millisecond timestamp keys the local update list and the database
 				// entry, so they match.
 				String timestamp = Long.toString((new Date()).getTime());

@@ -15,7 +15,7 @@ class UploadSuccessListener implements OnSuccessListener
 	@Override public void onSuccess(Object result)
 	{
 		// Set before the checks, so it is true on every path, including the failure exits.
-		owner.skipped = true;
+		owner.alreadyOnServer = true;
 		// A fresh store reads sharing.xml again, so entries saved elsewhere since are seen.
 		SharedFilesStore shared = new SharedFilesStore(owner.context);
 		// Private uploads and ids already in an uploaded list are uploaded again and not
