@@ -6,7 +6,7 @@ class DownloadStatus {
     public boolean downloaded;
     public boolean punchesOnly; // info about level of detail in downloaded track
 
-    public DownloadStatus(SharedFilesStore sfs, String code, String name, String path, boolean mapInTiles, boolean downloaded, boolean punchesOnly ) {
+    public DownloadStatus(SharedFilesStore sfs, String code, String title, String subcode, boolean uploaded, boolean downloaded, boolean punchesOnly ) {
         this.code = code;
         this.downloaded = downloaded;
         this.punchesOnly = punchesOnly;
