@@ -32,7 +32,7 @@ public class CourseDownloader {
     String errorMessage = "";
     boolean isPrivate;
     int kind;
-    boolean keepOriginal = false;
+    boolean published = false;
     Context context = null;
     DownloadCallback callback = null;
     private String userId="undefined";
@@ -43,14 +43,14 @@ public class CourseDownloader {
      * Protected map grids are fetched as a koe file, everything else as a koc file.
      */
 
-    public void download(Context context, DownloadCallback callback, boolean isPrivate, int kind, String name, String courseName, boolean keepOriginal, boolean keepKoc) {
+    public void download(Context context, DownloadCallback callback, boolean isPrivate, int kind, String name, String courseName, boolean published, boolean thirdPartySource) {
         this.context = context;
         this.callback = callback;
         this.isPrivate = isPrivate;
         this.kind = kind;
         this.name = name;
         this.courseName = courseName;
-        this.keepOriginal = keepOriginal;
+        this.published = published;
         downloadedFiles.clear();
 
         // Get a reference to the firebase storage object
@@ -229,7 +229,7 @@ public class CourseDownloader {
 
                 File target;
                 if (kind == 12) {
-                    if (!keepOriginal && !isPrivate) {
+                    if (!published && !isPrivate) {
                         target = new File(filesDir + localSubFolder + "/" + id + ".gpx");
                         title = id;
                     } else {
@@ -282,7 +282,7 @@ public class CourseDownloader {
 
             if (!isPrivate) {
                 SharedFilesStore history = new SharedFilesStore(context);
-                history.addFile(kind, keepOriginal, id, title, courseName);
+                history.addFile(kind, published, id, title, courseName);
                 history.save(context);
             }
             errorMessage = title;
