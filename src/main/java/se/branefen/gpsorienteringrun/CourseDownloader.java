@@ -32,7 +32,7 @@ public class CourseDownloader {
     String errorMessage = "";
     boolean isPrivate;
     int kind;
-    boolean keepOriginal = false;
+    boolean published = false;
     Context context = null;
     DownloadCallback callback = null;
     private String userId="undefined";
@@ -43,14 +43,14 @@ public class CourseDownloader {
      * Protected map grids are fetched as a koe file, everything else as a koc file.
      */
 
-    public void download(Context context, DownloadCallback callback, boolean isPrivate, int kind, String name, String courseName, boolean keepOriginal, boolean keepKoc) {
+    public void download(Context context, DownloadCallback callback, boolean isPrivate, int kind, String name, String courseName, boolean published, boolean thirdPartySource) {
         this.context = context;
         this.callback = callback;
         this.isPrivate = isPrivate;
         this.kind = kind;
         this.name = name;
         this.courseName = courseName;
-        this.keepOriginal = keepOriginal;
+        this.published = published;
         downloadedFiles.clear();
 
         // Get a reference to the firebase storage object
@@ -134,7 +134,7 @@ public class CourseDownloader {
 
         // Download the file
         FileDownloadTask task = srFile.getFile(uri);
-        task.addOnSuccessListener(new ExportCallback(this, localFile));
+        task.addOnSuccessListener(new DownloadSuccessListener(this, localFile));
         task.addOnFailureListener(new LoadErrorHandler(this));
     }
 
@@ -201,7 +201,7 @@ public class CourseDownloader {
 
         try (FileInputStream is = new FileInputStream(unpackedFile)) {
             int count = Integer.parseInt(readNumber(is));
-            RunRecord[] entries = new RunRecord[count];
+            PackedFileEntry[] entries = new PackedFileEntry[count];
             String title = "";
 
             // Header: name length, name and size of every packed file
@@ -215,7 +215,7 @@ public class CourseDownloader {
                 String entryName = new String(nameBytes, "UTF-8");
                 title = entryName.substring(0, entryName.lastIndexOf('.'));
                 long size = Long.parseLong(readNumber(is));
-                entries[n] = new RunRecord(this, entryName, size);
+                entries[n] = new PackedFileEntry(this, entryName, size);
             }
 
             // Contents of the packed files
@@ -229,7 +229,7 @@ public class CourseDownloader {
 
                 File target;
                 if (kind == 12) {
-                    if (!keepOriginal && !isPrivate) {
+                    if (!published && !isPrivate) {
                         target = new File(filesDir + localSubFolder + "/" + id + ".gpx");
                         title = id;
                     } else {
@@ -258,7 +258,7 @@ public class CourseDownloader {
                 checkInsideFolder(new File(filesDir + localSubFolder), target);
 
                 try (FileOutputStream out = new FileOutputStream(target)) {
-                    int left = (int) entries[n].timestamp;
+                    int left = (int) entries[n].size;
                     byte[] buffer = new byte[1024];
                     int read;
                     for (; left > 0; left -= read) {
@@ -282,7 +282,7 @@ public class CourseDownloader {
 
             if (!isPrivate) {
                 SharedFilesStore history = new SharedFilesStore(context);
-                history.addFile(kind, keepOriginal, id, title, courseName);
+                history.addFile(kind, published, id, title, courseName);
                 history.save(context);
             }
             errorMessage = title;

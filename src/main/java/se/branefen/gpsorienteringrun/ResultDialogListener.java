@@ -16,7 +16,7 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
         String filename = RaceUtils.stripExtension(activity.selectedResultFile);
 
         ResourceUploader uploader = new ResourceUploader();
-        uploader.start2(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
+        uploader.upload(activity, activity, false, 12, filename, activity.selectedId, activity.courseId);
 
     }
 }

@@ -3,8 +3,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.DatabaseReference;
 
-import android.net.Uri;
-
 class UploadSuccessListener implements OnSuccessListener
 {
 	final ResourceUploader owner;
@@ -16,9 +14,8 @@ class UploadSuccessListener implements OnSuccessListener
 	
 	@Override public void onSuccess(Object result)
 	{
-		Uri uri = (Uri) result;
 		// Set before the checks, so it is true on every path, including the failure exits.
-		owner.skipped = true;
+		owner.alreadyOnServer = true;
 		// A fresh store reads sharing.xml again, so entries saved elsewhere since are seen.
 		SharedFilesStore shared = new SharedFilesStore(owner.context);
 		// Private uploads and ids already in an uploaded list are uploaded again and not
